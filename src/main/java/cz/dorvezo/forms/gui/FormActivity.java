@@ -1,0 +1,8 @@
+package cz.dorvezo.forms.gui;
+
+/**
+ * Plain form screen. All behaviour comes from FormActivityBase.
+ */
+public class FormActivity extends FormActivityBase {
+
+}

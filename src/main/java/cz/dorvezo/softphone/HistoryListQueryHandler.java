@@ -1,0 +1,77 @@
+package cz.dorvezo.softphone;
+
+import android.content.AsyncQueryHandler;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+import cz.dorvezo.provider.Contact;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Resolves history numbers to contacts off the main thread.
+ */
+public class HistoryListQueryHandler extends AsyncQueryHandler {
+	/**
+	 * A weak reference, so pending lookups do not keep a finished activity alive.
+	 */
+	private final WeakReference<HistoryListActivity> mActivityReference;
+
+	public HistoryListQueryHandler(HistoryListActivity activity) {
+		super(activity.getContentResolver());
+		mActivityReference = new WeakReference<HistoryListActivity>(activity);
+	}
+
+	/**
+	 * Lookups run at minimum thread priority to stay behind UI work.
+	 */
+	protected Handler createHandler(Looper looper) {
+		Thread thread;
+
+		thread = looper.getThread();
+		thread.setPriority(Thread.MIN_PRIORITY);
+		return super.createHandler(looper);
+	}
+	
+	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+		ContactInfo info;
+		HistoryListActivity activity;
+		String number;
+		int column;
+
+		if (cursor != null) {
+			activity = mActivityReference.get();
+			// Results for a gone activity are dropped, but the cursor is still closed.
+			if (activity == null || activity.mDestroyed || activity.isFinishing()) {
+				cursor.close();
+				return;
+			}
+			number = (String) cookie;
+			if (cursor.moveToFirst()) {
+				// Columns as read here: 0 id, 1 key, 2 name, 3 label type, 4 custom label, 5
+				// number.
+				column = cursor.getInt(3);
+				info = new ContactInfo();
+				info.id = cursor.getLong(0);
+				if (Contact.Utils.hasKey()) {
+					info.key = cursor.getString(1);
+				}
+				info.name = cursor.getString(2);
+				info.label = Contact.Utils.getPhoneLabel(activity, column, cursor.getString(4)).toString();
+				info.number = cursor.getString(5);
+				activity.mAdapter.setContactInfo(number, info);
+			} else {
+				activity.mAdapter.clearContactInfo(number);
+			}
+			// Refreshes only when no more token-1 results are queued, so a burst of lookups causes
+			// one redraw.
+			if (!hasMessages(1)) {
+				activity.mAdapter.notifyDataSetChanged();
+			}
+			cursor.close();
+		}
+	}
+}
+
+/* vim:set ts=4 sw=4 noet cin: */

@@ -1,0 +1,5 @@
+package net.jaldalia.bbphoneapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
