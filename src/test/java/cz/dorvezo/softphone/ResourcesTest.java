@@ -3,7 +3,7 @@ package cz.dorvezo.softphone;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +16,7 @@ public class ResourcesTest
 	@Test
 	public void handKeptIdsResolve()
 	{
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		assertEquals("BB Phone", app.getString(R.string.app_name));
 	}
 }
