@@ -1061,6 +1061,7 @@ public final class R {
         public static final int sip_log_send_to_dorvezo = 0x7f0d0123;
         public static final int sms_num_chars = 0x7f0d012a;
         public static final int sms_text_field = 0x7f0d0129;
+        public static final int sound_settings_aec_layout = 0x7f0d0093;
         public static final int sound_settings_aec = 0x7f0d0134;
         public static final int sound_settings_agc = 0x7f0d0133;
         public static final int sound_settings_bns = 0x7f0d0136;
