@@ -177,7 +177,7 @@ public final class CallAdapter extends BaseAdapter {
 			res = R.drawable.signal3;
 			break;
 		case 4:
-			res = R.drawable.signal5;
+			res = R.drawable.signal4;
 			break;
 		case 5:
 			res = R.drawable.signal5;

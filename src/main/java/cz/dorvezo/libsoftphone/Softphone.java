@@ -277,10 +277,10 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 		if (IncomingGSMCallReceiver.isGSMCall())
 			Softphone.Calls.rejectIncomingCall(callId);
 
-		// The listener hears of the call only when multiple calls are enabled or this is the sole
+		// The listener hears of the call only when no GSM call is on and multiple calls are enabled or this is the sole
 		// non-terminal call. Otherwise the call is rejected and closed at once, so a second call
 		// never rings without multiple-call support.
-		if (sIncomingCallListener != null
+		if (sIncomingCallListener != null && !IncomingGSMCallReceiver.isGSMCall()
 				&& (cz.dorvezo.settings.Settings.Features.Calls.multiple || Softphone.Calls
 						.getNonTerminalCallCount() == 1))
 			sIncomingCallListener.onIncomingCall(accountId, callId);

@@ -197,12 +197,12 @@ public class NRewriting
     }
 
     /**
-     * The account id is passed through unchanged here, with no empty-to-null mapping.
+     * The account id is passed through unchanged as the rule set, with no empty-to-null mapping.
      */
     public Result rewriteNumber(String accountId, String number)
     {
         Result rs = new Result();
-        InstanceEx.NumberRewriting.Result ins = InstanceEx.NumberRewriting.rewriteNumber(accountId, number);
+        InstanceEx.NumberRewriting.Result ins = InstanceEx.NumberRewriting.rewriteNumber(number, accountId);
         rs.setRewriteNumber(ins.number);
         rs.setFlagDialOutAccountOverride(ins.overrideDialOutAccount);
 

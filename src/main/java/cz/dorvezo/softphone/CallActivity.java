@@ -222,14 +222,14 @@ public final class CallActivity extends SoftphoneListActivity implements
 			if (currentAccount != null) {
 				String accountType = currentAccount.getAttribute("type"); //$NON-NLS-1$
 				if (accountType != null && accountType.equals("gv")) {
-					Softphone.Calls.callWithAccountId(currentAccountId, number);
+					Softphone.Calls.callWithAccountId(number, currentAccountId);
 					Intent intent = new Intent(this, DialogActivity.class);
 					intent.putExtra("dialog", 2);
 					startActivity(intent);
 					return lastCall;
 				}
 				else {
-					newCallId = Softphone.Calls.callWithAccountId(currentAccountId, number);
+					newCallId = Softphone.Calls.callWithAccountId(number, currentAccountId);
 				}
 			}
 		}

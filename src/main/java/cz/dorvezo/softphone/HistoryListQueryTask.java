@@ -32,7 +32,7 @@ public class HistoryListQueryTask extends AsyncTask<Integer, Void, HistoryListQu
 	@Override
 	public int compare(CallHistory.Record first, CallHistory.Record second) {
 		// Null records compare as equal.
-		return first != null && second != null ? (int) (second.date - first.date) : 0;
+		return first != null && second != null ? Long.compare(second.date, first.date) : 0;
 	}
 
 	@Override

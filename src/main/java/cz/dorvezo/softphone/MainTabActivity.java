@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.components.BackToCallTabActivity;
 import cz.dorvezo.components.TabCaptionView;
+import cz.dorvezo.components.TabCaptionViewOverlap;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone2.Instance2;
@@ -428,7 +429,8 @@ public class MainTabActivity extends BackToCallTabActivity {
         TabHost tabs = getTabHost();
         TabHost.TabSpec tab;
         tab = tabs.newTabSpec(id);
-        tab.setIndicator(new TabCaptionView(this, caption, getResources().getDrawable(drawable), iconWidth, iconHeight));
+        tab.setIndicator(SMS_ID.equals(id) ? new TabCaptionViewOverlap(this, caption, getResources().getDrawable(drawable), iconWidth, iconHeight)
+                : new TabCaptionView(this, caption, getResources().getDrawable(drawable), iconWidth, iconHeight));
         Intent i = new Intent().setClass(this, cls);
         if (number != null) {
             i.putExtra(INTENT_EXTRA_CALL_NUMBER, number);

@@ -61,7 +61,7 @@ public class RecordingActivity extends SoftphoneActivity {
     	if (mIsPlaying){
     		// When stopped, only the bar moves, and its progress becomes the start offset on the
     		// next play.
-    		JNI.setCurrentPlaybackPosition(mBytes * progressPercentage / 100);
+    		JNI.setCurrentPlaybackPosition((int) ((long) mBytes * progressPercentage / 100));
     	}
     }
     
@@ -85,7 +85,7 @@ public class RecordingActivity extends SoftphoneActivity {
 						}
 	    		    	int pos = JNI.getCurrentPlaybackPosition();
 	    		    	// For example, pos 44100 of mBytes 88200 gives 50.
-	    		    	mSeekBar.setProgress(pos * 100 / mBytes);
+	    		    	mSeekBar.setProgress((int) ((long) pos * 100 / mBytes));
 	    		    	setTextViewString(R.id.recording_position,
 								          Util.getHumanReadableTime((long)pos * mMs / mBytes));
 	    		    	if (pos >= mBytes){
@@ -230,7 +230,7 @@ public class RecordingActivity extends SoftphoneActivity {
 						mTimer = new Timer();
 		    		}else{
 		    			// Starts at the byte offset chosen on the seek bar.
-		    			JNI.playWavFile(mWavFile, mBytes * mSeekBar.getProgress() / 100);
+		    			JNI.playWavFile(mWavFile, (int) ((long) mBytes * mSeekBar.getProgress() / 100));
 		    			mIsPlaying = true;
 		    			startPlaybackGui();
 		    		}

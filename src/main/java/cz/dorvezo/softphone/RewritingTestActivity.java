@@ -84,7 +84,7 @@ public class RewritingTestActivity extends SoftphoneActivity
 						for ( final ListData listData : account )
 						{
 							result = mNRewriting.rewriteNumber( listData.mId, resultNumber );
-							if ( result.getRewriteNumber() != resultNumber )
+							if ( !result.getRewriteNumber().equals( resultNumber ) )
 							{
 								resultNumber = result.getRewriteNumber();
 								accountTitle = listData.mTitle;

@@ -61,9 +61,9 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 		refreshAdapter();
 	}
 	private void refreshAdapter() {
-		// Fetches every conversation: start 0, count from getConversationCount. The result is kept
+		// Fetches every conversation: limit from getConversationCount, offset 0. The result is kept
 		// because context-menu positions index straight into it.
-		fetchResult = InstanceEx.Messaging.fetchTopConversations(0, InstanceEx.Messaging.getConversationCount());
+		fetchResult = InstanceEx.Messaging.fetchTopConversations(InstanceEx.Messaging.getConversationCount(), 0);
 		List<SMS.Message> mItems = new ArrayList<SMS.Message>();
 		int n = fetchResult.getFetchedCount();
 		// With no conversations and SMS disabled, the tab at index 4 is hidden and tab 2 selected.

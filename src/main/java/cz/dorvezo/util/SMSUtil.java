@@ -185,7 +185,7 @@ public class SMSUtil {
 			} else {
 				int[] ares = Instance2.Registration.getEnabledAccounts();
 				for (int i = 0, n = ares.length; i < n; i++) {
-					XMLTree xt1 = Instance2.Registration.getAccount(i).getChild("allowMessage"); //$NON-NLS-1$
+					XMLTree xt1 = Instance2.Registration.getAccount(ares[i]).getChild("allowMessage"); //$NON-NLS-1$
 					if (xt1 != null && xt1.getValue().equals("1")) { //$NON-NLS-1$
 						result = true;
 						break;

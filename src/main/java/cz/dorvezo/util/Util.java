@@ -60,10 +60,11 @@ import java.util.UUID;
  */
 public class Util {
 	/**
-	 * Actions of the SIP call button, understood by clickSIPButton of the dialer and quick dial.
+	 * Actions of the SIP call button, understood by clickSIPButton of the dialer and quick dial:
+	 * a tap calls, a long press offers call or message (a choice that ends in "call" or "text").
 	 */
 	public static final String ACTION_ON_TAP = "call";
-	public static final String ACTION_ON_LONG_PRESS = "text";
+	public static final String ACTION_ON_LONG_PRESS = "choose";
 
 	///////////////////////////////////////////////////////////////////////////////
 	//
