@@ -58,6 +58,8 @@ public class ShadowJNI
 	/** Playback position in data bytes at sPlaybackSince (SystemClock.uptimeMillis). */
 	private static int sPlaybackStart;
 	private static long sPlaybackSince;
+	/** The last HTTPS request made (getHttps, postHttps). */
+	private static Thread sHttps;
 
 	/** Reads the add-on states kept in the data folder (engine init). */
 	static void load()
@@ -124,6 +126,60 @@ public class ShadowJNI
 		{
 			return false;
 		}
+	}
+
+	/** Gets the URL off the main thread; the server's answer reaches the callback on the main looper. */
+	@Implementation
+	protected static boolean getHttps(String url, HttpsCallback https)
+	{
+		return https(url, null, https);
+	}
+
+	/** Posts the form data to the URL off the main thread; the server's answer reaches the callback on the main looper. */
+	@Implementation
+	protected static boolean postHttps(String url, String data, HttpsCallback https)
+	{
+		return https(url, data, https);
+	}
+
+	/** Makes the request on a thread of its own; with no answer (no server, no network) the callback gets code 0. */
+	private static boolean https(final String url, final String data, final HttpsCallback https)
+	{
+		sHttps = new Thread(() -> {
+			int code = 0;
+			String response = null;
+			try
+			{
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+				if (data != null)
+				{
+					c.setDoOutput(true);
+					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					try (OutputStream out = c.getOutputStream())
+					{
+						out.write(data.getBytes(StandardCharsets.UTF_8));
+					}
+				}
+				code = c.getResponseCode();
+				InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+				response = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			catch (IOException e)
+			{
+				Log.d("Softphone", "https: " + e);
+			}
+			final int httpCode = code;
+			final String body = response;
+			Engine.post(() -> https.onResponse(httpCode, body));
+		});
+		sHttps.start();
+		return true;
+	}
+
+	/** Waits until the last getHttps/postHttps request has its answer waiting on the main looper. */
+	public static void awaitHttps() throws InterruptedException
+	{
+		sHttps.join();
 	}
 
 	/** @return the path of the named file in the engine's data folder. */

@@ -16,8 +16,8 @@ import java.util.List;
 /**
  * Stand-in for the native engine behind {@link cz.dorvezo.libsoftphoneEx.SMS.Message}: the engine can't be had here, so this
  * Robolectric shadow does its work in Java. It holds the message's data (the engine's core record) for its message object.
- * A conversation is named by its recipients: their addresses URL-encoded and joined with '&' (e.g. "%2B123&456"), as the
- * app splits it; a recipient's title is its address while the engine knows no other.
+ * A conversation is named by its recipients: each address URL-encoded and followed by '&' (e.g. "%2B123&456&"), as the
+ * app splits it and looks a number's conversation up; a recipient's title is its address while the engine knows no other.
  */
 @Implements(SMS.Message.class)
 public class ShadowSMSMessage
@@ -68,11 +68,9 @@ public class ShadowSMSMessage
 		StringBuilder b = new StringBuilder();
 		for (SMS.Recipient r : recipients)
 		{
-			if (b.length() > 0)
-				b.append('&');
 			try
 			{
-				b.append(URLEncoder.encode(r.address, "UTF-8"));
+				b.append(URLEncoder.encode(r.address, "UTF-8")).append('&');
 			}
 			catch (UnsupportedEncodingException e)
 			{
