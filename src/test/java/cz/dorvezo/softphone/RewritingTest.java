@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.ali.xml.Tree;
+import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.nrewrite.NRewriting;
@@ -183,6 +184,14 @@ public class RewritingTest
 		idle();
 		assertEquals("123", text(root, R.id.number_rewriting_test_dial_result));
 		assertEquals(View.GONE, test.findViewById(R.id.override_dial).getVisibility());
+	}
+
+	@Test
+	public void aPlacedCallDialsTheNumberAsTheAccountsRulesRewriteIt()
+	{
+		save("1", rule(new RuleCondition(RuleCondition.STARTS_WITH, "0"), new RuleAction(2, "9")));
+		String callId = Softphone.Calls.callWithAccountId("0123", "1");
+		assertEquals("90123", Softphone.Calls.getContact(callId).username);
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class ShadowInstance2Calls
 		XMLTree account = Instance2.Registration.findAccountById(accountId);
 		if (account == null || number == null || number.length() == 0 || "gv".equals(account.getAttribute("type")))
 			return null;
+		// The engine dials the number as the account's rewriting rules make it.
+		number = ShadowInstanceExNumberRewriting.rewrite(accountId, number).number;
 		ShadowInstanceCalls.EngineCall c = ShadowInstanceCalls.create(accountId, number, false, CallState.Trying);
 		ShadowInstanceCalls.progress(c);
 		return c.id;
