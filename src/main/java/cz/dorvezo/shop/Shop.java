@@ -59,6 +59,8 @@ public class Shop {
 						addonsBought.add(cur);
 					}
 				}
+			} else {
+				addonsNotBought.addAll(some);
 			}
 		} catch (Exception e) {
 			addonsNotBought.addAll(some);

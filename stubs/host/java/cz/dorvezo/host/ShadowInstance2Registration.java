@@ -8,11 +8,13 @@ import cz.dorvezo.libsoftphone.Network;
 import cz.dorvezo.libsoftphone.Observer;
 import cz.dorvezo.libsoftphone.R;
 import cz.dorvezo.libsoftphone.RegistrationState;
+import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.CodecInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 
 import java.io.ByteArrayOutputStream;
@@ -352,5 +354,8 @@ public class ShadowInstance2Registration
 		sAccounts.add(ShadowTree.parse(GSM));
 		sDefault = "";
 		sStates.clear();
+		// Each test is a new process: no screen of an earlier one hears of registrations, balances or voicemail.
+		for (String listener : new String[] { "sRegistrationListener", "sBalanceListener", "sVoicemailListener" })
+			ReflectionHelpers.setStaticField(Softphone.class, listener, null);
 	}
 }
