@@ -274,6 +274,21 @@ public class CallsTest
 	}
 
 	@Test
+	public void internationalNumberShowsItsCountryWhereTheGlobeIsOn()
+	{
+		DialerActivity dialer = start();
+		Instance.Settings.setOptionValue("globe", "on");
+		dialer.findViewById(R.id.dial_button_0).performLongClick();
+		type(dialer, "420601");
+		assertEquals("CZE", dialer.mCountry.getText().toString());
+		assertEquals(View.VISIBLE, dialer.mCountryLayout.getVisibility());
+
+		dialer.findViewById(R.id.dial_scross).performClick();
+		type(dialer, "0601");
+		assertEquals(View.INVISIBLE, dialer.mCountryLayout.getVisibility());
+	}
+
+	@Test
 	public void phoneButtonCallsThroughThePhonesOwnDialer()
 	{
 		DialerActivity dialer = start();
