@@ -30,9 +30,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cz.dorvezo.ali.XMLTree;
-import cz.dorvezo.ali.xml.Tree;
 import cz.dorvezo.host.ContactsProvider;
+import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.host.ShadowInstance;
 import cz.dorvezo.host.ShadowInstanceAudio;
 import cz.dorvezo.host.ShadowInstanceCalls;
@@ -46,7 +45,6 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.CallHistory;
-import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphone2.RecordState;
 import cz.dorvezo.receiver.BootReceiver;
 import cz.dorvezo.service.SoftphoneApplication;
@@ -98,19 +96,6 @@ public class CallsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The engine holds the accounts (and options) that an earlier run left. */
-	private void saved(String... accounts)
-	{
-		Instance2.init(mApp);
-		for (String xml : accounts)
-		{
-			Tree tree = new Tree();
-			tree.load(xml);
-			Instance2.Registration.saveAccount(new XMLTree(tree));
-		}
-		Instance2.System.savePersistentData();
-	}
-
 	/** The app starts and shows its dialer, its account registered. */
 	private DialerActivity dialer()
 	{
@@ -121,7 +106,7 @@ public class CallsTest
 
 	private DialerActivity start()
 	{
-		saved(ACCOUNT);
+		ShadowInstance2Registration.saved(mApp, ACCOUNT);
 		return dialer();
 	}
 
@@ -245,7 +230,7 @@ public class CallsTest
 	@Test
 	public void callFromAnotherAppIsPlacedOnTheDefaultAccount()
 	{
-		saved(ACCOUNT);
+		ShadowInstance2Registration.saved(mApp, ACCOUNT);
 		Intent outside = new Intent(Intent.ACTION_CALL, Uri.parse("sip:bob@sip.example"));
 		ResolveInfo screen = mApp.getPackageManager().resolveActivity(outside, 0);
 		assertEquals(CallActivity.class.getName(), screen.activityInfo.name);
@@ -315,7 +300,7 @@ public class CallsTest
 	@Test
 	public void voicemailButtonCallsTheMailboxTheServerReported()
 	{
-		saved(ACCOUNT);
+		ShadowInstance2Registration.saved(mApp, ACCOUNT);
 		Instance.Settings.setOptionValue("vmcheck", "on");
 		DialerActivity dialer = dialer();
 		ShadowInstanceExRegistration.voicemail("1", 2, 0, "900");
@@ -342,7 +327,7 @@ public class CallsTest
 	@Test
 	public void accountChosenInTheProvidersDialogCallsNext()
 	{
-		saved(ACCOUNT, "<account id=\"2\"><title>Bob</title><username>bob</username><host>sip.example</host></account>");
+		ShadowInstance2Registration.saved(mApp, ACCOUNT, "<account id=\"2\"><title>Bob</title><username>bob</username><host>sip.example</host></account>");
 		SoftphoneApplication.start();
 		ProvidersDialogActivity providers = Robolectric.buildActivity(ProvidersDialogActivity.class).setup().get();
 
@@ -418,7 +403,7 @@ public class CallsTest
 	@Test
 	public void forwardedCallGoesToTheNextNumberDialled()
 	{
-		saved(ACCOUNT);
+		ShadowInstance2Registration.saved(mApp, ACCOUNT);
 		Instance.Settings.setOptionValue("adhocForwarding", "on");
 		DialerActivity dialer = dialer();
 		String callId = ShadowInstanceCalls.incomingCall("1", "555");
@@ -645,7 +630,7 @@ public class CallsTest
 	@Test
 	public void screenLocksWhileTheCallIsHeldToTheEar()
 	{
-		saved(ACCOUNT);
+		ShadowInstance2Registration.saved(mApp, ACCOUNT);
 		Instance.Settings.setOptionValue("lockCallScreen", "on");
 		Instance.Settings.setOptionValue("proximitySensor", "on");
 		SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
@@ -744,7 +729,7 @@ public class CallsTest
 	@Test
 	public void googleVoiceAccountShowsItsDialogInsteadOfACall()
 	{
-		saved("<account id=\"1\" type=\"gv\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
+		ShadowInstance2Registration.saved(mApp, "<account id=\"1\" type=\"gv\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
 		DialerActivity dialer = dialer();
 		type(dialer, "123");
 		dialer.findViewById(R.id.dial_button_call).performClick();

@@ -20,11 +20,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cz.dorvezo.ali.XMLTree;
-import cz.dorvezo.ali.xml.Tree;
 import cz.dorvezo.host.ContactsProvider;
+import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.host.ShadowInstanceExMessaging;
-import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.libsoftphoneEx.SMS;
 import cz.dorvezo.service.SoftphoneApplication;
@@ -100,23 +98,10 @@ public class MessagesTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The engine holds the accounts that an earlier run left. */
-	private void saved(String... accounts)
-	{
-		Instance2.init(mApp);
-		for (String xml : accounts)
-		{
-			Tree tree = new Tree();
-			tree.load(xml);
-			Instance2.Registration.saveAccount(new XMLTree(tree));
-		}
-		Instance2.System.savePersistentData();
-	}
-
 	/** The app starts with its account registered. */
 	private MainTabActivity start()
 	{
-		saved(ALICE);
+		ShadowInstance2Registration.saved(mApp, ALICE);
 		mTabs = Robolectric.buildActivity(MainTabActivity.class).setup();
 		idle();
 		return mTabs.get();
@@ -241,7 +226,7 @@ public class MessagesTest
 	@Test
 	public void newMessageTakesRecipientsFromContactsAndKeepsItsDraft()
 	{
-		saved(ALICE);
+		ShadowInstance2Registration.saved(mApp, ALICE);
 		ContactsProvider.add(mApp.getContentResolver(), "Bob Brown", "555 0100");
 		Uri carol = ContactsProvider.add(mApp.getContentResolver(), "Carol Clark", "555 0200");
 		NewMessageActivity write = shown(NewMessageActivity.class, new Intent(mApp, NewMessageActivity.class));
@@ -318,7 +303,7 @@ public class MessagesTest
 	@Test
 	public void conversationShowsRepliesDeletesAndKeepsTheDraft()
 	{
-		saved(ALICE);
+		ShadowInstance2Registration.saved(mApp, ALICE);
 		ShadowInstanceExMessaging.receive("1", "456", "hi");
 		ListMessageActivity conversation = conversation("456&");
 		assertEquals("hi", text(row(conversation, 1), R.id.their_message));
@@ -346,7 +331,7 @@ public class MessagesTest
 	@Test
 	public void withSeveralAccountsTheSenderPicksOne()
 	{
-		saved(ALICE, BOB);
+		ShadowInstance2Registration.saved(mApp, ALICE, BOB);
 		ListMessageActivity conversation = conversation("123&");
 		type(conversation, R.id.sms_text_field, "hello");
 		conversation.findViewById(R.id.send_sms).performClick();
@@ -374,7 +359,7 @@ public class MessagesTest
 	@Test
 	public void messageToTheOpenConversationAppearsThere()
 	{
-		saved(ALICE);
+		ShadowInstance2Registration.saved(mApp, ALICE);
 		ListMessageActivity conversation = conversation("789&");
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(mApp, ListMessageActivity.class);

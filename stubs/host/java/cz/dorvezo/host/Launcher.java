@@ -18,9 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cz.dorvezo.ali.XMLTree;
-import cz.dorvezo.ali.xml.Tree;
-import cz.dorvezo.libsoftphone2.Instance2;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -157,12 +154,8 @@ public class Launcher
 		/** The engine keeps one enabled account, as an earlier run that created it would have left it. */
 		private static void seedAccount(Application app, String user, String host)
 		{
-			Instance2.init(app);
-			Tree tree = new Tree();
-			tree.load("<account id=\"1\"><title>" + user + "</title><username>" + user + "</username><host>" + host
-					+ "</host></account>");
-			Instance2.Registration.saveAccount(new XMLTree(tree));
-			Instance2.System.savePersistentData();
+			ShadowInstance2Registration.saved(app, "<account id=\"1\"><title>" + user + "</title><username>" + user
+					+ "</username><host>" + host + "</host></account>");
 		}
 	}
 }

@@ -347,6 +347,19 @@ public class ShadowInstance2Registration
 			new CodecInfo("G.729a", "G.729", "18", CodecInfo.Quality.Low, 8000) };
 	}
 
+	/** The engine holds the accounts (XML) that an earlier run of the app left, as after a restart. */
+	public static void saved(android.content.Context app, String... accounts)
+	{
+		cz.dorvezo.libsoftphone2.Instance2.init(app);
+		for (String xml : accounts)
+		{
+			Tree tree = new Tree();
+			tree.load(xml);
+			cz.dorvezo.libsoftphone2.Instance2.Registration.saveAccount(new XMLTree(tree));
+		}
+		cz.dorvezo.libsoftphone2.Instance2.System.savePersistentData();
+	}
+
 	@Resetter
 	public static void reset()
 	{
