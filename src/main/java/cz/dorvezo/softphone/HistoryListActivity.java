@@ -349,6 +349,11 @@ public final class HistoryListActivity extends SoftphoneListActivity
          case MENU_EDIT_NUMBER:
             break;
 
+         case MENU_VIEW_CONTACT:
+         case MENU_CREATE_CONTACT:
+            startActivity( item.getIntent() );
+            break;
+
          case MENU_REMOVE_HISTORY:
             // removeItem returns the ids of the records behind the row; each is then deleted from
             // CallHistory.

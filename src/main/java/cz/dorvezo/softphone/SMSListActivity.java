@@ -174,8 +174,11 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 			alertDialogDeleteConversation(message.getRecipients());
 			break;
 
-		// Contact items carry their own intent; the menu starts that intent only when this handler
-		// returns false.
+		case MENU_VIEW_CONTACT:
+		case MENU_CREATE_CONTACT:
+			startActivity(item.getIntent());
+			break;
+
 		default:
 			ok = super.onContextItemSelected(item);
 			break;

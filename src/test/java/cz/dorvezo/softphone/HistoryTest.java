@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -133,6 +135,21 @@ public class HistoryTest
 		shadowOf(history.get()).receiveResult(open, shadowOf(detail).getResultCode(), null);
 		assertEquals(0, list(history).getChildCount());
 		assertEquals(0, CallHistory.getAllRecords().length);
+	}
+
+	@Test
+	public void contactOfARowViewedFromItsMenu()
+	{
+		Uri alice = ContactsProvider.add(mContext.getContentResolver(), "Alice", "100");
+		call(System.currentTimeMillis(), CallHistory.Result.answered, CallHistory.Direction.outgoing, "Alice", "100", null);
+		ListView list = list(Robolectric.buildActivity(HistoryListActivity.class).setup());
+		list.getChildAt(0).performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getChildAt(1), 1, items.getItemIdAtPosition(1));
+
+		Intent view = shadowOf((Application) mContext).getNextStartedActivity();
+		assertEquals(ContactDetailActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals(alice, view.getData());
 	}
 
 	@Test

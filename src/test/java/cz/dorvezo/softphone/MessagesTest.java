@@ -269,6 +269,20 @@ public class MessagesTest
 	}
 
 	@Test
+	public void contactOfAConversationViewedFromItsMenu()
+	{
+		Uri bob = ContactsProvider.add(mApp.getContentResolver(), "Bob", "222");
+		MainTabActivity tabs = start();
+		ShadowInstanceExMessaging.receive("1", "222", "hi");
+		idle();
+		messagesTab(tabs).getListView().getChildAt(0).performLongClick();
+		choose(2);
+		Intent view = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(ContactDetailActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals(bob, view.getData());
+	}
+
+	@Test
 	public void conversationListOpensCallsAndDeletesConversations()
 	{
 		MainTabActivity tabs = start();
