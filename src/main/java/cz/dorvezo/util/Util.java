@@ -208,7 +208,7 @@ public class Util {
 			i.putExtra(FormActivityBase.INTENT_EXTRA_NEW_ONLY, true);
 		}
 		FormActivityBase.requestClear();
-		activity.startActivity(i);
+		activity.startActivityForResult(i, 158); // SettingsActivity reads request 158's result
 	}
 
 	///////////////////////////////////////////////////////////////////////////////

@@ -149,7 +149,7 @@ public class AccountsTest
 		return null;
 	}
 
-	private static <T extends View> T find(Activity activity, String keyOrText)
+	static <T extends View> T find(Activity activity, String keyOrText)
 	{
 		return find(activity.getWindow().getDecorView(), keyOrText);
 	}

@@ -17,8 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cz.dorvezo.forms.gui.FormActivityBase;
+import cz.dorvezo.forms.gui.FormActivity;
 import cz.dorvezo.host.LicensingServer;
+import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.host.ShadowJNI;
 import cz.dorvezo.host.ShopServer;
 import cz.dorvezo.jni.JNI;
@@ -171,8 +172,14 @@ public class ShopTest
 		LicensingServer.start();
 		try
 		{
+			Settings.whitelabel = true; // one account: the settings row opens its form
+			ShadowInstance2Registration.saved(mApp, "<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
 			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-			settings.onActivityResult(0, FormActivityBase.RESULT_COUPONS, null); // the account form's coupon pane
+			settings.findViewById(R.id.settings_sip_accounts).performClick();
+			Intent edit = shadowOf(settings).getNextStartedActivityForResult().intent;
+			FormActivity form = Robolectric.buildActivity(FormActivity.class, edit).setup().get();
+			AccountsTest.<View>find(form, "Coupons").performClick();
+			shadowOf(settings).receiveResult(edit, shadowOf(form).getResultCode(), null);
 			CouponActivity coupons = next(CouponActivity.class);
 			CouponDetailsActivity g729 = open(coupons, R.id.coupons_g729, CouponDetailsActivity.class);
 
