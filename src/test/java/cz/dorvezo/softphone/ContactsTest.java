@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -21,7 +26,6 @@ import cz.dorvezo.ali.xml.Tree;
 import cz.dorvezo.host.ContactsProvider;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.Instance2;
-import cz.dorvezo.provider.Contact;
 import cz.dorvezo.util.Normalizer;
 
 import org.junit.Before;
@@ -80,16 +84,19 @@ public class ContactsTest
 	}
 
 	@Test
-	public void searchFollowSuggestionAndPick()
+	public void searchFollowSuggestionAndPick() throws Exception
 	{
 		ContactListActivity search = Robolectric.buildActivity(ContactListActivity.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bro")).setup().get();
 		assertEquals(1, search.getListView().getCount());
 		assertEquals("B Bob Brown", row(search.getListView(), 0));
 
-		ContactListActivity suggestion = Robolectric.buildActivity(ContactListActivity.class,
-				new Intent(Contact.Search.ACTION_VIEW, Uri.withAppendedPath(Contact.CONTENT_URI, "lookup/" + bob.getPathSegments().get(2)))).create().get();
-		assertEquals(bob, shadowOf(suggestion).getNextStartedActivity().getData());
+		// The search box's suggestion for the query opens the contact's page.
+		search.onSearchRequested();
+		ContactListActivity suggestion = Robolectric.buildActivity(ContactListActivity.class, suggestion("bro")).create().get();
+		Intent detail = shadowOf(suggestion).getNextStartedActivity();
+		assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(bob, detail.getData());
 
 		ContactListActivity pick = Robolectric.buildActivity(ContactListActivity.class, new Intent(Intent.ACTION_PICK)).setup().get();
 		ListView rows = pick.getListView();
@@ -97,6 +104,13 @@ public class ContactsTest
 		assertTrue(pick.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
 		assertEquals(adam, shadowOf(pick).getResultIntent().getData());
+
+		// A suggestion clicked in the pick list's search box is the pick's result.
+		ActivityController<ContactListActivity> picking = Robolectric.buildActivity(ContactListActivity.class, new Intent(Intent.ACTION_PICK)).setup();
+		picking.get().onSearchRequested();
+		Robolectric.buildActivity(ContactListActivity.class, suggestion("bro")).create();
+		picking.pause().resume();
+		assertEquals(bob, shadowOf(picking.get()).getResultIntent().getData());
 	}
 
 	@Test
@@ -155,6 +169,19 @@ public class ContactsTest
 		Instance2.Registration.saveAccount(new XMLTree(tree));
 		Instance2.Registration.updateAll(true);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The intent of the first suggestion that the contacts' search box offers for the query, made as the search box makes it. */
+	private Intent suggestion(String query) throws Exception
+	{
+		SearchableInfo searchable = SearchableInfo.getActivityMetaData(app, app.getPackageManager().getActivityInfo(
+				new ComponentName(app, ContactListActivity.class), PackageManager.GET_META_DATA), 0);
+		Cursor rows = ((SearchManager) app.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, query);
+		rows.moveToFirst();
+		Intent intent = new Intent(rows.getString(rows.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)),
+				Uri.parse(rows.getString(rows.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA))));
+		rows.close();
+		return intent.setComponent(searchable.getSearchActivity());
 	}
 
 	/** Picks an item of the shown list dialog (a context menu or "Call using"). */

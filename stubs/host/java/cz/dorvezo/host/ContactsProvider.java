@@ -1,11 +1,13 @@
 package cz.dorvezo.host;
 
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -18,9 +20,9 @@ import org.robolectric.Robolectric;
 /**
  * Stand-in for Android's contacts provider (authority com.android.contacts), which does not exist under Robolectric.
  * It answers the URIs and columns the app queries: contacts (all, by id, by lookup key, filtered by name, a contact's
- * photo), phone numbers (data/phones) and phone lookup (phone_lookup/number), with insert, update and delete, from an
- * in-memory SQLite database. The selections the app passes run as given, also its own SQL naming the provider's
- * view view_contacts_restricted. Every change notifies the observers of com.android.contacts.
+ * photo), phone numbers (data/phones), phone lookup (phone_lookup/number) and the search box's suggestions
+ * (search_suggest_query/filter), with insert, update and delete, from an in-memory SQLite database. The selections the
+ * app passes run as given, also its own SQL naming the provider's view view_contacts_restricted. Every change notifies the observers of com.android.contacts.
  */
 public class ContactsProvider extends ContentProvider
 {
@@ -32,6 +34,7 @@ public class ContactsProvider extends ContentProvider
 	private static final int PHONES = 6;
 	private static final int PHONES_ID = 7;
 	private static final int PHONE_LOOKUP = 8;
+	private static final int SUGGESTIONS = 9;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static
@@ -46,6 +49,8 @@ public class ContactsProvider extends ContentProvider
 		MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones/#", PHONES_ID);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
+		MATCHER.addURI(ContactsContract.AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SUGGESTIONS);
+		MATCHER.addURI(ContactsContract.AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY + "/*", SUGGESTIONS);
 	}
 
 	private SQLiteDatabase mDb;
@@ -141,6 +146,8 @@ public class ContactsProvider extends ContentProvider
 			where = "_id = ?";
 			whereArgs = new String[]{uri.getLastPathSegment()};
 			break;
+		case SUGGESTIONS:
+			return suggestions(uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : "");
 		default:
 			// Numbers match as Android matches them: on their last digits.
 			table = "view_phone_lookup";
@@ -152,6 +159,31 @@ public class ContactsProvider extends ContentProvider
 		Cursor cursor = builder.query(mDb, projection, and(where, selection), and(whereArgs, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
 		return cursor;
+	}
+
+	/**
+	 * The search box's suggestions for a filter, as the phone's provider gives them: each contact whose name matches (its
+	 * name, its default or first number, its lookup URI to view), and for a dialable filter rows to dial it and to make
+	 * a contact of it.
+	 */
+	private Cursor suggestions(String filter)
+	{
+		MatrixCursor rows = new MatrixCursor(new String[]{"_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2,
+				SearchManager.SUGGEST_COLUMN_INTENT_ACTION, SearchManager.SUGGEST_COLUMN_INTENT_DATA});
+		Cursor contacts = query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(filter)), new String[]{"_id",
+				"lookup", "display_name", "(SELECT data1 FROM phones WHERE contact_id = view_contacts_restricted._id"
+				+ " ORDER BY is_super_primary DESC, _id)"}, null, null, "display_name");
+		while (contacts.moveToNext())
+			rows.addRow(new Object[]{contacts.getLong(0), contacts.getString(2), contacts.getString(3), "android.provider.Contacts.SEARCH_SUGGESTION_CLICKED",
+					ContactsContract.Contacts.getLookupUri(contacts.getLong(0), contacts.getString(1))});
+		contacts.close();
+		if (PhoneNumberUtils.isGlobalPhoneNumber(filter.replaceAll("[ ()]", "")))
+		{
+			String tel = Uri.fromParts("tel", filter, null).toString();
+			rows.addRow(new Object[]{-1, "Dial number", filter, "android.provider.Contacts.SEARCH_SUGGESTION_DIAL_NUMBER_CLICKED", tel});
+			rows.addRow(new Object[]{-2, "Create contact", filter, "android.provider.Contacts.SEARCH_SUGGESTION_CREATE_CONTACT_CLICKED", tel});
+		}
+		return rows;
 	}
 
 	@Override
