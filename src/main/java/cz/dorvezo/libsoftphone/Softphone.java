@@ -24,6 +24,7 @@ import cz.dorvezo.preferences.PreferencesUtil;
 import cz.dorvezo.receiver.IncomingGSMCallReceiver;
 import cz.dorvezo.service.SoftphoneApplication;
 import cz.dorvezo.shop.Licensing;
+import cz.dorvezo.softphone.CallActivity;
 import cz.dorvezo.softphone.HistoryDetailActivity;
 
 import java.util.ArrayList;
@@ -505,8 +506,8 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 
 	@Override
 	public void onTransferOffered(String callId) {
-		// Every offered transfer is accepted without asking the user.
-		Softphone.Calls.acceptOfferedTransfer(callId);
+		// Every offered transfer is accepted without asking the user; the new call takes the old one's place on the call screen.
+		CallActivity.replaceCall(callId, Softphone.Calls.acceptOfferedTransfer(callId));
 	}
 
 	@Override

@@ -1307,6 +1307,22 @@ public final class CallActivity extends SoftphoneListActivity implements
 	}
 	
 	/**
+	 * Puts the call that an accepted transfer created at the front of the list in place of the
+	 * transferred call. The transferred call stays selected, so when the repository drops it the
+	 * screen selects the new call and shows its controls.
+	 */
+	public static void replaceCall(String callId, String newCallId) {
+		for (CallItem item : sList) {
+			if (newCallId != null && !item.isGroup() && item.call().callId.equals(callId)) {
+				sList.remove(item);
+				sList.add(0, new Call(item.call().accountId, newCallId));
+				sSelectedItem = item;
+				return;
+			}
+		}
+	}
+
+	/**
 	 * Hides every ZRTP banner element and restores the light background.
 	 */
 	protected void hideZrtpGui() {

@@ -698,13 +698,19 @@ public class CallsTest
 	@Test
 	public void transferOfferedByTheFarEndIsAccepted()
 	{
-		call(start(), "123");
+		CallActivity screen = call(start(), "123");
 		ShadowInstanceExCalls.offerTransfer(call(0), "789");
 		idle();
 
 		assertEquals(1, Softphone.Calls.getNonTerminalCallCount());
 		assertEquals("789", Softphone.Calls.getContact(call(0)).username);
 		assertEquals(CallState.Established, Softphone.Calls.getCallState(call(0)));
+		// The new call takes the old one's place on the call screen, and hangs up as any call.
+		assertFalse(screen.isFinishing());
+		assertEquals("789", text(row(screen), R.id.name));
+		screen.findViewById(R.id.hangup).performClick();
+		idle();
+		assertEquals(0, Softphone.Calls.getNonTerminalCallCount());
 	}
 
 	@Test
