@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import cz.dorvezo.components.EmbededBrowserActivity;
 import cz.dorvezo.forms.data.AccountManagement;
+import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.service.SoftphoneApplication;
 import cz.dorvezo.settings.Settings;
@@ -140,5 +142,33 @@ public class InfoScreensTest
 		assertEquals(30, background.getHeight());
 		// the theme's colour (black, opaque) over its image, as Robolectric's graphics records the drawing
 		assertTrue(shadowOf(background).getDescription().endsWith("draw color " + Color.BLACK));
+	}
+
+	@Test
+	public void themeReachesTheDialerTheTabsAndTheCallScreen() throws Exception
+	{
+		File themes = new File(Environment.getExternalStorageDirectory(), "Dorvezo/Themes");
+		themes.mkdirs();
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(themes, "keyHighlighter.png"));
+		for (String red : new String[] { "redButton", "redButtonFocused", "redButtonActive" })
+			ImageIO.write(new BufferedImage(9, 4, BufferedImage.TYPE_INT_RGB), "png", new File(themes, red + ".png"));
+		Settings.Features.isThemeSupportEnabled = true;
+		ShadowInstance2Registration.saved(mApp, "<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Bitmap bar = ((BitmapDrawable) tabs.getTabWidget().getBackground()).getBitmap();
+		assertTrue(shadowOf(bar).getDescription().contains("draw color " + Color.parseColor("#007B6B")));
+		Activity dialer = tabs.getLocalActivityManager().getCurrentActivity();
+		StateListDrawable key = (StateListDrawable) dialer.findViewById(R.id.dial_button_5).getBackground();
+		key.setState(new int[] { android.R.attr.state_pressed });
+		assertEquals(7, ((BitmapDrawable) key.getCurrent()).getBitmap().getWidth());
+
+		dialer.findViewById(R.id.dial_button_5).performClick();
+		dialer.findViewById(R.id.dial_button_call).performClick();
+		Activity call = Robolectric.buildActivity(CallActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+		assertEquals(9, ((BitmapDrawable) call.findViewById(R.id.hangup).getBackground().getCurrent()).getBitmap().getWidth());
+		call.findViewById(R.id.hangup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

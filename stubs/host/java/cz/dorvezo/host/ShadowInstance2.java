@@ -1,6 +1,7 @@
 package cz.dorvezo.host;
 
 import cz.dorvezo.service.SoftphoneApplication;
+import cz.dorvezo.theme.ThemeManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,12 +44,13 @@ public class ShadowInstance2
 
 	/**
 	 * Each test is a new process of the app: the engine goes, and with it the app's once-per-process start
-	 * (SoftphoneApplication.start), so that the next test starts the app and the engine again.
+	 * (SoftphoneApplication.start) and the themes it loaded, so that the next test starts the app and the engine again.
 	 */
 	@Resetter
 	public static void reset()
 	{
 		Engine.dataDir = null;
 		ReflectionHelpers.setStaticField(SoftphoneApplication.class, "sRunning", false);
+		ReflectionHelpers.setStaticField(ThemeManager.class, "themes", new java.util.ArrayList<Object>());
 	}
 }
