@@ -7,6 +7,12 @@ import android.content.Context;
  */
 public class Instance
 {
+	static
+	{
+		// Before the first native call; the nested System and Settings hide java.lang.System and the app's Settings.
+		java.lang.System.loadLibrary(cz.dorvezo.settings.Settings.library);
+	}
+
 	/** Application context, set by init(Context). */
 	public static Context context;
 

@@ -287,6 +287,24 @@ public class AccountsTest
 	}
 
 	@Test
+	public void aChangedUserNameRegistersAgain() throws Exception
+	{
+		savedAccount("alice", "alicehk", "sip.carrier.example");
+		MainTabActivity tabs = launch();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.settings_sip_accounts).performClick();
+		FormActivity form = show(shadowOf(settings).getNextStartedActivity());
+		type(form, "username", "bob");
+		click(form, "OK");
+
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("bob\n" + mApp.getString(R.string.registration_state_registering), dialerText(tabs));
+		idle();
+		assertEquals("bob", dialerText(tabs));
+		assertEquals("bobhk", value("username"));
+	}
+
+	@Test
 	public void accountsListOpensTheAccountAndKeepsToOne() throws Exception
 	{
 		savedAccount("Alice", "alicehk", "sip.carrier.example");
@@ -348,17 +366,17 @@ public class AccountsTest
 		pane(form, "Advanced settings", advanced -> pane(advanced, "Codecs for Wi-Fi", codecs -> {
 			FormPriorityList enabled = find(codecs, "codecOrder");
 			FormPriorityList disabled = find(codecs, "disabledCodecOrder");
-			assertEquals("", enabled.getValue());
-			assertEquals("0,8,9,3,18", disabled.getValue());
-			arrow(disabled, 0, 0).performClick();
-			assertEquals("0", enabled.getValue());
+			assertEquals("0,8,9,3", enabled.getValue());
+			assertEquals("18", disabled.getValue());
+			arrow(enabled, 3, 1).performClick();
+			assertEquals("0,8,9", enabled.getValue());
 		}));
 		click(form, "OK");
 		idle();
 
 		assertEquals("Office", value("title"));
-		assertEquals("0", value("codecOrder"));
-		assertEquals("8,9,3,18", value("disabledCodecOrder"));
+		assertEquals("0,8,9", value("codecOrder"));
+		assertEquals("3,18", value("disabledCodecOrder"));
 		assertEquals(RegistrationState.Registered, Softphone.Registration.getRegistrationState(account().getAttribute("id")));
 	}
 

@@ -45,6 +45,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.CallHistory;
+import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphone2.RecordState;
 import cz.dorvezo.receiver.BootReceiver;
 import cz.dorvezo.service.SoftphoneApplication;
@@ -401,6 +402,23 @@ public class CallsTest
 	}
 
 	@Test
+	public void ringingCallPlaysTheChosenRingtoneUntilAnswered()
+	{
+		start();
+		List<String> handles = new ArrayList<String>();
+		Instance2.Ringtones.getRingtoneHandles(handles);
+		Instance2.Ringtones.setDefaultHandle(handles.get(2));
+		ShadowInstanceCalls.incomingCall("1", "555");
+		idle();
+		CallActivity call = opened(CallActivity.class);
+
+		assertEquals(handles.get(2), ShadowInstanceCalls.ringtone);
+		call.findViewById(R.id.answer).performClick();
+		idle();
+		assertNull(ShadowInstanceCalls.ringtone);
+	}
+
+	@Test
 	public void forwardedCallGoesToTheNextNumberDialled()
 	{
 		ShadowInstance2Registration.saved(mApp, ACCOUNT);
@@ -625,6 +643,40 @@ public class CallsTest
 		call.findViewById(R.id.dismiss).performClick();
 		call.run();
 		assertEquals(View.GONE, shown(call, R.id.message_title));
+	}
+
+	@Test
+	public void nameOfAVerifiedPartyShowsOnItsNextCall()
+	{
+		DialerActivity dialer = start();
+		JNI.setAddonEnabled(JNI.getZrtpAddonId(), true);
+		CallActivity call = call(dialer, "123");
+		call.findViewById(R.id.verified).performClick();
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("Bob");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		call.findViewById(R.id.hangup).performClick();
+		idle();
+
+		call = call(dialer, "123");
+		assertEquals("Bob", text(call, R.id.message_text));
+		assertEquals(View.GONE, shown(call, R.id.verified));
+	}
+
+	@Test
+	public void pbxOfferingEnrolmentIsTrustedFromTheBanner()
+	{
+		DialerActivity dialer = start();
+		JNI.setAddonEnabled(JNI.getZrtpAddonId(), true);
+		CallActivity call = call(dialer, "123");
+		ShadowInstanceExCalls.offerPbxEnrollment(call(0));
+		idle();
+
+		assertEquals(View.VISIBLE, shown(call, R.id.trust));
+		call.findViewById(R.id.trust).performClick();
+		call.run();
+		assertEquals(View.GONE, shown(call, R.id.trust));
+		assertEquals(View.VISIBLE, shown(call, R.id.dont_trust));
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * Stand-in for the native engine behind {@link cz.dorvezo.libsoftphone.Instance}: the engine can't be had here, so this
  * Robolectric shadow does its work in Java. It keeps the observer that the engine's callbacks go to, and the id of this
- * installation (made on first use, kept in the data folder).
+ * installation (made on first use, kept in the data folder); it stands in for loading the engine's library.
  */
 @Implements(cz.dorvezo.libsoftphone.Instance.class)
 public class ShadowInstance
@@ -21,6 +21,12 @@ public class ShadowInstance
 
 	/** Receiver of the engine's base callbacks; call it through {@link Engine#post}. */
 	public static Observer observer;
+
+	/** The engine is this stand-in: no library to load. */
+	@Implementation
+	protected static void __staticInitializer__()
+	{
+	}
 
 	@Implementation
 	protected static void setObserver(Observer o)

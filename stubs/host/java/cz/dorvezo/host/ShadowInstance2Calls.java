@@ -35,11 +35,12 @@ public class ShadowInstance2Calls
 
 	private static final int SAMPLE_RATE = 8000;
 
-	static String domain(String accountId)
+	/** A parameter of the account, "" where the account or the parameter is missing. */
+	static String param(String accountId, String name)
 	{
 		XMLTree account = Instance2.Registration.findAccountById(accountId);
-		XMLTree host = account == null ? null : account.getChild("host");
-		return host == null ? "" : host.getValue();
+		XMLTree value = account == null ? null : account.getChild(name);
+		return value == null ? "" : value.getValue();
 	}
 
 	/**

@@ -217,7 +217,10 @@ public class ShadowInstance2Registration
 		return refusal(ShadowTree.parse(newAccount.toString()));
 	}
 
-	/** Adds the account, or replaces the one of the same id; an account without an id gets one. */
+	/**
+	 * Adds the account, or replaces the one of the same id; an account without an id gets one. A changed account loses its
+	 * registration: updateAll registers it again with its new values.
+	 */
 	@Implementation
 	protected static void saveAccount(XMLTree account)
 	{
@@ -227,8 +230,8 @@ public class ShadowInstance2Registration
 		int i = indexOf(e.getAttribute("id"));
 		if (i < 0)
 			sAccounts.add(sAccounts.size() - 1, e);
-		else
-			sAccounts.set(i, e);
+		else if (!sAccounts.set(i, e).isEqualNode(e) && getRegistrationState(e.getAttribute("id")) != RegistrationState.None)
+			setState(e.getAttribute("id"), RegistrationState.NotRegistered);
 		save();
 	}
 

@@ -2,6 +2,7 @@ package cz.dorvezo.host;
 
 import android.os.SystemClock;
 
+import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.Call;
 import cz.dorvezo.libsoftphone.CallState;
 import cz.dorvezo.libsoftphone.Contact;
@@ -12,10 +13,13 @@ import cz.dorvezo.libsoftphone.NatTraversalStatus;
 import cz.dorvezo.libsoftphone.Observer;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphone2.CallHistory;
+import cz.dorvezo.libsoftphone2.CodecInfo;
+import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.libsoftphone2.RecordState;
 import cz.dorvezo.libsoftphoneEx.ObserverEx;
 import cz.dorvezo.preferences.PreferencesUtil;
 import cz.dorvezo.softphone.CallActivity;
+import cz.dorvezo.sound.VoiceUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,7 +40,8 @@ import java.util.Set;
  * account, DTMF digits, recording and ZRTP marks, and the groups the calls are in. There is no SIP network: an outgoing call
  * tries, rings and is answered by the far end, one step per message on the main looper; what else the far end does
  * (call in, hang up, be busy, offer a transfer) is a public static method here that a test or a try calls. Each change
- * reaches the observers on the main looper. A call that ends leaves its record in the call history.
+ * reaches the observers on the main looper. A call that ends leaves its record in the call history. An incoming call
+ * rings while the app shows it ringing.
  */
 @Implements(cz.dorvezo.libsoftphone.Instance.Calls.class)
 public class ShadowInstanceCalls
@@ -61,8 +66,8 @@ public class ShadowInstanceCalls
 		long recordedMillis;
 		long recordingSince;
 		boolean sasDismissed;
-		int zrtpFlags;
-		String zrtpCallerId = "";
+		/** The far end is a PBX offering ZRTP enrolment. */
+		boolean pbx;
 		/** The call's history record, once the call has ended. */
 		CallHistory.Record record;
 
@@ -92,6 +97,9 @@ public class ShadowInstanceCalls
 	private static final Set<String> sBusy = new HashSet<String>();
 	private static int sNextId = 1;
 	private static int sSimulatedMicrophone;
+	/** The ringtone that rings for an incoming call (its Ringtones handle), null while none does; the call it rings for. */
+	public static String ringtone;
+	private static String sRinging;
 
 	static EngineCall call(String callId)
 	{
@@ -137,6 +145,11 @@ public class ShadowInstanceCalls
 	static void setState(EngineCall c, CallState state)
 	{
 		c.state = state;
+		if (c.id.equals(sRinging) && state != CallState.IncomingRinging)
+		{
+			sRinging = ringtone = null;
+			VoiceUnit.stopVibrate();
+		}
 		ShadowInstanceLog.traffic("Call " + c.id + " (" + c.number + "): " + state);
 		if (state == CallState.Established)
 		{
@@ -326,6 +339,21 @@ public class ShadowInstanceCalls
 			setState(c, CallState.IncomingRejected);
 	}
 
+	/**
+	 * The app shows the ringing call: it rings with the ringtone chosen (the Ringtones default) unless the ringer is muted,
+	 * and vibrates where the ringer should, until it leaves the ringing state.
+	 */
+	@Implementation
+	protected static void notifyIncomingRinging(String callId)
+	{
+		EngineCall c = call(callId);
+		if (c == null || c.state != CallState.IncomingRinging)
+			return;
+		sRinging = callId;
+		ringtone = VoiceUnit.isRingerMuted() ? null : Instance2.Ringtones.getDefaultHandle();
+		VoiceUnit.vibrate();
+	}
+
 	/** Stops ringing here; the caller still hears it ring. */
 	@Implementation
 	protected static void ignoreIncomingCall(String callId)
@@ -370,7 +398,7 @@ public class ShadowInstanceCalls
 		EngineCall c = call(callId);
 		if (c == null)
 			return new Contact("", "", "");
-		return new Contact(c.number, c.number, ShadowInstance2Calls.domain(c.accountId));
+		return new Contact(c.number, c.number, ShadowInstance2Calls.param(c.accountId, "host"));
 	}
 
 	/** No network here: nothing is lost and nothing jitters. */
@@ -392,10 +420,20 @@ public class ShadowInstanceCalls
 				ReflectionHelpers.ClassParameter.from(boolean.class, false));
 	}
 
+	/** The first codec of the account's codec order that the engine has (G.729 with its add-on only), "" when none is. */
 	@Implementation
 	protected static String getCodecString(String callId)
 	{
-		return "G.711 u-law";
+		EngineCall c = call(callId);
+		for (String payload : (c == null ? "" : ShadowInstance2Calls.param(c.accountId, "codecOrder")).split(","))
+		{
+			for (CodecInfo codec : Instance2.Registration.getAllCodecs())
+			{
+				if (codec.payloadNumber.equals(payload) && (!payload.equals("18") || JNI.isAddonEnabled(JNI.getG729AddonId())))
+					return codec.displayName;
+			}
+		}
+		return "";
 	}
 
 	@Implementation
@@ -444,6 +482,7 @@ public class ShadowInstanceCalls
 		sActiveGroup = "";
 		sNextId = 1;
 		sSimulatedMicrophone = 0;
+		sRinging = ringtone = null;
 		// Each test is a new process: no call screen lists calls of an earlier one, and no screen of one hears of calls.
 		CallActivity.sList.clear();
 		CallActivity.sSelectedItem = null;

@@ -20,13 +20,38 @@ import java.util.Map;
  * Stand-in for the native engine behind {@link cz.dorvezo.libsoftphoneEx.InstanceEx.Calls}: the engine can't be had here, so this
  * Robolectric shadow does its work in Java, on the calls that {@link ShadowInstanceCalls} keeps: transfers (blind and
  * attended, and those the far end offers), forwarding, call groups and the call's security. With the ZRTP add-on enabled
- * an established call is encrypted by ZRTP, with a short authentication string to compare.
+ * an established call is encrypted by ZRTP, with a short authentication string to compare; the ZRTP cache keeps what is
+ * known of each far end (account and number). A far end may be a PBX that offers enrolment ({@link #offerPbxEnrollment}).
  */
 @Implements(cz.dorvezo.libsoftphoneEx.InstanceEx.Calls.class)
 public class ShadowInstanceExCalls
 {
 	/** Transfers the far end has offered, by the offering call. */
 	private static final Map<String, CallEx.OfferedTransferInfo> sOffered = new HashMap<String, CallEx.OfferedTransferInfo>();
+
+	/** What the ZRTP cache holds of a far end: its cache flags and the name given it. */
+	private static final class CacheEntry
+	{
+		int flags;
+		String callerId = "";
+	}
+
+	/** The ZRTP cache, by far end (account and number). */
+	private static final Map<String, CacheEntry> sCache = new HashMap<String, CacheEntry>();
+
+	private static CacheEntry cached(ShadowInstanceCalls.EngineCall c)
+	{
+		return sCache.computeIfAbsent(c.accountId + " " + c.number, k -> new CacheEntry());
+	}
+
+	/** The far end of the call is a PBX (a trusted man in the middle) that offers ZRTP enrolment. */
+	public static void offerPbxEnrollment(String callId)
+	{
+		ShadowInstanceCalls.EngineCall c = ShadowInstanceCalls.call(callId);
+		c.pbx = true;
+		cached(c).flags |= RTPSecurity.Flags.Pbx;
+		ShadowInstanceCalls.reportState(c);
+	}
 
 	/** The far end of the established call offers to transfer it to the address; the engine tells the app. */
 	public static void offerTransfer(final String callId, String address)
@@ -253,7 +278,8 @@ public class ShadowInstanceExCalls
 		ShadowInstanceCalls.EngineCall c = ShadowInstanceCalls.call(callId);
 		if (c == null)
 			return false;
-		c.zrtpFlags = verified ? c.zrtpFlags | RTPSecurity.Flags.LocalSasVerified : c.zrtpFlags & ~RTPSecurity.Flags.LocalSasVerified;
+		CacheEntry e = cached(c);
+		e.flags = verified ? e.flags | RTPSecurity.Flags.LocalSasVerified : e.flags & ~RTPSecurity.Flags.LocalSasVerified;
 		return true;
 	}
 
@@ -263,7 +289,7 @@ public class ShadowInstanceExCalls
 		ShadowInstanceCalls.EngineCall c = ShadowInstanceCalls.call(callId);
 		if (c == null)
 			return false;
-		c.zrtpFlags ^= RTPSecurity.Flags.PbxAccepted;
+		cached(c).flags ^= RTPSecurity.Flags.PbxAccepted;
 		return true;
 	}
 
@@ -274,8 +300,8 @@ public class ShadowInstanceExCalls
 		ShadowInstanceCalls.EngineCall c = ShadowInstanceCalls.call(callId);
 		if (c == null)
 			return false;
-		c.zrtpCallerId = callerId;
-		c.zrtpFlags |= RTPSecurity.Flags.LocalSasVerified;
+		cached(c).callerId = callerId;
+		cached(c).flags |= RTPSecurity.Flags.LocalSasVerified;
 		return true;
 	}
 
@@ -283,11 +309,14 @@ public class ShadowInstanceExCalls
 	@Implementation
 	protected static void clearZrtpCache()
 	{
-		for (ShadowInstanceCalls.EngineCall c : ShadowInstanceCalls.sCalls.values())
-		{
-			c.zrtpFlags = 0;
-			c.zrtpCallerId = "";
-		}
+		sCache.clear();
+	}
+
+	/** One dismissal hides the call's ZRTP banner: its SAS and the PBX's enrolment offer. */
+	@Implementation
+	protected static boolean isZrtpEnrollmentDismissed(String callId)
+	{
+		return isZrtpSasDismissed(callId);
 	}
 
 	@Implementation
@@ -301,12 +330,12 @@ public class ShadowInstanceExCalls
 	protected static String getZrtpCallerId(String callId)
 	{
 		ShadowInstanceCalls.EngineCall c = ShadowInstanceCalls.call(callId);
-		return c == null ? "" : c.zrtpCallerId;
+		return c == null ? "" : cached(c).callerId;
 	}
 
 	/**
 	 * An established call is encrypted by ZRTP when the add-on is enabled; its SAS is four letters made from the call.
-	 * No PBX takes part here. Otherwise the call is unencrypted.
+	 * A PBX far end takes part as a man in the middle. Otherwise the call is unencrypted.
 	 */
 	@Implementation
 	protected static RTPSecurity getSecurity(String callId)
@@ -322,7 +351,8 @@ public class ShadowInstanceExCalls
 			security.cipherSuiteDescrShort = "AES-128";
 			security.cipherSuiteDescrLong = "AES-128 CM, HMAC-SHA1 32, DH-3072";
 			security.zrtp.sas = String.format("%04x", (c.id + c.date).hashCode() & 0xffff);
-			security.zrtp.cacheEntryFlags = c.zrtpFlags;
+			security.zrtp.cacheEntryFlags = cached(c).flags;
+			security.zrtp.mitm = security.zrtp.pbxEnrollment = c.pbx;
 		}
 		else
 		{
@@ -338,5 +368,6 @@ public class ShadowInstanceExCalls
 	public static void reset()
 	{
 		sOffered.clear();
+		sCache.clear();
 	}
 }

@@ -29,6 +29,7 @@ public class ShadowVoiceUnit
 	{
 		ReflectionHelpers.setStaticField(VoiceUnit.class, "sRoute", null);
 		ReflectionHelpers.setStaticField(VoiceUnit.class, "sProximity", false);
+		ReflectionHelpers.setStaticField(VoiceUnit.class, "sVibrator", null);
 		ReflectionHelpers.setStaticField(BluetoothSCO.class, "adapter", null);
 		ReflectionHelpers.setStaticField(BluetoothSCO.class, "available", null);
 		for (String flag : new String[] { "active", "running", "connected", "present" })
