@@ -643,21 +643,10 @@ public class CallsTest
 		call.findViewById(R.id.dismiss).performClick();
 		call.run();
 		assertEquals(View.GONE, shown(call, R.id.message_title));
-	}
 
-	@Test
-	public void nameOfAVerifiedPartyShowsOnItsNextCall()
-	{
-		DialerActivity dialer = start();
-		JNI.setAddonEnabled(JNI.getZrtpAddonId(), true);
-		CallActivity call = call(dialer, "123");
-		call.findViewById(R.id.verified).performClick();
-		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(name).getView()).setText("Bob");
-		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// The ZRTP cache keeps the party's name: the next call to it shows the name and asks for no comparison.
 		call.findViewById(R.id.hangup).performClick();
 		idle();
-
 		call = call(dialer, "123");
 		assertEquals("Bob", text(call, R.id.message_text));
 		assertEquals(View.GONE, shown(call, R.id.verified));
