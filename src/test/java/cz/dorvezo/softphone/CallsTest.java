@@ -75,7 +75,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest
 {
-	private static final String ACCOUNT = "<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>";
+	/** Alice's enabled account, as an earlier run of the app left it in the engine. */
+	static final String ACCOUNT = "<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>";
 
 	private final SoftphoneApplication mApp = (SoftphoneApplication) RuntimeEnvironment.getApplication();
 	private ActivityController<MainTabActivity> mTabs;

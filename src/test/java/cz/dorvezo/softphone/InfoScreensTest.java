@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -126,12 +127,18 @@ public class InfoScreensTest
 		assertTrue(alert.isFinishing());
 	}
 
-	@Test
-	public void themeGivesTheScreensItsImagesAndColours() throws Exception
+	/** Puts an image of the theme, of that size, into the theme's folder. */
+	private static void themeImage(String name, int width, int height) throws IOException
 	{
 		File themes = new File(Environment.getExternalStorageDirectory(), "Dorvezo/Themes");
 		themes.mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(themes, "background.png"));
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", new File(themes, name + ".png"));
+	}
+
+	@Test
+	public void themeGivesTheScreensItsImagesAndColours() throws Exception
+	{
+		themeImage("background", 40, 30);
 		Settings.Features.isThemeSupportEnabled = true;
 		startApp();
 
@@ -147,13 +154,11 @@ public class InfoScreensTest
 	@Test
 	public void themeReachesTheDialerTheTabsAndTheCallScreen() throws Exception
 	{
-		File themes = new File(Environment.getExternalStorageDirectory(), "Dorvezo/Themes");
-		themes.mkdirs();
-		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(themes, "keyHighlighter.png"));
+		themeImage("keyHighlighter", 7, 5);
 		for (String red : new String[] { "redButton", "redButtonFocused", "redButtonActive" })
-			ImageIO.write(new BufferedImage(9, 4, BufferedImage.TYPE_INT_RGB), "png", new File(themes, red + ".png"));
+			themeImage(red, 9, 4);
 		Settings.Features.isThemeSupportEnabled = true;
-		ShadowInstance2Registration.saved(mApp, "<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
+		ShadowInstance2Registration.saved(mApp, CallsTest.ACCOUNT);
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -14,11 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import cz.dorvezo.ali.XMLTree;
-import cz.dorvezo.ali.xml.Tree;
+import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
-import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.service.SoftphoneApplication;
 import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.settings.Settings;
@@ -72,11 +70,7 @@ public class MainTabActivityTest
 	@Test
 	public void mainScreenShowsTheDialerWithTheRegisteredAccount()
 	{
-		Instance2.init(mApp);
-		Tree tree = new Tree();
-		tree.load("<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
-		Instance2.Registration.saveAccount(new XMLTree(tree));
-		Instance2.System.savePersistentData();
+		ShadowInstance2Registration.saved(mApp, CallsTest.ACCOUNT);
 
 		MainTabActivity tabs = launch();
 

@@ -23,8 +23,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import cz.dorvezo.ali.XMLTree;
-import cz.dorvezo.ali.xml.Tree;
+import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.host.ShadowInstance2Ringtones;
 import cz.dorvezo.host.ShadowInstanceCalls;
 import cz.dorvezo.host.ShadowInstanceRegistration;
@@ -83,11 +82,7 @@ public class PreferencesTest
 	/** The engine holds the account an earlier run left. */
 	private void savedAccount()
 	{
-		Instance2.init(mApp);
-		Tree tree = new Tree();
-		tree.load("<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
-		Instance2.Registration.saveAccount(new XMLTree(tree));
-		Instance2.System.savePersistentData();
+		ShadowInstance2Registration.saved(mApp, CallsTest.ACCOUNT);
 	}
 
 	/** The app starts with its registered account, and the user opens Settings, Preferences. */

@@ -173,7 +173,7 @@ public class ShopTest
 		try
 		{
 			Settings.whitelabel = true; // one account: the settings row opens its form
-			ShadowInstance2Registration.saved(mApp, "<account id=\"1\"><title>Alice</title><username>alice</username><host>sip.example</host></account>");
+			ShadowInstance2Registration.saved(mApp, CallsTest.ACCOUNT);
 			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 			settings.findViewById(R.id.settings_sip_accounts).performClick();
 			Intent edit = shadowOf(settings).getNextStartedActivityForResult().intent;
