@@ -86,13 +86,13 @@ public class ThemeDownloader {
             Integer result = 0;
             Uri urlData = Uri.parse(Url[0]);
             String fileName = urlData.getLastPathSegment();
-            File fileOutput = new File(FILE_PATH, fileName);
+            File fileOutput = new File(FILE_PATH, new File(fileName).getName());
             fileDownloadedPath = fileOutput.getAbsolutePath();
             try {
                 final URL url = new URL(urlData.toString());
                 final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoInput(true);
                 httpURLConnection.connect();
                 inputStream = httpURLConnection.getInputStream();
                 fileLength = httpURLConnection.getContentLength();
@@ -141,9 +141,10 @@ public class ThemeDownloader {
 
         @Override
         protected void onProgressUpdate(Long... values) {
-            mProgressDialog.setMessage(Html.fromHtml("Downloaded " + byteCountToDisplaySize(values[0]) + " of "
-                    + byteCountToDisplaySize(fileLength)));
-            mProgressDialog.setProgress((int) ((values[0] * 100L) / fileLength));
+            mProgressDialog.setMessage(Html.fromHtml("Downloaded " + byteCountToDisplaySize(values[0])
+                    + (fileLength > 0 ? " of " + byteCountToDisplaySize(fileLength) : "")));
+            if (fileLength > 0)
+                mProgressDialog.setProgress((int) ((values[0] * 100L) / fileLength));
         }
 
         @Override
@@ -181,13 +182,13 @@ public class ThemeDownloader {
             displaySize = size + "Bytes";
         } else if (size / (1024 * 1024) < 1) {
             fomatter = new DecimalFormat("#.###");
-            displaySize = fomatter.format((float) (0.5d + size / 1024.0)) + "KB";
+            displaySize = fomatter.format((float) (size / 1024.0)) + "KB";
         } else if (size / (1024 * 1024 * 1024) < 1) {
             fomatter = new DecimalFormat("#.##");
-            displaySize = fomatter.format((float) (0.5d + size / 1.048576E06)) + "MB";
+            displaySize = fomatter.format((float) (size / 1.048576E06)) + "MB";
         } else {
             fomatter = new DecimalFormat("#.##");
-            displaySize = fomatter.format((float) (0.5d + size / 1.073741824E09)) + "GB";
+            displaySize = fomatter.format((float) (size / 1.073741824E09)) + "GB";
         }
         return displaySize;
     }

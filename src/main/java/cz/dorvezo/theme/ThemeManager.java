@@ -163,9 +163,10 @@ public final class ThemeManager
 
 	public static Theme getThemeValues( String themeId )
 	{
-		// Every call appends a new default theme with id "1" before the search, so the list grows
-		// by one each time. The first match in list order is returned, or null if none matches.
-		addTheme("");
+		// The default theme with id "1" is added on the first call, while the list is empty. The
+		// first match in list order is returned, or null if none matches.
+		if ( themes.isEmpty() )
+			addTheme("");
 		
 		for (Theme aTheme : themes)
 		{
@@ -332,8 +333,8 @@ public final class ThemeManager
 		// present, and the empty state set matches any state. Reordering these calls changes which
 		// image is shown.
 		stateListDrawable.addState( PRESSED_STATE, PRESSED_DRAWABLE );
-		stateListDrawable.addState( DEFAUL_STATE, DEFAUL_DRAWABLE );
 		stateListDrawable.addState( FOCUSED_STATE, FOCUSED_DRAWABLE );
+		stateListDrawable.addState( DEFAUL_STATE, DEFAUL_DRAWABLE );
 
 		view.setBackgroundDrawable( stateListDrawable );
 		
@@ -395,9 +396,9 @@ public final class ThemeManager
 		{
 			StateListDrawable stateListDrawable = new StateListDrawable();
 			
-			stateListDrawable.addState( new int[0], new BitmapDrawable( buttonNormal ) );
-			stateListDrawable.addState( new int[] { android.R.attr.state_focused }, new BitmapDrawable( buttonFocused ) );
 			stateListDrawable.addState( new int[] { android.R.attr.state_pressed }, new BitmapDrawable( buttonActive ) );
+			stateListDrawable.addState( new int[] { android.R.attr.state_focused }, new BitmapDrawable( buttonFocused ) );
+			stateListDrawable.addState( new int[0], new BitmapDrawable( buttonNormal ) );
 			
 			callButton.setBackgroundDrawable( stateListDrawable );
 		}

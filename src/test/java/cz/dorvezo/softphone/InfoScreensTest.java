@@ -26,6 +26,7 @@ import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.service.SoftphoneApplication;
 import cz.dorvezo.settings.Settings;
+import cz.dorvezo.theme.ThemeManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -149,14 +150,18 @@ public class InfoScreensTest
 		assertEquals(30, background.getHeight());
 		// the theme's colour (black, opaque) over its image, as Robolectric's graphics records the drawing
 		assertTrue(shadowOf(background).getDescription().endsWith("draw color " + Color.BLACK));
+		// looked up again, as on a refresh: still the one theme
+		ThemeManager.getThemeValues(ThemeManager.sCurrentThemeId);
+		assertEquals(1, ThemeManager.getThemeCount());
 	}
 
 	@Test
 	public void themeReachesTheDialerTheTabsAndTheCallScreen() throws Exception
 	{
 		themeImage("keyHighlighter", 7, 5);
-		for (String red : new String[] { "redButton", "redButtonFocused", "redButtonActive" })
-			themeImage(red, 9, 4);
+		themeImage("redButton", 9, 4);
+		themeImage("redButtonFocused", 10, 4);
+		themeImage("redButtonActive", 11, 4);
 		Settings.Features.isThemeSupportEnabled = true;
 		ShadowInstance2Registration.saved(mApp, CallsTest.ACCOUNT);
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -173,6 +178,11 @@ public class InfoScreensTest
 		dialer.findViewById(R.id.dial_button_call).performClick();
 		Activity call = Robolectric.buildActivity(CallActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
 		assertEquals(9, ((BitmapDrawable) call.findViewById(R.id.hangup).getBackground().getCurrent()).getBitmap().getWidth());
+		StateListDrawable hangup = (StateListDrawable) call.findViewById(R.id.hangup).getBackground();
+		hangup.setState(new int[] { android.R.attr.state_focused });
+		assertEquals(10, ((BitmapDrawable) hangup.getCurrent()).getBitmap().getWidth());
+		hangup.setState(new int[] { android.R.attr.state_pressed });
+		assertEquals(11, ((BitmapDrawable) hangup.getCurrent()).getBitmap().getWidth());
 		call.findViewById(R.id.hangup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
