@@ -27,6 +27,7 @@ class PlaybackThread extends Thread {
 					+ AudioFormat.ENCODING_PCM_16BIT + ", " + mBufferSize + ", " + AudioTrack.MODE_STREAM + ")");
 			Log.e(TAG, "trying again with default values...");
 			// This second attempt is not guarded, so a failure here leaves run().
+			mAudioTrack.release();
 			mAudioTrack = new AudioTrack(3, mSampleRate, 2, 2, mBufferSize, AudioTrack.MODE_STREAM);
 			mAudioTrack.play();
 		}

@@ -79,6 +79,7 @@ class RecorderThread extends Thread {
 				VoiceUnit.sMicrophoneSilent = false;
 				return;
 			} else {
+				mRecorder.release();
 				Log.w("VoiceUnit", "recorder.getState() != AudioRecord.STATE_INITIALIZED, source = " + mediaRecorderAudioSource + ", sampleRate = "
 						+ mSampleRate + ", bufferSize = " + mBufferSize);
 			}
@@ -155,7 +156,6 @@ class RecorderThread extends Thread {
 					// Three silent reads in a row recreate the recorder. The counter is not reset
 					// here, so one long silent stretch restarts the recorder only once.
 					if (++silentReads == 3) {
-						pool.push(buffer);
 						Log.w("VoiceUnit", "Silent microphone!");
 						destroyAudioRecord();
 						initAudioRecord();

@@ -353,9 +353,12 @@ public class VoiceUnit {
 			sRecorderThread = new RecorderThread();
 		}
 
-		// Only the playback thread is started here.
+		// The playback thread starts the recorder once its track is set up; without playback the
+		// recorder is started here.
 		if (sPlaybackThread != null) {
 			sPlaybackThread.start();
+		} else if (sRecorderThread != null) {
+			sRecorderThread.start();
 		}
 
 		Log.d(TAG, "VoiceUnit started");
@@ -466,11 +469,13 @@ public class VoiceUnit {
 		sOnSilenceFinishedHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Runs only once both sides are silent. The callback stays set, so later
-				// notifications with both silent run it again.
+				// Runs only once both sides are silent. The callback is cleared before it runs, so
+				// a later notification with both silent does not run it again.
 				if (sSpeakerSilent && sMicrophoneSilent
 						&& sOnSilenceFinished != null) {
-					sOnSilenceFinished.run();
+					Runnable onFinished = sOnSilenceFinished;
+					sOnSilenceFinished = null;
+					onFinished.run();
 				}
 			}
 		});

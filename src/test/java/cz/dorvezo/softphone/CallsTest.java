@@ -37,6 +37,7 @@ import cz.dorvezo.host.ShadowInstanceAudio;
 import cz.dorvezo.host.ShadowInstanceCalls;
 import cz.dorvezo.host.ShadowInstanceExCalls;
 import cz.dorvezo.host.ShadowInstanceExRegistration;
+import cz.dorvezo.host.ShadowVoiceUnit;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.AudioRoute;
 import cz.dorvezo.libsoftphone.CallState;
@@ -51,6 +52,7 @@ import cz.dorvezo.receiver.BootReceiver;
 import cz.dorvezo.service.SoftphoneApplication;
 import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.settings.Settings;
+import cz.dorvezo.sound.VoiceUnit;
 import cz.dorvezo.util.Util;
 
 import org.junit.After;
@@ -839,5 +841,37 @@ public class CallsTest
 		assertEquals("Receiver,Speaker,BluetoothSCO", Instance.Audio.getAvailableAudioRoutes());
 		assertEquals(Arrays.asList(AudioRoute.Receiver, AudioRoute.Speaker, AudioRoute.BluetoothSCO),
 				Arrays.asList(Util.getKnownAvailableAudioroutes()));
+	}
+
+	@Test
+	public void audioUnitRecordsWhenTheEngineAsksForNoPlayback()
+	{
+		VoiceUnit.init(mApp);
+		ShadowVoiceUnit.recorder = true;
+		VoiceUnit.setSampleRate(8000);
+		VoiceUnit.start();
+		Thread recorder = ReflectionHelpers.getStaticField(VoiceUnit.class, "sRecorderThread");
+		assertTrue(recorder.isAlive());
+		VoiceUnit.stop();
+		assertFalse(recorder.isAlive());
+	}
+
+	@Test
+	public void silenceEndsOnceWhenBothAudioThreadsGoSilent()
+	{
+		VoiceUnit.init(mApp);
+		VoiceUnit.start();
+		ReflectionHelpers.setStaticField(VoiceUnit.class, "sMicrophoneSilent", false);
+		ReflectionHelpers.setStaticField(VoiceUnit.class, "sSpeakerSilent", false);
+		int[] finished = { 0 };
+		VoiceUnit.silence(() -> finished[0]++);
+		// the recorder and the playback go silent, and each says so, before the main thread takes the first note
+		ReflectionHelpers.setStaticField(VoiceUnit.class, "sMicrophoneSilent", true);
+		VoiceUnit.oneThreadSwitchedToSilence();
+		ReflectionHelpers.setStaticField(VoiceUnit.class, "sSpeakerSilent", true);
+		VoiceUnit.oneThreadSwitchedToSilence();
+		idle();
+		assertEquals(1, finished[0]);
+		VoiceUnit.stop();
 	}
 }
