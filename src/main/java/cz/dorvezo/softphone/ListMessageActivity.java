@@ -181,10 +181,14 @@ public class ListMessageActivity extends SoftphoneActivity {
 			mTotalMessageOfRecipient = result.getFetchedCount();
 		} else {
 			/*
-			 * Otherwise show the list of recipients' names/numbers
+			 * Otherwise show the list of recipients' names/numbers and count
+			 * the messages in their history
 			 */
 			loadRecipientsToView();
 			showRecipientsText();
+			SMS.FetchConstraint fc = new SMS.FetchConstraint();
+			fc.recipients = mRecipients;
+			mTotalMessageOfRecipient = InstanceEx.Messaging.fetchMessages(fc).getFetchedCount();
 
 		}
 
@@ -199,6 +203,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
+				mMenuMultiAccounts = false;
 				menu
 				.add(MENU_GROUP_ID_TEXT, MENU_ID_PASTE, 0,
 						R.string.paste);
@@ -322,6 +327,7 @@ public class ListMessageActivity extends SoftphoneActivity {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v,
                     ContextMenu.ContextMenuInfo menuInfo) {
+                mMenuMultiAccounts = false;
                 menu.add(MENU_GROUP_ID_LIST, MENU_ID_DELETE, 0, R.string.delete);
                 menu.add(MENU_GROUP_ID_LIST, MENU_ID_COPY, 0, R.string.copy);
             }
@@ -404,6 +410,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 			refreshListMessages();
 
 			// check result of sending message
+			final java.util.Timer timer = new java.util.Timer();
 			TimerTask scanner = new TimerTask() {
 
 				@Override
@@ -411,13 +418,17 @@ public class ListMessageActivity extends SoftphoneActivity {
 					final SMS.Message smMessage = fetchFirstMessage();
 
 					// A final status replaces the last list item, the one added by sendMessage,
-					// with the refreshed message.
-					if(smMessage.getStatus() == SMS.Status.SendFailed
+					// with the refreshed message. A conversation emptied while sending ends the polling.
+					if(smMessage == null){
+						mIsSent = true;
+						timer.cancel();
+					}else if(smMessage.getStatus() == SMS.Status.SendFailed
 							|| smMessage.getStatus() == SMS.Status.SendSuccessful
 							|| smMessage.getStatus() == SMS.Status.SendPartialSuccess){
 						messageItemSend.mMessage = smMessage;
 						updateAfterSendingMessage(messageItemSend,false);                     
 						this.cancel();
+						timer.cancel();
 					}else if(smMessage.getStatus() == SMS.Status.Initial){
 						// detect first message is only sent  but isn't send-successful
 						SMS.FetchConstraint fc1 = new SMS.FetchConstraint();
@@ -431,14 +442,14 @@ public class ListMessageActivity extends SoftphoneActivity {
 							updateAfterSendingMessage(messageItemSend,true);
 						}
 						this.cancel();
+						timer.cancel();
 					}
 				}
 			};
 
-			java.util.Timer timer = new java.util.Timer();
 			// The task polls every 100 ms, starting after 100 ms, on the Timer's own thread, and
-			// each send creates a new Timer. It cancels itself on a final status, or on Initial
-			// after checking the second newest message. Any other status keeps it polling.
+			// each send creates a new Timer. It cancels itself and its Timer on a final status, or on
+			// Initial after checking the second newest message. Any other status keeps it polling.
 			timer.scheduleAtFixedRate(scanner, 100, 100);
 			InstanceEx.Messaging.clearDraftMessage(mRecipients);
 			mTextField.setText("");
@@ -572,17 +583,22 @@ public class ListMessageActivity extends SoftphoneActivity {
 
 			mIsSent = false; // the status send message is in-progress.
 
+            final java.util.Timer timer = new java.util.Timer();
             TimerTask scanner = new TimerTask() {
 
                 @Override
                 public void run() {
                     SMS.Message smMessage = fetchFirstMessage();
-                    if(smMessage.getStatus() == SMS.Status.SendFailed
+                    if(smMessage == null){
+                        mIsSent = true;
+                        timer.cancel();
+                    }else if(smMessage.getStatus() == SMS.Status.SendFailed
                     		|| smMessage.getStatus() == SMS.Status.SendSuccessful
 							|| smMessage.getStatus() == SMS.Status.SendPartialSuccess){
                         messageItemSend = getMessageItem(smMessage);
                         updateAfterSendingMessage(messageItemSend,false);
                         this.cancel();
+                        timer.cancel();
                     }else if(smMessage.getStatus() == SMS.Status.Initial){
 						// detect first message is only sent  but isn't send-successful
 						SMS.FetchConstraint fc1 = new SMS.FetchConstraint();
@@ -595,10 +611,10 @@ public class ListMessageActivity extends SoftphoneActivity {
 							updateAfterSendingMessage(messageItemSend,true);
 						}
 						this.cancel();
+						timer.cancel();
 					}
                 }
             };
-            java.util.Timer timer = new java.util.Timer();
             timer.scheduleAtFixedRate(scanner, 100, 100);
             mFirstMessageId = -1;
 
@@ -614,8 +630,7 @@ public class ListMessageActivity extends SoftphoneActivity {
     }
 
 	public boolean isShowButtonLoadMoreMessages() {
-			// mTotalMessageOfRecipient is set only for a single recipient, so for a group
-			// conversation this stays false.
+			// mTotalMessageOfRecipient is the whole history of the conversation, counted in onCreate.
 			return mTotalMessageOfRecipient > mCountFetchedMessage;
 	}
 
@@ -856,6 +871,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 	private void refreshListMessages() {
 		mListViewMessageAdapter = new ListMessageAdapter(ListMessageActivity.this,
 				mMessagesList, mRecipients);
+		mListViewMessage.setAdapter(mListViewMessageAdapter);
 
 		mListViewMessage.post(new Runnable() {
 

@@ -119,6 +119,7 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
 		        			}
 						}
 					});
+        		}
         		} else {
         			holder.mButtonCall.setVisibility(View.GONE);
 	        		holder.mButtonAddToContact.setVisibility(View.GONE);
@@ -148,7 +149,6 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
 						}
 					});
 	        	}
-        	}
         	
         	// The header row hides all message views, since the recycled view may have shown a
         	// message before.
@@ -192,7 +192,7 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
 	    			holder.mTextTheirMessage.setVisibility(View.GONE);
 	    			holder.mProgressBar.setVisibility(View.GONE);
 	        		holder.mTextIconSendFail.setVisibility(View.GONE);
-	    		} else if(messageText != null && !messageText.equalsIgnoreCase(""))
+	    		} else if(messageText != null && !messageText.equalsIgnoreCase("") && message.getDirection() != null)
 	    		{
 			        SMS.Direction direction = message.getDirection();
 			        if(direction == null) return messageItemView;
@@ -233,6 +233,9 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
 	        	{
 					holder.mTextMineMessage.setVisibility(View.GONE);
 	    			holder.mTextTheirMessage.setVisibility(View.GONE);
+					holder.mTextMessageTimeLine.setVisibility(View.GONE);
+	    			holder.mProgressBar.setVisibility(View.GONE);
+	        		holder.mTextIconSendFail.setVisibility(View.GONE);
 	        	}
 	        	
 	        	// Message rows always hide the header buttons, because the recycled view may have
@@ -241,6 +244,11 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
         		holder.mButtonAddToContact.setVisibility(View.GONE);
 	        	holder.mButtonLoadEarlierMessages.setVisibility(View.GONE);
 	
+	        } else {
+	        	holder.mLayoutMessageTexts.setVisibility(View.GONE);
+	        	holder.mButtonCall.setVisibility(View.GONE);
+	        	holder.mButtonAddToContact.setVisibility(View.GONE);
+	        	holder.mButtonLoadEarlierMessages.setVisibility(View.GONE);
 	        }
         }
         return messageItemView;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -472,6 +473,7 @@ public class NewMessageActivity extends SoftphoneActivity {
 			mIsOpenSaveDraftMenu = true;
 			registerForContextMenu(v);
 			openContextMenu(v);
+			unregisterForContextMenu(v);
 		}else{
 			super.onBackPressed();
 		}		
@@ -645,6 +647,8 @@ public class NewMessageActivity extends SoftphoneActivity {
               String filter = TextUtils.isEmpty(query) ? null : query.toString();
               if (getFilterQueryProvider() != null) {
                     return getFilterQueryProvider().runQuery(filter);
+              } else if (filter == null) {
+                    return new MatrixCursor(SMSUtil.PHONE_PROJECTION);
               } else {
             	  String pattern = "%" + filter + "%";
             	  return mContentResolver.query(

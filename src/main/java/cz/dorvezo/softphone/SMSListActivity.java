@@ -56,9 +56,15 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 		ThemeManager.applyTheme(this);
 
 		// The listener is registered again on each resume before the refresh, so a change made
-		// while the screen was away is shown at once.
+		// while the screen was away is shown at once. It is removed on pause.
 		Softphone.setMessageStateListener(this);
 		refreshAdapter();
+	}
+
+	@Override
+	protected void onPause() {
+		Softphone.setMessageStateListener(null);
+		super.onPause();
 	}
 	private void refreshAdapter() {
 		// Fetches every conversation: limit from getConversationCount, offset 0. The result is kept

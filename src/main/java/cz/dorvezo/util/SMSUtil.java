@@ -94,7 +94,7 @@ public class SMSUtil {
 			Cursor cursor = activity.managedQuery(Phone.CONTENT_URI, PHONE_PROJECTION, Phone.DATA + "=?",
 					new String[] { address }, null);
 			if (cursor.moveToFirst()) {
-				contactId = cursor.getLong(ID_COLUMN_INDEX);
+				contactId = cursor.getLong(CONTACT_ID_COLUMN_INDEX);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

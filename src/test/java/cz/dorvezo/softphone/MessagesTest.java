@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,8 +46,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest
@@ -196,10 +201,24 @@ public class MessagesTest
 		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
 	}
 
+	/** The Timer threads started since the given ones end once they have seen the sent message's result. */
+	private static void timersEnd(Set<Thread> before) throws InterruptedException
+	{
+		for (Thread timer : Thread.getAllStackTraces().keySet())
+		{
+			if (timer.getName().startsWith("Timer-") && !before.contains(timer))
+			{
+				timer.join(2000);
+				assertFalse(timer.isAlive());
+			}
+		}
+	}
+
 	@Test
-	public void sendingHelloTo123ShowsOneConversationWithThatText()
+	public void sendingHelloTo123ShowsOneConversationWithThatText() throws InterruptedException
 	{
 		SMSListActivity list = messagesTab(start());
+		Set<Thread> timers = Thread.getAllStackTraces().keySet();
 		assertEquals(0, list.getListView().getCount());
 
 		shadowOf(list).clickMenuItem(R.id.menu_new_message);
@@ -216,6 +235,7 @@ public class MessagesTest
 		assertEquals(SMS.Status.SendSuccessful, stored(0).getStatus());
 		assertEquals("1", stored(0).getAccountId());
 		assertTrue(played(R.raw.sent_message));
+		timersEnd(timers);
 
 		ListView rows = list.getListView();
 		assertEquals(1, rows.getCount());
@@ -315,7 +335,7 @@ public class MessagesTest
 	}
 
 	@Test
-	public void conversationShowsRepliesDeletesAndKeepsTheDraft()
+	public void conversationShowsRepliesDeletesAndKeepsTheDraft() throws InterruptedException
 	{
 		ShadowInstance2Registration.saved(mApp, ALICE);
 		ShadowInstanceExMessaging.receive("1", "456", "hi");
@@ -324,10 +344,12 @@ public class MessagesTest
 		assertEquals(0, SMSUtil.countUnreadSMS());
 
 		type(conversation, R.id.sms_text_field, "hello back");
+		Set<Thread> timers = Thread.getAllStackTraces().keySet();
 		conversation.findViewById(R.id.send_sms).performClick();
 		idle();
 		assertEquals("hello back", text(row(conversation, 2), R.id.mine_message));
 		assertEquals(SMS.Direction.outgoing, stored(0).getDirection());
+		timersEnd(timers);
 
 		ListView list = (ListView) conversation.findViewById(R.id.list_message);
 		list.getChildAt(2).performLongClick();
@@ -343,6 +365,23 @@ public class MessagesTest
 	}
 
 	@Test
+	public void deletingAMessageWhileItIsSendingLetsTheNextOneGo() throws InterruptedException
+	{
+		ShadowInstance2Registration.saved(mApp, ALICE);
+		ListMessageActivity conversation = conversation("123&");
+		Set<Thread> timers = Thread.getAllStackTraces().keySet();
+		type(conversation, R.id.sms_text_field, "hello");
+		conversation.findViewById(R.id.send_sms).performClick();
+		conversation.alertDialogDeleteMessage(1);
+		confirm();
+		timersEnd(timers);
+
+		type(conversation, R.id.sms_text_field, "again");
+		conversation.findViewById(R.id.send_sms).performClick();
+		assertEquals(1, InstanceEx.Messaging.getTotalCount());
+	}
+
+	@Test
 	public void withSeveralAccountsTheSenderPicksOne()
 	{
 		ShadowInstance2Registration.saved(mApp, ALICE, BOB);
@@ -352,6 +391,42 @@ public class MessagesTest
 		choose(1);
 
 		assertEquals("2", stored(0).getAccountId());
+	}
+
+	@Test
+	public void aDismissedAccountPickerLeavesTheMessageMenuItsOwn()
+	{
+		ShadowInstance2Registration.saved(mApp, ALICE, BOB);
+		ShadowInstanceExMessaging.receive("1", "123", "hi");
+		ListMessageActivity conversation = conversation("123&");
+		type(conversation, R.id.sms_text_field, "hello");
+		conversation.findViewById(R.id.send_sms).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
+
+		((ListView) conversation.findViewById(R.id.list_message)).getChildAt(1).performLongClick();
+		choose(0);
+		confirm();
+		assertEquals(0, InstanceEx.Messaging.getTotalCount());
+	}
+
+	@Test
+	public void groupConversationLoadsEarlierMessages()
+	{
+		ShadowInstance2Registration.saved(mApp, ALICE);
+		for (int i = 0; i < 26; i++)
+		{
+			SMS.Message message = SMSUtil.createMessage("m" + i, Arrays.asList("111", "222"));
+			message.setAccountId("1");
+			message.setSentDate(1000L * (i + 1));
+			InstanceEx.Messaging.sendMessage(message);
+		}
+		ListMessageActivity conversation = conversation("111&222&");
+		assertEquals(26, ((ListView) conversation.findViewById(R.id.list_message)).getCount());
+		Button earlier = (Button) row(conversation, 0).findViewById(R.id.message_load_earlier_messages);
+		assertEquals(View.VISIBLE, earlier.getVisibility());
+		earlier.performClick();
+		assertEquals("m0", text(row(conversation, 2), R.id.mine_message));
 	}
 
 	@Test
@@ -380,6 +455,11 @@ public class MessagesTest
 		shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 
 		ShadowInstanceExMessaging.receive("1", "789", "hi");
+		// The message arrives and the user drags the list before it is drawn again.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		ListView list = (ListView) conversation.findViewById(R.id.list_message);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
 		idle();
 
 		assertEquals("hi", text(row(conversation, 1), R.id.their_message));
