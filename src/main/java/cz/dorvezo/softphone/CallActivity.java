@@ -617,12 +617,13 @@ public final class CallActivity extends SoftphoneListActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// These listeners are cleared only when finishing. The state and audio-route listeners
-		// stay registered.
+		// These listeners are cleared only when finishing.
 		if (isFinishing()) {
 			Softphone.setCallRepositoryListener(null);
+			Softphone.setCallStateListener(null);
 			Softphone.setCallHoldListener(null);
 			Softphone.setCallRateListener(null);
+			Softphone.setAudioRouteListener(null);
 		}
 	}
 
@@ -859,14 +860,18 @@ public final class CallActivity extends SoftphoneListActivity implements
 			Softphone.Calls.rejectIncomingCall(sSelectedItem.call().callId);
 		}
 		else if (id == R.id.retry) {
-			// The new call replaces the old item at the same position in the list.
+			// The new call replaces the old item at the same position in the list. Without a new
+			// call the closed one stays selected until the repository drops it.
 			int position = sList.indexOf(sSelectedItem);
 
 			Softphone.Calls.close(sSelectedItem.call().callId);
-			sSelectedItem = call(sSelectedItem.call().number, false);
-			sList.set(position, sSelectedItem);
-			updateControls(sSelectedItem.call().callId, null);
-			mAdapter.notifyDataSetChanged();
+			Call retried = call(sSelectedItem.call().number, false);
+			if (retried != null) {
+				sSelectedItem = retried;
+				sList.set(position, sSelectedItem);
+				updateControls(sSelectedItem.call().callId, null);
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		else if (id == R.id.hangup || id == R.id.close) {
 			if (sSelectedItem.isGroup()) {

@@ -32,6 +32,8 @@ public class CallRecordingSettingsActivity extends SaveOnBackKeyActivity {
 			setContentView(R.layout.call_recording_settings);
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		
 		Spinner deleteAfter = (Spinner)findViewById(R.id.call_recording_settings_delete_spinner);

@@ -573,8 +573,11 @@ public final class ContactListActivity extends SoftphoneListActivity
   protected void onDestroy()
   {
     super.onDestroy();
-    // Lets late query callbacks see that the activity is gone, so they close their cursor.
+    // Lets late query callbacks see that the activity is gone, so they close their cursor; its
+    // loading dialog goes with it.
     mDestroyed = true;
+    if(mAdapter!=null)
+      mAdapter.setLoading(this, false);
   }
 
   @Override

@@ -135,9 +135,9 @@ public class CustomAlertActivity extends SoftphoneActivity
                 mainLayout.addView(tvMessage, lp);
             }
             
-            // go through buttons and add them
-            list1 = buttons.getChildNodes();
-            int buttonsChildrenCnt = list1.getLength();
+            // go through buttons and add them; an alert may have none
+            list1 = buttons != null ? buttons.getChildNodes() : null;
+            int buttonsChildrenCnt = list1 != null ? list1.getLength() : 0;
             for( int i = 0 ; i<buttonsChildrenCnt ; i++ )
             {
                 Node node = list1.item(i);

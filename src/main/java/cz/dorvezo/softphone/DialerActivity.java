@@ -483,9 +483,10 @@ public class DialerActivity extends SoftphoneActivity implements
                 
                 private void handleDeleteDown() {
                     // At most one delete thread runs. A press that arrives while one is still
-                    // running starts no second thread.
+                    // running starts no second thread; clearing the cancel request keeps that one
+                    // deleting.
+                    mCancelDeleteThread = false;
                     if (!mDeleteThreadRunning) {
-                        mCancelDeleteThread = false;
                         startDeleteThread();
                     }
                     mButtonDelete.setPressed(true);
@@ -498,8 +499,8 @@ public class DialerActivity extends SoftphoneActivity implements
                 }
 
                 public boolean onTouch(View v, MotionEvent event) {
-                    // DOWN and UP are consumed here, so the button's own click handling never sees
-                    // them. Every other action returns false.
+                    // DOWN, UP and CANCEL are consumed here, so the button's own click handling
+                    // never sees them. Every other action returns false.
                     boolean processed = true;
                     
                     switch (event.getAction()) {
@@ -509,6 +510,7 @@ public class DialerActivity extends SoftphoneActivity implements
                             break;
     
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             handleDeleteUp();
     
                             break;
@@ -669,8 +671,8 @@ public class DialerActivity extends SoftphoneActivity implements
     }
 
     /**
-     * The registration and balance listeners are set on every resume, and onPause clears the
-     * registration and voicemail ones.
+     * The registration and balance listeners are set on every resume, and onPause clears them
+     * and the voicemail one.
      */
     @Override
     public void onResume() {
@@ -1143,6 +1145,7 @@ public class DialerActivity extends SoftphoneActivity implements
     protected void onPause() {
         super.onPause();
         Softphone.setRegistrationListener(null);
+        Softphone.setBalanceListener(null);
         Softphone.setVoicemailListener(null);
         if (mToneGenerator != null)
         {
@@ -1158,16 +1161,18 @@ public class DialerActivity extends SoftphoneActivity implements
         // The typed number is saved before teardown so that loadCurrentNumber restores it next
         // time.
         saveCurrentNumber(mTextDial.getText());
+        // Stops a delete worker before its handler goes.
+        mCancelDeleteThread = true;
         mHandler = null;
         super.onDestroy();
     }
 
     /**
      * Shared between the UI thread and the delete worker. Only the worker sets running; the UI
-     * sets cancel on release and the worker clears it on exit.
+     * sets cancel on release and destroy and the worker clears it on exit.
      */
-    private boolean mDeleteThreadRunning = false;
-    private boolean mCancelDeleteThread = false;
+    private volatile boolean mDeleteThreadRunning = false;
+    private volatile boolean mCancelDeleteThread = false;
 
 
     // Menu

@@ -275,6 +275,7 @@ public class MainTabActivity extends BackToCallTabActivity {
                 if (SoftphoneApplication.sIsSMSNotification || (this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("SMS"))) {
                     // Cleared so each SMS notification switches to the SMS tab only once.
                     SoftphoneApplication.sIsSMSNotification = false;
+                    getIntent().removeExtra("SMS");
                     if (this != null && getTabHost() != null) {
                         getTabHost().setCurrentTab(TAB_INDEX_SMS);
                     }

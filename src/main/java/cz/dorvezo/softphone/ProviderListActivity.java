@@ -78,7 +78,7 @@ public final class ProviderListActivity extends SoftphoneListActivity {
     	public void initIconLoader(float density) {
         	// Runs 2 core threads and grows to 4 only once 16 loads are queued. With 4 running and
         	// 16 queued, the next request drops the oldest queued one, and that row keeps its
-        	// spinner until it is bound again.
+        	// spinner until it is bound again. Threads idle for 5 seconds end, core ones too.
         	LinkedBlockingQueue<Runnable> runnables = new LinkedBlockingQueue<Runnable>(16);
         	
         	ThreadFactory queueThreadFactory = new ThreadFactory() {
@@ -100,6 +100,7 @@ public final class ProviderListActivity extends SoftphoneListActivity {
         			queueThreadFactory,
         			new ThreadPoolExecutor.DiscardOldestPolicy()
         	);
+        	this.mThreadPoolExecutor.allowCoreThreadTimeOut(true);
         	this.mHandler = new Handler();
         	this.mDensity = density;
     	}
@@ -296,8 +297,7 @@ public final class ProviderListActivity extends SoftphoneListActivity {
 			ProviderList list = new ProviderList();
 			// The shared tree is replaced before fetching, so on failure it is left empty.
 			Data.preconfiguredProvidersTree = new Tree();
-			try {
-				BufferedReader input = new BufferedReader(new InputStreamReader(src[0].openStream()));
+			try (BufferedReader input = new BufferedReader(new InputStreamReader(src[0].openStream()))) {
 				
 				StringBuffer data = new StringBuffer();				
 				String read;

@@ -3,6 +3,7 @@ package cz.dorvezo.softphone;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -74,7 +75,7 @@ public class ProvidersDialogActivity extends SoftphoneActivity {
 			title.setFocusable(true);
 
 			title.setText(ld.mTitle);
-			title.setTextSize(fontSize);
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			title.setTextColor(0xffffffff);
 			title.setTypeface(title.getTypeface(), Typeface.BOLD);
 			final TableRow.LayoutParams titleParams = new TableRow.LayoutParams();

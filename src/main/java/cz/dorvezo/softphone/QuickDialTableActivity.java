@@ -266,7 +266,8 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 		public QuickDialAdapter(ViewGroup tableView) {
 			init(tableView);
 			
-			mList = new SparseArray<QuickDialItem>(size());
+			// The stored slots, so that a result that comes before the first onResume keeps them.
+			mList = QuickDialUtil.load(QuickDialTableActivity.this);
 		}
 		
 		private void init(ViewGroup vg) {

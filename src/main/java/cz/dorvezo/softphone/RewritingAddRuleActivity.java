@@ -437,8 +437,9 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     	
     	// The add-action button stays visible while at least one action type can still be offered.
     	// Replace-with counts only when a starts-with, does-not-start-with or equals condition
-    	// exists.
-    	if((isShowActionReplaceWith && !disableReplaceWith) || !disablePrepend || !disableAppend || !disableTryOthers || !disableOverrideDialOutAccount){
+    	// exists, and override-account only where prepareShowActionDialog offers it.
+    	if((isShowActionReplaceWith && !disableReplaceWith) || !disablePrepend || !disableAppend || !disableTryOthers
+    			|| (NRewritingUtil.sIsNumberRewriting && !NRewritingUtil.sIsMainAccountSetting && !disableOverrideDialOutAccount)){
     		addAction.setVisibility(VISIBLE);
     	}else{
     		addAction.setVisibility(GONE);

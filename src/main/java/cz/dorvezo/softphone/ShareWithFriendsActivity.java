@@ -73,7 +73,7 @@ public class ShareWithFriendsActivity extends SoftphoneActivity {
 			public void onClick(View view) {
 				
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				// Recipient list holds one empty string, leaving the address for the user to fill
 				// in.
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""});

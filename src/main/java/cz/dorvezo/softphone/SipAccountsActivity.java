@@ -108,7 +108,7 @@ public class SipAccountsActivity extends SoftphoneActivity
 		rightImageLayout.gravity = Gravity.RIGHT;
 		rightImageLayout.rightMargin = 10;
 		LayoutParams rightImageLayoutIn = wrapFill();
-		rightImageLayout.gravity = Gravity.CENTER_VERTICAL;
+		rightImageLayoutIn.gravity = Gravity.CENTER_VERTICAL;
 		LinearLayout rightWrapper = new LinearLayout(this);
 		rightWrapper.setOrientation(LinearLayout.VERTICAL);
 		rightWrapper.addView(rightImage, rightImageLayoutIn);

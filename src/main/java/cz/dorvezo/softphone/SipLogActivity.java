@@ -67,7 +67,7 @@ public class SipLogActivity extends SoftphoneActivity
         String text = Instance.Log.getLog();
         // Escape HTML special characters and turn new lines into line breaks
         text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
-        mLog.loadData(text, TEXT_HTML, "utf-8");
+        mLog.loadDataWithBaseURL(null, text, TEXT_HTML, "utf-8", null);
         
         // Hook into Clear button
         Button clear = (Button) findViewById(R.id.sip_log_clear);

@@ -57,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest
@@ -339,6 +340,12 @@ public class AccountsTest
 			assertEquals(mApp.getString(R.string.new_sip_account), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
 			assertEquals("Example Voice", ReflectionHelpers.getField(list.getAdapter().getItem(1), "title"));
 			assertEquals("Demo SIP", ReflectionHelpers.getField(list.getAdapter().getItem(2), "title"));
+			// a row's icon loads, and the loader's threads end once it is idle
+			list.getAdapter().getView(1, null, list);
+			ThreadPoolExecutor icons = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(providers.getListAdapter(), "getData"), "mThreadPoolExecutor");
+			for (int i = 0; i < 80 && icons.getPoolSize() > 0; i++)
+				Thread.sleep(100);
+			assertEquals(0, icons.getPoolSize());
 
 			list.performItemClick(null, 1, 1);
 			FormActivity form = show(shadowOf(providers).getNextStartedActivity());

@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -263,6 +264,29 @@ public class CallsTest
 	}
 
 	@Test
+	public void deleteHeldAgainSoonRepeatsUntilTheTouchIsCancelled() throws Exception
+	{
+		DialerActivity dialer = start();
+		type(dialer, "12345678901234567890");
+		View delete = dialer.findViewById(R.id.dial_button_delete);
+		touch(delete, MotionEvent.ACTION_DOWN);
+		Thread.sleep(50);
+		touch(delete, MotionEvent.ACTION_UP);
+		// pressed again while the first press's deleting still waits: it deletes on while held
+		touch(delete, MotionEvent.ACTION_DOWN);
+		Thread.sleep(600);
+		// the system cancels the touch: deleting stops as on a release
+		touch(delete, MotionEvent.ACTION_CANCEL);
+		Thread.sleep(150);
+		idle();
+		String left = dialer.mTextDial.getText();
+		assertTrue(left, left.length() < 18);
+		Thread.sleep(300);
+		idle();
+		assertEquals(left, dialer.mTextDial.getText());
+	}
+
+	@Test
 	public void internationalNumberShowsItsCountryWhereTheGlobeIsOn()
 	{
 		DialerActivity dialer = start();
@@ -329,6 +353,7 @@ public class CallsTest
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void accountChosenInTheProvidersDialogCallsNext()
 	{
 		ShadowInstance2Registration.saved(mApp, ACCOUNT, "<account id=\"2\"><title>Bob</title><username>bob</username><host>sip.example</host></account>");
@@ -337,6 +362,8 @@ public class CallsTest
 
 		ViewGroup bob = (ViewGroup) ((ViewGroup) providers.findViewById(R.id.providers_dialog_table)).getChildAt(1);
 		assertEquals("Bob", ((TextView) bob.getChildAt(1)).getText().toString());
+		// 20 sp at hdpi
+		assertEquals(30f, ((TextView) bob.getChildAt(1)).getTextSize(), 0.5f);
 		bob.performClick();
 		assertEquals("2", Softphone.Registration.getDefaultAccountId());
 		assertTrue(providers.isFinishing());
@@ -464,6 +491,19 @@ public class CallsTest
 		assertTrue(call.isFinishing());
 		assertEquals(0, Softphone.Calls.getGroupCount());
 		assertEquals(CallHistory.Result.busy, lastRecord().result);
+	}
+
+	@Test
+	public void retryWithoutAnAccountClosesTheScreen()
+	{
+		ShadowInstanceCalls.busy("123");
+		CallActivity call = call(start(), "123");
+		// no account to call again with: the busy call closes, and the screen with it
+		Instance2.Registration.deleteAccount("1");
+		call.findViewById(R.id.retry).performClick();
+		idle();
+		assertTrue(call.isFinishing());
+		assertEquals(0, Softphone.Calls.getGroupCount());
 	}
 
 	@Test

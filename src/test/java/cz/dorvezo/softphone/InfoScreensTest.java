@@ -126,6 +126,14 @@ public class InfoScreensTest
 
 		later.performClick();
 		assertTrue(alert.isFinishing());
+
+		// an alert without buttons shows its message and its cancel button
+		xml = "<alert><title>Credit low</title><message>Top up soon.</message><cancelTitle>OK</cancelTitle></alert>";
+		intent = new Intent(mApp, CustomAlertActivity.class).putExtra(CustomAlertActivity.EXTRA_XML, xml);
+		alert = Robolectric.buildActivity(CustomAlertActivity.class, intent).setup().get();
+		content = (ViewGroup) ((ViewGroup) alert.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, content.getChildCount());
+		assertEquals("OK", ((Button) content.getChildAt(1)).getText().toString());
 	}
 
 	/** Puts an image of the theme, of that size, into the theme's folder. */

@@ -129,6 +129,20 @@ public class QuickDialTest
 	}
 
 	@Test
+	public void slotSavedOnATableMadeAnewKeepsTheOthers()
+	{
+		SparseArray<QuickDialItem> items = new SparseArray<QuickDialItem>();
+		items.put(4, item(4, "Carol", "Work", "555 0400"));
+		QuickDialUtil.save(app, items);
+		// Android made the table anew while the editor was open: the editor's result comes before the table resumes.
+		QuickDialTableActivity table = Robolectric.buildActivity(QuickDialTableActivity.class).create().start().get();
+		table.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("item", item(2, "Bob", null, "555 0200")));
+
+		assertEquals("555 0400", QuickDialUtil.load(app).get(4).number);
+		assertEquals("555 0200", QuickDialUtil.load(app).get(2).number);
+	}
+
+	@Test
 	public void savedItemsLoadBackAndNumbersFindTheirItem()
 	{
 		SparseArray<QuickDialItem> items = new SparseArray<QuickDialItem>();

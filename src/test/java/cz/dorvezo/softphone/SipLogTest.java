@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.SeekBar;
 import cz.dorvezo.ali.XMLTree;
 import cz.dorvezo.ali.xml.Tree;
 import cz.dorvezo.host.SipLogUpload;
+import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone2.Instance2;
 import cz.dorvezo.service.SoftphoneApplication;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,9 +71,11 @@ public class SipLogTest
 		mSipLog = Robolectric.buildActivity(SipLogActivity.class).setup().get();
 	}
 
+	/** The page the log's view shows: loadData takes its data URI-escaped (a '#' ends it), loadDataWithBaseURL as it is. */
 	private static String shown(SipLogActivity sipLog)
 	{
-		return shadowOf(sipLog.mLog).getLastLoadData().data;
+		ShadowWebView.LoadData page = shadowOf(sipLog.mLog).getLastLoadData();
+		return page != null ? Uri.decode(page.data.replaceAll("#.*", "")) : shadowOf(sipLog.mLog).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** The dialog shown last: its own text field filled, then its positive button. */
@@ -85,10 +90,12 @@ public class SipLogTest
 	@Test
 	public void engineLogShownCopiedAndCleared()
 	{
+		JNI.trafficLog("Dialing *21# at 100%\n");
 		open();
 		String log = Instance.Log.getLog();
 		assertTrue(log, log.contains("Account 1: Registered\n"));
 		assertTrue(shown(mSipLog).contains("Account 1: Registered<br>"));
+		assertTrue(shown(mSipLog).contains("Dialing *21# at 100%<br>"));
 
 		mSipLog.findViewById(R.id.sip_log_copy_all).performClick();
 		ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
