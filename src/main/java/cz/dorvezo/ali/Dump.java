@@ -97,11 +97,10 @@ public class Dump
 
 				// Walks up the superclass chain so that inherited fields are listed too. The loop
 				// ends after Object, whose superclass is null.
+				boolean comma = false;
 				while (c != null)
 				{
                     Field fields[] = c.getDeclaredFields();
-
-					boolean comma = false;
                     
                     for (int i = 0; i < fields.length; i++)
                     {

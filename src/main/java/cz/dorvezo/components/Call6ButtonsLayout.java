@@ -75,6 +75,7 @@ public class Call6ButtonsLayout extends LinearLayout {
 			int bottom) {
 		if (getChildCount() != COLLS * ROWS) {
 			super.onLayout(changed, left, top, right, bottom);
+			return;
 		}
 		allignLine(0,0,left, top, right, bottom);
 		allignLine(3, 1,left, top, right, bottom);

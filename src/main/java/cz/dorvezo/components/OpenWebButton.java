@@ -31,6 +31,7 @@ public class OpenWebButton extends Button {
         // This is index 0 of the OpenWebButton styleable. If the attribute is absent the URL is
         // null and clicks do nothing.
         String url = a.getString(0);
+        a.recycle();
         init(url);
     }
 

@@ -14,8 +14,10 @@ public class InstanceEx extends Instance2
 	 */
 	public static void init(Context context)
 	{
-		// Static methods hide rather than override, so this runs exactly the Instance2 setup.
+		// Static methods hide rather than override, so this runs the Instance2 setup, then the
+		// extended core setup.
 		Instance2.init(context);
+		init();
 	}
 	
 	// some parts of initialization on core side

@@ -345,14 +345,17 @@ public abstract class Contact implements BaseColumns
                             if (mMakeDefaultNumberView.isChecked()) {
                                 makeDefault(context.getContentResolver(), phone.id);
                             }
-                            // which is the position in mAdapter.
-                            onPickListener.onPick(which);
+                            // which is the position in mAdapter; the listener takes the item's
+                            // cursor row, as duplicates are listed once.
+                            onPickListener.onPick(phone.row);
                         }
 
                         final class PhoneItem
                         {
                             public long id;
                             public String number;
+                            // The cursor row that the item was read from.
+                            public int row = cursor.getPosition();
 
                             public PhoneItem(long id, String number)
                             {

@@ -340,6 +340,8 @@ public final class SoftphoneApplication extends Application
 			} else {
 				SoftphoneApplication.sInstance.mNotificationManager.cancel(NOTIFICATION_CALL_ID);
 			}
+		} else {
+			SoftphoneApplication.sInstance.mNotificationManager.cancel(NOTIFICATION_CALL_ID);
 		}
 	}
 

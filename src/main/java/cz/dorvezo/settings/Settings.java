@@ -400,7 +400,7 @@ public class Settings
 	    appVersionCode = getAppVersion(context);	    
 	}	
 	
-    public static String SIP_LOG_URL = "http://www.vendor.example/SIPLog/upload.php";
+    public static String SIP_LOG_URL = "https://www.vendor.example/SIPLog/upload.php";
     public static int appVersionCode;
     public static String osVersionCode = Build.VERSION.SDK;
 

@@ -119,8 +119,8 @@ public class SoftphoneActivity extends Activity {
 
 	protected void onActivityResult(int index, int result, Intent data) {
 		super.onActivityResult(index, result, data);
-		for (IndexRunnable l : mListeners) {
-			l.run(result, data);
+		if (index >= 0 && index < mListeners.size()) {
+			mListeners.get(index).run(result, data);
 		}
 	}
 
@@ -247,14 +247,14 @@ public class SoftphoneActivity extends Activity {
 	 * Returns an Integer actually edited in Edit view by its id.
 	 * 
 	 * @param id id of the Edit view
-	 * @return integer (null if the text is null) 
+	 * @return integer (null if the text is empty) 
 	 * @throws NumberFormatException in case the edited number is not a correct integer
 	 */
 	protected Integer getEditTextInt(int id) throws NumberFormatException {
 		TextView res = (TextView) findViewById(id);
 		String text = res.getText().toString();
 		Integer result;
-		if (text == null) {
+		if (text.length() == 0) {
 			result = null;
 		} else {
 			try {
@@ -341,7 +341,7 @@ public class SoftphoneActivity extends Activity {
 									.show();
 
 						}
-					}).show();
+					}).create();
 
 		default:
 			break;

@@ -29,6 +29,7 @@ import cz.dorvezo.forms.gui.FormActivity;
 import cz.dorvezo.forms.gui.FormActivityBase;
 import cz.dorvezo.forms.gui.FormElementGuiBase;
 import cz.dorvezo.forms.gui.FormPriorityList;
+import cz.dorvezo.forms.gui.FormSpinner;
 import cz.dorvezo.host.CarrierSignUp;
 import cz.dorvezo.host.LicensingServer;
 import cz.dorvezo.host.ProviderCatalogue;
@@ -56,6 +57,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -398,6 +400,30 @@ public class AccountsTest
 		assertEquals(mApp.getString(R.string.please_insert_domain), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(form.isFinishing());
 		assertEquals(1, Instance2.Registration.getAccountCount());
+	}
+
+	@Test
+	public void disablingAnAccountWithoutDomainKeepsTheForm()
+	{
+		savedAccount("Alice", "alice", "sip.example");
+		otherBuild();
+		Intent intent = new Intent(mApp, FormActivity.class).putExtra(FormActivityBase.INTENT_EXTRA_PATH, "editaccount.plist")
+				.putExtra(FormActivityBase.INTENT_EXTRA_ID, "1").putExtra(FormActivityBase.INTENT_EXTRA_MENU_ENABLED, true);
+		FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+		type(form, "host", "");
+		shadowOf(form).clickMenuItem(R.id.menu_account_disable);
+
+		assertEquals(mApp.getString(R.string.please_insert_domain), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(form.isFinishing());
+		assertEquals("sip.example", value("host"));
+	}
+
+	@Test
+	public void aChoiceWithTitlesAloneGivesTheTitleChosen()
+	{
+		FormSpinner transport = new FormSpinner(mApp, "transport", Arrays.asList("udp", "tcp"), null);
+		transport.setSelection(1);
+		assertEquals("tcp", transport.getValue());
 	}
 
 	@Test

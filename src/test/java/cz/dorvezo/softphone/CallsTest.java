@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cz.dorvezo.components.Call6ButtonsLayout;
 import cz.dorvezo.host.ContactsProvider;
 import cz.dorvezo.host.ShadowInstance2Registration;
 import cz.dorvezo.host.ShadowInstance;
@@ -913,5 +914,16 @@ public class CallsTest
 		idle();
 		assertEquals(1, finished[0]);
 		VoiceUnit.stop();
+	}
+
+	@Test
+	public void callButtonsOtherThanSixAreLaidOutInALine()
+	{
+		Call6ButtonsLayout buttons = new Call6ButtonsLayout(mApp);
+		for (int i = 0; i < 5; i++)
+			buttons.addView(new View(mApp));
+		buttons.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		buttons.layout(0, 0, 300, 200);
+		assertEquals(400, buttons.getChildAt(4).getLeft());
 	}
 }

@@ -84,6 +84,18 @@ public class ContactsTest
 	}
 
 	@Test
+	public void theNumberChosenAfterASameNumberIsCalled()
+	{
+		registerAccount();
+		ContactsProvider.add(app.getContentResolver(), "Cora Crane", "555 0106", "555 0106", "555 0107");
+		ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+		list.getListView().getChildAt(2).findViewById(R.id.call).performClick();
+		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+		choose(1);
+		assertCalled(list, "555 0107");
+	}
+
+	@Test
 	public void searchFollowSuggestionAndPick() throws Exception
 	{
 		ContactListActivity search = Robolectric.buildActivity(ContactListActivity.class,

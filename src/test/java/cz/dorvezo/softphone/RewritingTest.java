@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import cz.dorvezo.nrewrite.Rule;
 import cz.dorvezo.nrewrite.RuleAction;
 import cz.dorvezo.nrewrite.RuleCondition;
 import cz.dorvezo.service.SoftphoneApplication;
+import cz.dorvezo.util.SoftphoneActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewritingTest
@@ -184,6 +192,25 @@ public class RewritingTest
 		idle();
 		assertEquals("123", text(root, R.id.number_rewriting_test_dial_result));
 		assertEquals(View.GONE, test.findViewById(R.id.override_dial).getVisibility());
+	}
+
+	/** The screens' shared base: each started screen's result reaches its own listener; an empty number field reads as none. */
+	@Test
+	public void testScreensBaseHandsAResultToItsListenerAndReadsAnEmptyNumberAsNone()
+	{
+		RewritingTestActivity test = Robolectric.buildActivity(RewritingTestActivity.class).setup().get();
+		List<Integer> heard = new ArrayList<Integer>();
+		Intent help = new Intent(test, RewritingHelpActivity.class), rules = new Intent(test, RewritingActivity.class);
+		test.startActivityForResult(help, test.getListenerIndex());
+		test.addOnResultListener((result, data) -> heard.add(0));
+		test.startActivityForResult(rules, test.getListenerIndex());
+		test.addOnResultListener((result, data) -> heard.add(1));
+		shadowOf(test).receiveResult(rules, Activity.RESULT_OK, null);
+		assertEquals(Collections.singletonList(1), heard);
+
+		ClassParameter<Integer> field = ClassParameter.from(int.class, R.id.number_rewriting_test_number);
+		ReflectionHelpers.callInstanceMethod(SoftphoneActivity.class, test, "setTextViewInt", field, ClassParameter.from(Integer.class, null));
+		assertNull(ReflectionHelpers.callInstanceMethod(SoftphoneActivity.class, test, "getEditTextInt", field));
 	}
 
 	@Test

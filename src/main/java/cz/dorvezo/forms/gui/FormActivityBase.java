@@ -465,6 +465,8 @@ public class FormActivityBase extends SoftphoneActivity
 		b.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (classFinal == null)
+					return;
 				Intent i = new Intent();
 				i.setClass(FormActivityBase.this, classFinal);
 				startActivityForResult(i, 0);
@@ -529,6 +531,9 @@ public class FormActivityBase extends SoftphoneActivity
 		tr.addView(spinner, lp);
 		root.addView(tr);		
 		mElements.add(spinner);
+		// Without Values the titles serve as values, as in the spinner.
+		if (values == null)
+			values = titles;
 		String value = Util.get(mDefaultValues, tag);
 		if (value != null) {
 			for (int i = 0; i < values.size(); i++) {
@@ -613,6 +618,8 @@ public class FormActivityBase extends SoftphoneActivity
 		} catch (ClassCastException e) {
 			return;
 		}
+		if (groupValue == null)
+			return;
 		String key = data.getStringValue(KEY);
 		List<String> keys, values;
 		keys = new ArrayList<String>();
@@ -1580,11 +1587,11 @@ public class FormActivityBase extends SoftphoneActivity
 		if (res == R.id.menu_account_delete) {
 			showDialog(DIALOG_DELETE);
 		} else if (res == R.id.menu_account_enable) {
-			updateAccount(false);
-			finish();
+			if (updateAccount(false))
+				finish();
 		} else if (res == R.id.menu_account_disable) {
-			updateAccount(true);
-			finish();
+			if (updateAccount(true))
+				finish();
 		} else
 			result = onCustomOptionsItemSelected(item);
 		return result;

@@ -26,7 +26,8 @@ public class FormSpinner extends Spinner implements FormElementGuiBase {
 		mTitles = titles;
 		mValues = values;
 		// Without titles the values serve as titles and are the same list object, so renameTitle
-		// then changes the values too. With neither, both lists start empty.
+		// then changes the values too; without values the titles serve as values. With neither,
+		// both lists start empty.
 		if(mTitles == null) {
 			if(mValues == null) {
 				mValues = new ArrayList<String>();
@@ -35,6 +36,8 @@ public class FormSpinner extends Spinner implements FormElementGuiBase {
 				JNI.log2("Warning, FormSpinner '" + mTag + "' without values");
 				mTitles = mValues;
 			}
+		} else if(mValues == null) {
+			mValues = mTitles;
 		}
 		refreshAdapter();
 	}
