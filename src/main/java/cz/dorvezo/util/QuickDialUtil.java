@@ -76,8 +76,7 @@ public class QuickDialUtil {
 	}
 
 	public static void save(Context context, SparseArray<QuickDialItem> items) {
-		try {
-			FileOutputStream file = context.openFileOutput(FILEXML, Context.MODE_PRIVATE);
+		try (FileOutputStream file = context.openFileOutput(FILEXML, Context.MODE_PRIVATE)) {
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(file, UTF8);
 			serializer.startDocument(UTF8, null);
@@ -109,8 +108,7 @@ public class QuickDialUtil {
 	}
 	public static SparseArray<QuickDialItem> load(Context context) {
 		SparseArray<QuickDialItem> items = new SparseArray<QuickDialItem>();
-		try {
-			FileInputStream file = context.openFileInput(FILEXML);
+		try (FileInputStream file = context.openFileInput(FILEXML)) {
 			XmlPullParser parser = Xml.newPullParser();
 			int id = 0;
 			String text = null;

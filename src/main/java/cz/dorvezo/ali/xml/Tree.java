@@ -84,10 +84,12 @@ public class Tree
 	        BufferedReader in = new BufferedReader(new InputStreamReader(u));
 	
 	        String inputLine;
-	        while ((inputLine = in.readLine()) != null)
-	            buf.append(inputLine + "\n");
-	        
-	        in.close();
+	        try {
+	            while ((inputLine = in.readLine()) != null)
+	                buf.append(inputLine + "\n");
+	        } finally {
+	            in.close();
+	        }
 	        
 	        String str = buf.toString();
 	        // An empty response is logged and returns false without calling the native parser.
