@@ -164,33 +164,28 @@ public class ListMessageActivity extends SoftphoneActivity {
 		}
 
 		/*
-		 * A single recipient: hide the recipient list and count the
-		 * messages in its history
+		 * A single recipient: hide the recipient list
 		 */
 		if (count == 1) {
 			mContact = SMSUtil.getContactName(this, mNumbers.get(0));
 			mListRecipientsLayout.setVisibility(View.GONE); // hide
 			// recipient
 			// list
-			// check out how many message in history of this recipient
-			SMS.FetchConstraint fc = new SMS.FetchConstraint();
-			fc.recipients = mRecipients;
-			// No limit is set, so the fetched count is the whole history that
-			// isShowButtonLoadMoreMessages compares against.
-			SMS.FetchResult result = InstanceEx.Messaging.fetchMessages(fc);
-			mTotalMessageOfRecipient = result.getFetchedCount();
 		} else {
 			/*
-			 * Otherwise show the list of recipients' names/numbers and count
-			 * the messages in their history
+			 * Otherwise show the list of recipients' names/numbers
 			 */
 			loadRecipientsToView();
 			showRecipientsText();
-			SMS.FetchConstraint fc = new SMS.FetchConstraint();
-			fc.recipients = mRecipients;
-			mTotalMessageOfRecipient = InstanceEx.Messaging.fetchMessages(fc).getFetchedCount();
 
 		}
+		// check out how many message in history of the recipients
+		SMS.FetchConstraint fc = new SMS.FetchConstraint();
+		fc.recipients = mRecipients;
+		// No limit is set, so the fetched count is the whole history that
+		// isShowButtonLoadMoreMessages compares against.
+		SMS.FetchResult result = InstanceEx.Messaging.fetchMessages(fc);
+		mTotalMessageOfRecipient = result.getFetchedCount();
 
 		mTextViewContactName.setText(SMSUtil.getContactString(this, mNumbers));
 

@@ -195,7 +195,6 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
 	    		} else if(messageText != null && !messageText.equalsIgnoreCase("") && message.getDirection() != null)
 	    		{
 			        SMS.Direction direction = message.getDirection();
-			        if(direction == null) return messageItemView;
 			        String number = messageItem.mNumber;
 			        
 			        // Text and number are HTML-escaped so markup in them shows literally; the
