@@ -184,17 +184,17 @@ public final class ThemeManager
 	 * The whole window is walked from its decor view, and nothing is changed unless theme support
 	 * is enabled in Settings.
 	 */
-	public static void applyTheme( Activity mainTabActivity )
+	public static void applyTheme( Activity activity )
 	{
 		if( Settings.Features.isThemeSupportEnabled )
 		{
-			applyViews( mainTabActivity, mainTabActivity.getWindow().getDecorView() );
+			applyViews( activity, activity.getWindow().getDecorView() );
 		}
 		
 	}
 	
 	
-	private static void applyViews( Activity mainTabActivity, View view )
+	private static void applyViews( Activity activity, View view )
 	{
 		// Nothing is themed while the static theme field is null; getThemeValues does not assign
 		// it. A view is styled by its content description, matched case-insensitively against
@@ -207,7 +207,7 @@ public final class ThemeManager
 			{
 				String description = csDescription.toString();
 				
-				if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_background ) ) )
+				if ( description.equalsIgnoreCase( activity.getString( R.string.theme_background ) ) )
 				{
 					Bitmap bgBitmap = theme.images.background.load();
 					
@@ -232,19 +232,19 @@ public final class ThemeManager
 					}
 
 				}
-				else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_select_tab_bar ) ) )
+				else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_select_tab_bar ) ) )
 				{
 					// draw nothing
 				}
-				else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_tab_top_bar ) ) || description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_bottom_bar ) ) )
+				else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_tab_top_bar ) ) || description.equalsIgnoreCase( activity.getString( R.string.theme_bottom_bar ) ) )
 				{
 					drawTabBar( view, theme.colors.tintColor );
 				}
-				else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_black ) ) || description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_green ) ) || description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_red ) ) || description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_white ) ) || description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_yellow ) ) )
+				else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_black ) ) || description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_green ) ) || description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_red ) ) || description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_white ) ) || description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_yellow ) ) )
 				{	
-					changeButtonCallBackground( mainTabActivity, view, description );
+					changeButtonCallBackground( activity, view, description );
 				}
-				else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_dial_pad_button ) ) )
+				else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_dial_pad_button ) ) )
 				{
 					int[] PRESSED_STATE = { android.R.attr.state_pressed };
 					
@@ -259,7 +259,7 @@ public final class ThemeManager
 
 					view.setBackgroundDrawable( stateListDrawable );
 				}
-				else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_dial_button ) ) )
+				else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_dial_button ) ) )
 				{
 					if ( view.getId() == R.id.dial_button_add )
 					{
@@ -286,7 +286,7 @@ public final class ThemeManager
 						applyDialButton( theme, view, theme.images.gsmButtonBackground, theme.images.gsmButtonActiveBackground, theme.images.gsmButtonFocusedBackground, theme.images.gsmButton );
 					}
 				}
-				else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_dial_pad_background ) ) )
+				else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_dial_pad_background ) ) )
 				{
 					Bitmap mapPadBackground = theme.images.keypad.load();
 					BitmapDrawable padBackground = new BitmapDrawable( mapPadBackground );
@@ -304,7 +304,7 @@ public final class ThemeManager
 				for (int i = 0; i < childCount; i++ )
 				{
 					View childView = viewGroup.getChildAt( i );
-					applyViews( mainTabActivity, childView );
+					applyViews( activity, childView );
 				}
 			}
 		}
@@ -353,37 +353,37 @@ public final class ThemeManager
 	 * The description picks one of five colour sets. The normal, focused and active images must
 	 * all load before the background is replaced.
 	 */
-	private static void changeButtonCallBackground( Activity mainTabActivity, View callButton, String description )
+	private static void changeButtonCallBackground( Activity activity, View callButton, String description )
 	{
 		Bitmap buttonNormal = null;
 		Bitmap buttonFocused = null;
 		Bitmap buttonActive = null;
 		
-		if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_black ) ) )
+		if ( description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_black ) ) )
 		{
 			buttonNormal = theme.images.blackButton.load();
 			buttonFocused = theme.images.blackButtonFocused.load();
 			buttonActive = theme.images.blackButtonActive.load();
 		}
-		else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_green ) ) )
+		else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_green ) ) )
 		{
 			buttonNormal = theme.images.greenButton.load();
 			buttonFocused = theme.images.greenButtonFocused.load();
 			buttonActive = theme.images.greenButtonActive.load();
 		}
-		else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_red ) ) )
+		else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_red ) ) )
 		{
 			buttonNormal = theme.images.redButton.load();
 			buttonFocused = theme.images.redButtonFocused.load();
 			buttonActive = theme.images.redButtonActive.load();
 		}
-		else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_white ) ) )
+		else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_white ) ) )
 		{
 			buttonNormal = theme.images.whiteButton.load();
 			buttonFocused = theme.images.whiteButtonFocused.load();
 			buttonActive = theme.images.whiteButtonActive.load();
 		}
-		else if ( description.equalsIgnoreCase( mainTabActivity.getString( R.string.theme_button_bg_call_yellow ) ) )
+		else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_button_bg_call_yellow ) ) )
 		{
 			buttonNormal = theme.images.yellowButton.load();
 			buttonFocused = theme.images.yellowButtonFocused.load();
