@@ -215,9 +215,9 @@ public final class ThemeManager
 					{
 						// Canvas needs a mutable bitmap, so the overlay is drawn on an ARGB_8888
 						// copy and the loaded image is left as it was.
-						Bitmap bmp2 = bgBitmap.copy( Bitmap.Config.ARGB_8888, true );
+						Bitmap backgroundCopy = bgBitmap.copy( Bitmap.Config.ARGB_8888, true );
 						
-						Canvas canvas = new Canvas( bmp2 );
+						Canvas canvas = new Canvas( backgroundCopy );
 						
 						int iColor = theme.colors.bgColor;
 						int alphaBackground = theme.params.backgroundAlpha;
@@ -227,7 +227,7 @@ public final class ThemeManager
 						// fully covered in opaque black.
 						canvas.drawARGB( alphaBackground, (iColor >> 16 ) & 0xff, (iColor >> 8 ) & 0xff, iColor & 0xff );
 						
-						BitmapDrawable background = new BitmapDrawable( bmp2 );
+						BitmapDrawable background = new BitmapDrawable( backgroundCopy );
 						view.setBackgroundDrawable( background );
 					}
 
@@ -288,8 +288,8 @@ public final class ThemeManager
 				}
 				else if ( description.equalsIgnoreCase( activity.getString( R.string.theme_dial_pad_background ) ) )
 				{
-					Bitmap mapPadBackground = theme.images.keypad.load();
-					BitmapDrawable padBackground = new BitmapDrawable( mapPadBackground );
+					Bitmap padBitmap = theme.images.keypad.load();
+					BitmapDrawable padBackground = new BitmapDrawable( padBitmap );
 
 					view.setBackgroundDrawable( padBackground );
 				}
@@ -317,7 +317,7 @@ public final class ThemeManager
 	{
 		int[] PRESSED_STATE = { android.R.attr.state_pressed };
 		int[] FOCUSED_STATE = { android.R.attr.state_focused };
-		int[] DEFAUL_STATE = new int[0];
+		int[] DEFAULT_STATE = new int[0];
 
 		Bitmap pressedBitmap = activeBackground.load();
 		Bitmap focusedBitmap = focusedBackground.load();
@@ -325,7 +325,7 @@ public final class ThemeManager
 		
 		Drawable PRESSED_DRAWABLE = new BitmapDrawable( pressedBitmap );
 		Drawable FOCUSED_DRAWABLE = new BitmapDrawable( focusedBitmap );
-		Drawable DEFAUL_DRAWABLE = new BitmapDrawable( defaultBitmap );
+		Drawable DEFAULT_DRAWABLE = new BitmapDrawable( defaultBitmap );
 
 		StateListDrawable stateListDrawable = new StateListDrawable();
 
@@ -334,7 +334,7 @@ public final class ThemeManager
 		// image is shown.
 		stateListDrawable.addState( PRESSED_STATE, PRESSED_DRAWABLE );
 		stateListDrawable.addState( FOCUSED_STATE, FOCUSED_DRAWABLE );
-		stateListDrawable.addState( DEFAUL_STATE, DEFAUL_DRAWABLE );
+		stateListDrawable.addState( DEFAULT_STATE, DEFAULT_DRAWABLE );
 
 		view.setBackgroundDrawable( stateListDrawable );
 		
