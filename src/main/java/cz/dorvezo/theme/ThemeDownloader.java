@@ -39,10 +39,10 @@ public class ThemeDownloader {
         mDownloadTask = new DownloadFilesTask();
     }
 
-    public void setLoading(Context activity, boolean bool) {
-        if (bool) {
-            if (activity != null && mProgressDialog == null) {
-                mProgressDialog = new ProgressDialog(activity);
+    public void setLoading(Context context, boolean loading) {
+        if (loading) {
+            if (context != null && mProgressDialog == null) {
+                mProgressDialog = new ProgressDialog(context);
                 mProgressDialog.setTitle("Downloading...");
                 mProgressDialog.setMessage("");
                 mProgressDialog.setIndeterminate(false);
@@ -80,11 +80,11 @@ public class ThemeDownloader {
         }
 
         @Override
-        protected Integer doInBackground(String... Url) {
+        protected Integer doInBackground(String... urls) {
             FileOutputStream fileOutputStream = null;
             InputStream inputStream = null;
             Integer result = 0;
-            Uri urlData = Uri.parse(Url[0]);
+            Uri urlData = Uri.parse(urls[0]);
             String fileName = urlData.getLastPathSegment();
             File fileOutput = new File(FILE_PATH, new File(fileName).getName());
             fileDownloadedPath = fileOutput.getAbsolutePath();
@@ -151,8 +151,8 @@ public class ThemeDownloader {
         protected void onPostExecute(Integer result) {
             setLoading(mContext, false);
             if (result.equals(-1)) {
-                final boolean addThem = ThemeManager.addTheme(fileDownloadedPath);
-                if (addThem) {
+                final boolean added = ThemeManager.addTheme(fileDownloadedPath);
+                if (added) {
                     AlertDialog dialog = new AlertDialog.Builder(mContext).create();
                     dialog.setTitle(R.string.apply_theme_successed);
                     dialog.setButton(AlertDialog.BUTTON_NEUTRAL, mContext.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -177,18 +177,18 @@ public class ThemeDownloader {
 
     public String byteCountToDisplaySize(long size) {
         String displaySize;
-        DecimalFormat fomatter;
+        DecimalFormat formatter;
         if (size / (1024) < 1) {
             displaySize = size + "Bytes";
         } else if (size / (1024 * 1024) < 1) {
-            fomatter = new DecimalFormat("#.###");
-            displaySize = fomatter.format((float) (size / 1024.0)) + "KB";
+            formatter = new DecimalFormat("#.###");
+            displaySize = formatter.format((float) (size / 1024.0)) + "KB";
         } else if (size / (1024 * 1024 * 1024) < 1) {
-            fomatter = new DecimalFormat("#.##");
-            displaySize = fomatter.format((float) (size / 1.048576E06)) + "MB";
+            formatter = new DecimalFormat("#.##");
+            displaySize = formatter.format((float) (size / 1.048576E06)) + "MB";
         } else {
-            fomatter = new DecimalFormat("#.##");
-            displaySize = fomatter.format((float) (size / 1.073741824E09)) + "GB";
+            formatter = new DecimalFormat("#.##");
+            displaySize = formatter.format((float) (size / 1.073741824E09)) + "GB";
         }
         return displaySize;
     }
