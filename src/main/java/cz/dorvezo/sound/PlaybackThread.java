@@ -28,7 +28,7 @@ class PlaybackThread extends Thread {
 			Log.e(TAG, "trying again with default values...");
 			// This second attempt is not guarded, so a failure here leaves run().
 			mAudioTrack.release();
-			mAudioTrack = new AudioTrack(3, mSampleRate, 2, 2, mBufferSize, AudioTrack.MODE_STREAM);
+			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize, AudioTrack.MODE_STREAM);
 			mAudioTrack.play();
 		}
 		VoiceUnit.sSpeakerSilent = false;
