@@ -52,14 +52,14 @@ public class EncoderThread extends Thread {
 
 					// Each frame adds its send time minus 16 ms. For example, a 36 ms send adds
 					// 20, and every 20 ms built up drops one queued frame.
-					flushoutQueue += delta - 20 + 4;
+					flushoutQueue += delta - VoiceUnit.FRAME_LENGTH + 4;
 				}
 
 				// check for overload
 				if (flushoutQueue >= 0) {
-					while (flushoutQueue >= 20) {
+					while (flushoutQueue >= VoiceUnit.FRAME_LENGTH) {
 						// the queue is too loaded, dispose of older data
-						flushoutQueue -= 20;
+						flushoutQueue -= VoiceUnit.FRAME_LENGTH;
 						short[] dropped = mQueue.poll();
 						if (dropped != null) {
 							// an empty frame is the stop signal

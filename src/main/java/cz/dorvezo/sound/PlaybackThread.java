@@ -79,7 +79,7 @@ class PlaybackThread extends Thread {
 
 		// While silent no blocking write paces the loop, so the waiter keeps it near 20 ms per
 		// frame.
-		waiter = new Waiter(20);
+		waiter = new Waiter(VoiceUnit.FRAME_LENGTH);
 		while (VoiceUnit.sActive) {
 			// recv() is called on every pass, even while silent.
 			VoiceUnit.recv(mSampleRate, buffer);

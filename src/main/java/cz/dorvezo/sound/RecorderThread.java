@@ -176,7 +176,7 @@ class RecorderThread extends Thread {
 
 			// The deadline advances 20 ms per frame from the start time, so late wakeups do not
 			// add up. The thread sleeps only if more than 5 ms remain.
-			time += 20;
+			time += VoiceUnit.FRAME_LENGTH;
 			long timeout = time - System.currentTimeMillis();
 			if (timeout > 5) {
 				try {
