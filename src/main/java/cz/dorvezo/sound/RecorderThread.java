@@ -42,11 +42,11 @@ class RecorderThread extends Thread {
 		final int os = Build.VERSION.SDK_INT;
 		// Below API 11 only GT-I9100 devices use MIC; API 11 and up use VOICE_COMMUNICATION; all
 		// others use DEFAULT.
-		if (os < 11 && Build.DEVICE.toUpperCase().startsWith("GT-I9100")) {
+		if (os < Build.VERSION_CODES.HONEYCOMB && Build.DEVICE.toUpperCase().startsWith("GT-I9100")) {
 			// Samsung Galaxy S2
 			Log.i("AudioSource.MIC", "AudioSource.MIC");
 			res = MediaRecorder.AudioSource.MIC;
-		} else if (os >= 11) {
+		} else if (os >= Build.VERSION_CODES.HONEYCOMB) {
 			res = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 		return res;

@@ -170,7 +170,7 @@ public class VoiceUnit {
 
 	private static void trySetBluetooth(boolean value) {
 		// Below API level 8 this does nothing, so route changes there only toggle the speaker.
-		if (android.os.Build.VERSION.SDK_INT < 8)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
 			return;
 
 		if (value) {
@@ -240,7 +240,7 @@ public class VoiceUnit {
 	 * Checks if bluetooth SCO can be used at all.
 	 */
 	public static boolean canUseBluetoothSCO() {
-		if (android.os.Build.VERSION.SDK_INT < 8)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
 			return false;
 		return BluetoothSCO.isAvailable();
 	}
@@ -255,7 +255,7 @@ public class VoiceUnit {
 		ret.add(AudioRoute.Receiver);
 		ret.add(AudioRoute.Speaker);
 
-		if (android.os.Build.VERSION.SDK_INT >= 8
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO
 				&& BluetoothSCO.isHeadsetConnected())
 			ret.add(AudioRoute.BluetoothSCO);
 
