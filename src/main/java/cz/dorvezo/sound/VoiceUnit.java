@@ -68,10 +68,10 @@ public class VoiceUnit {
 	 * scheduling time. This is no concern of the recorder since it is driven
 	 * from the playback thread.
 	 */
-	static int getPlaybackBufferSize(int SAMPLE_RATE) {
+	static int getPlaybackBufferSize(int sampleRate) {
 		// For an unsupported rate getMinBufferSize returns a negative error code, which is passed
 		// on unchanged.
-		return AudioTrack.getMinBufferSize(SAMPLE_RATE,
+		return AudioTrack.getMinBufferSize(sampleRate,
 				CHANNEL_CONFIGURATION, AUDIO_FORMAT);
 	}
 
@@ -80,8 +80,8 @@ public class VoiceUnit {
 	 * resistance. But to keep the latency low, it should not be too much more
 	 * than 2x the frame size.
 	 */
-	static int getRecorderBufferSize(int SAMPLE_RATE) {
-		return 2 * AudioRecord.getMinBufferSize(SAMPLE_RATE,
+	static int getRecorderBufferSize(int sampleRate) {
+		return 2 * AudioRecord.getMinBufferSize(sampleRate,
 				CHANNEL_CONFIGURATION, AUDIO_FORMAT);
 	}
 
@@ -91,9 +91,9 @@ public class VoiceUnit {
 	 * that wants to cancel the speaker-microphone echo properly has to compute
 	 * the cancellation delay itself.
 	 */
-	public static int getPlaybackToRecorderDelayInSamples(int SAMPLE_RATE) {
-		int playbackBufferSize = getPlaybackBufferSize(SAMPLE_RATE);
-		int recorderBufferSize = getRecorderBufferSize(SAMPLE_RATE);
+	public static int getPlaybackToRecorderDelayInSamples(int sampleRate) {
+		int playbackBufferSize = getPlaybackBufferSize(sampleRate);
+		int recorderBufferSize = getRecorderBufferSize(sampleRate);
 		// Mean of the two sizes: for example, 2048 and 4096 give 3072.
 		return (playbackBufferSize + recorderBufferSize) / 2;
 	}
@@ -491,8 +491,8 @@ public class VoiceUnit {
 		sWantSilence = false;
 	}
 
-	static native void recv(int samples, short[] bb);
-	static native void send(int samples, short[] bb);
+	static native void recv(int sampleRate, short[] frame);
+	static native void send(int sampleRate, short[] frame);
 	private native static boolean hasPlaybackMode();
 	private native static boolean hasRecorderMode();
 	public native static boolean isActive();
