@@ -286,22 +286,22 @@ public class RewritingActivity extends SoftphoneActivity
 			final String string = ( condition.getParam() != null ) ? condition.getParam() : "";
 			switch ( condition.getType() )
 			{
-				case 3:
+				case RuleCondition.EQUALS:
 					return "=" + string;
 
-				case 4:
+				case RuleCondition.LENGTH_EQUALS:
 					return "==" + string;
 
-				case 5:
+				case RuleCondition.SHORTER_THAN:
 					return "<" + string;
 
-				case 6:
+				case RuleCondition.LONGER_THAN:
 					return ">" + string;
 
-				case 1:
+				case RuleCondition.STARTS_WITH:
 					return "^" + string;
 
-				case 2:
+				case RuleCondition.DOES_NOT_START_WITH:
 					return "!^" + string;
 				default:
 					break;
@@ -528,15 +528,15 @@ public class RewritingActivity extends SoftphoneActivity
 			// The samples cover several conditions, long action chains with next and dial-out, and
 			// a rule with neither conditions nor actions. They are then saved under sAccountId.
 			Rule rule = new Rule();
-			rule.mConditions.add( new RuleCondition( 2, "12324142345124121312" ) );
-			rule.mConditions.add( new RuleCondition( 3, "12" ) );
-			rule.mConditions.add( new RuleCondition( 6, "12" ) );
+			rule.mConditions.add( new RuleCondition( RuleCondition.DOES_NOT_START_WITH, "12324142345124121312" ) );
+			rule.mConditions.add( new RuleCondition( RuleCondition.EQUALS, "12" ) );
+			rule.mConditions.add( new RuleCondition( RuleCondition.LONGER_THAN, "12" ) );
 			rule.mActions.add( new RuleAction( 3, "456" ) );
 			mNRewriting.mRules.add( rule );
 
 			// next
 			rule = new Rule();
-			rule.mConditions.add( new RuleCondition( 3, "1" ) );
+			rule.mConditions.add( new RuleCondition( RuleCondition.EQUALS, "1" ) );
 			rule.mActions.add( new RuleAction( 2, "456" ) );
 			rule.mActions.add( new RuleAction( 3, "456" ) );
 			rule.mActions.add( new RuleAction( 2, "456" ) );
@@ -552,8 +552,8 @@ public class RewritingActivity extends SoftphoneActivity
 
 			// random
 			rule = new Rule();
-			rule.mConditions.add( new RuleCondition( 4, "3" ) );
-			rule.mConditions.add( new RuleCondition( 1, "3" ) );
+			rule.mConditions.add( new RuleCondition( RuleCondition.LENGTH_EQUALS, "3" ) );
+			rule.mConditions.add( new RuleCondition( RuleCondition.STARTS_WITH, "3" ) );
 			rule.mActions.add( new RuleAction( 1, "456" ) );
 			rule.mActions.add( new RuleAction( 4, "" ) );
 			rule.mActions.add( new RuleAction( 1, "456" ) );
@@ -564,7 +564,7 @@ public class RewritingActivity extends SoftphoneActivity
 
 			// bigger
 			rule = new Rule();
-			rule.mConditions.add( new RuleCondition( 6, "3222222222222222" ) );
+			rule.mConditions.add( new RuleCondition( RuleCondition.LONGER_THAN, "3222222222222222" ) );
 			rule.mActions.add( new RuleAction( 1, "78933333333333333" ) );
 			mNRewriting.mRules.add( rule );
 

@@ -133,27 +133,27 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     	// condition per type. Codes outside 1 to 6 get no view, but the empty label and the add
     	// button are still updated.
     	switch (ruleCondition.getType()) {
-			case 1:
+			case RuleCondition.STARTS_WITH:
 				conditionView = findViewById(R.id.start_with);
 				bindRuleItemView(conditionView, R.string.condition_starts_with, ruleCondition.getParam(), R.string.prefix);
 				break;
-			case 2:
+			case RuleCondition.DOES_NOT_START_WITH:
 				conditionView = findViewById(R.id.does_not_start_with);
 				bindRuleItemView(conditionView, R.string.condition_does_not_start_with, ruleCondition.getParam(), R.string.prefix);
 				break;
-			case 3:
+			case RuleCondition.EQUALS:
 				conditionView = findViewById(R.id.equals);
 				bindRuleItemView(conditionView, R.string.condition_equals, ruleCondition.getParam(), R.string.number_equal);
 				break;
-			case 4:
+			case RuleCondition.LENGTH_EQUALS:
 				conditionView = findViewById(R.id.length_equals);
 				bindRuleItemView(conditionView, R.string.condition_length_equals, ruleCondition.getParam(), R.string.length);
 				break;
-			case 5:
+			case RuleCondition.SHORTER_THAN:
 				conditionView = findViewById(R.id.shorter_than);
 				bindRuleItemView(conditionView, R.string.condition_shorter_than, ruleCondition.getParam(), R.string.length);
 				break;
-			case 6:
+			case RuleCondition.LONGER_THAN:
 				conditionView = findViewById(R.id.longer_than);
 				bindRuleItemView(conditionView, R.string.condition_longer_than, ruleCondition.getParam(), R.string.length);
 				break;
@@ -185,22 +185,22 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     private void removeConditionView(int conditionType){   
     	View conditionView = null;
     	switch (conditionType) {
-			case 1:
+			case RuleCondition.STARTS_WITH:
 				conditionView = findViewById(R.id.start_with);
 				break;
-			case 2:
+			case RuleCondition.DOES_NOT_START_WITH:
 				conditionView = findViewById(R.id.does_not_start_with);
 				break;
-			case 3:
+			case RuleCondition.EQUALS:
 				conditionView = findViewById(R.id.equals);
 				break;
-			case 4:
+			case RuleCondition.LENGTH_EQUALS:
 				conditionView = findViewById(R.id.length_equals);
 				break;
-			case 5:
+			case RuleCondition.SHORTER_THAN:
 				conditionView = findViewById(R.id.shorter_than);
 				break;
-			case 6:
+			case RuleCondition.LONGER_THAN:
 				conditionView = findViewById(R.id.longer_than);
 				break;
 		}
@@ -265,22 +265,22 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     	boolean disableLongerThan = false;
     	for(RuleCondition ruleCondition: mRule.mConditions){
         	switch (ruleCondition.getType()) {
-				case 1:
+				case RuleCondition.STARTS_WITH:
 					showPrefixDialog = false;
 					break;
-				case 2:
+				case RuleCondition.DOES_NOT_START_WITH:
 					showPrefixDialog = false;
 					break;
-				case 3:
+				case RuleCondition.EQUALS:
 					showPrefixDialog = false;
 					break;
-				case 4:
+				case RuleCondition.LENGTH_EQUALS:
 					disableLengthEqual = true;
 					break;
-				case 5:
+				case RuleCondition.SHORTER_THAN:
 					disableShorterThan = true;
 					break;
-				case 6:
+				case RuleCondition.LONGER_THAN:
 					disableLongerThan = true;
 					break;
         	}
@@ -429,8 +429,8 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     	// Replace-with is offered only once a prefix or equality condition exists.
     	for(RuleCondition ruleCondition: mRule.mConditions){
         	int conditionType = ruleCondition.getType(); 
-			if( conditionType == 1 || conditionType == 2
-					|| conditionType == 3){
+			if( conditionType == RuleCondition.STARTS_WITH || conditionType == RuleCondition.DOES_NOT_START_WITH
+					|| conditionType == RuleCondition.EQUALS){
 				isShowActionReplaceWith = true;
 			}
         }
@@ -522,22 +522,22 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     	boolean disableLongerThan = false;
     	for(RuleCondition ruleCondition: mRule.mConditions){
         	switch (ruleCondition.getType()) {
-				case 1:
+				case RuleCondition.STARTS_WITH:
 					showPrefixDialog = false;
 					break;
-				case 2:
+				case RuleCondition.DOES_NOT_START_WITH:
 					showPrefixDialog = false;
 					break;
-				case 3:
+				case RuleCondition.EQUALS:
 					showPrefixDialog = false;
 					break;
-				case 4:
+				case RuleCondition.LENGTH_EQUALS:
 					disableLengthEqual = true;
 					break;
-				case 5:
+				case RuleCondition.SHORTER_THAN:
 					disableShorterThan = true;
 					break;
-				case 6:
+				case RuleCondition.LONGER_THAN:
 					disableLongerThan = true;
 					break;
         	}
@@ -619,8 +619,8 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     	boolean isShowActionReplaceWith = false;
     	for(RuleCondition ruleCondition: mRule.mConditions){
         	int conditionType = ruleCondition.getType(); 
-			if( conditionType == 1 || conditionType == 2
-					|| conditionType == 3){
+			if( conditionType == RuleCondition.STARTS_WITH || conditionType == RuleCondition.DOES_NOT_START_WITH
+					|| conditionType == RuleCondition.EQUALS){
 				isShowActionReplaceWith = true;
 			}
         }
@@ -692,7 +692,7 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     				// buttons apply to the activity screen and not to the open dialog.
     				alertDialog.dismiss();
     				RuleCondition ruleCondition = new RuleCondition();
-    				ruleCondition.setType(1);
+    				ruleCondition.setType(RuleCondition.STARTS_WITH);
     				mRule.mConditions.add(ruleCondition);
     				
     				addConditionView(ruleCondition);
@@ -703,7 +703,7 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     			public void onClick(View view) {
     				alertDialog.dismiss();
     				RuleCondition ruleCondition = new RuleCondition();
-    				ruleCondition.setType(2);
+    				ruleCondition.setType(RuleCondition.DOES_NOT_START_WITH);
     				mRule.mConditions.add(ruleCondition);
     				
     				addConditionView(ruleCondition);
@@ -714,7 +714,7 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     			public void onClick(View view) {
     				alertDialog.dismiss();
     				RuleCondition ruleCondition = new RuleCondition();
-    				ruleCondition.setType(3);
+    				ruleCondition.setType(RuleCondition.EQUALS);
     				mRule.mConditions.add(ruleCondition);
     				
     				addConditionView(ruleCondition);
@@ -725,7 +725,7 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     			public void onClick(View view) {
     				alertDialog.dismiss();
     				RuleCondition ruleCondition = new RuleCondition();
-    				ruleCondition.setType(4);
+    				ruleCondition.setType(RuleCondition.LENGTH_EQUALS);
     				mRule.mConditions.add(ruleCondition);
     				
     				addConditionView(ruleCondition);
@@ -736,7 +736,7 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     			public void onClick(View view) {
     				alertDialog.dismiss();
     				RuleCondition ruleCondition = new RuleCondition();
-    				ruleCondition.setType(5);
+    				ruleCondition.setType(RuleCondition.SHORTER_THAN);
     				mRule.mConditions.add(ruleCondition);
     				
     				addConditionView(ruleCondition);
@@ -747,7 +747,7 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     			public void onClick(View view) {
     				alertDialog.dismiss();
     				RuleCondition ruleCondition = new RuleCondition();
-    				ruleCondition.setType(6);
+    				ruleCondition.setType(RuleCondition.LONGER_THAN);
     				mRule.mConditions.add(ruleCondition);
     				
     				addConditionView(ruleCondition);
@@ -828,22 +828,22 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     	for(RuleCondition ruleCondition: mRule.mConditions){
     		fieldView = null;
         	switch (ruleCondition.getType()) {
-			case 1:
+			case RuleCondition.STARTS_WITH:
 				fieldView = findViewById(R.id.start_with);
 				break;
-			case 2:
+			case RuleCondition.DOES_NOT_START_WITH:
 				fieldView = findViewById(R.id.does_not_start_with);
 				break;
-			case 3:
+			case RuleCondition.EQUALS:
 				fieldView = findViewById(R.id.equals);
 				break;
-			case 4:
+			case RuleCondition.LENGTH_EQUALS:
 				fieldView = findViewById(R.id.length_equals);
 				break;
-			case 5:
+			case RuleCondition.SHORTER_THAN:
 				fieldView = findViewById(R.id.shorter_than);
 				break;
-			case 6:
+			case RuleCondition.LONGER_THAN:
 				fieldView = findViewById(R.id.longer_than);
 				break;
 			}
