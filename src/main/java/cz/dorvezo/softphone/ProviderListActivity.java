@@ -221,8 +221,7 @@ public final class ProviderListActivity extends SoftphoneListActivity {
 		}
 		
 		private View newView(ViewGroup parent, ProviderItem item) {
-			View root = this.mLayoutInflater.inflate(this.mLayout, parent, false);
-			return root;
+			return this.mLayoutInflater.inflate(this.mLayout, parent, false);
 		}
 		
 		private void bindView(View view, final ProviderItem item) {
@@ -241,7 +240,6 @@ public final class ProviderListActivity extends SoftphoneListActivity {
 				holder.loading.setVisibility(View.GONE);
 			}
 			else if (item.icon instanceof URL) {
-				final ViewHolder holder_ = holder;
 				holder.icon.setVisibility(View.GONE);
 				holder.loading.setVisibility(View.VISIBLE);
 				
@@ -252,10 +250,10 @@ public final class ProviderListActivity extends SoftphoneListActivity {
 						// icon is still a URL queues another load.
 						item.icon = this.bitmap;
 						// only update the view if it still shows this item
-						if (holder_.icon.getTag() == item) {
-							holder_.icon.setImageBitmap(this.bitmap);
-							holder_.icon.setVisibility(View.VISIBLE);
-							holder_.loading.setVisibility(View.GONE);
+						if (holder.icon.getTag() == item) {
+							holder.icon.setImageBitmap(this.bitmap);
+							holder.icon.setVisibility(View.VISIBLE);
+							holder.loading.setVisibility(View.GONE);
 						}
 					}
 				});
