@@ -414,7 +414,7 @@ public class RewritingActivity extends SoftphoneActivity
 
 				// Copied to a final local so each listener keeps its own position, which the
 				// editor receives as "edit_rule".
-				final int index_ = index;
+				final int ruleIndex = index;
 				viewItem.setOnClickListener( new View.OnClickListener()
 				{
 
@@ -423,7 +423,7 @@ public class RewritingActivity extends SoftphoneActivity
 					{
 						final Intent intent = new Intent( RewritingActivity.this, RewritingAddRuleActivity.class );
 						final Bundle bundle = new Bundle();
-						bundle.putInt( "edit_rule", index_ );
+						bundle.putInt( "edit_rule", ruleIndex );
 						intent.putExtras( bundle );
 						startActivity( intent );
 					}
@@ -438,7 +438,7 @@ public class RewritingActivity extends SoftphoneActivity
 					{
 						// Remembers the pressed rule for the delete item of the options menu
 						// opened next.
-						mRuleCurrentIndex = index_;
+						mRuleCurrentIndex = ruleIndex;
 						openOptionsMenu();
 						return false;
 					}
