@@ -35,9 +35,9 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
     @Override
     protected void save() {
     	
-		// The spinner position indexes mRawResIDs directly, because mTitles was filled in the same
+		// The spinner position indexes mRingtoneHandles directly, because mTitles was filled in the same
 		// order as the handles.
-		Instance2.Ringtones.setDefaultHandle( mRawResIDs.get(mRingtone.getSelectedItemPosition()));
+		Instance2.Ringtones.setDefaultHandle( mRingtoneHandles.get(mRingtone.getSelectedItemPosition()));
 		Instance2.Ringtones.save();
 		
     	Instance.Settings.setOptionValue("rememberLastCallAudioRoute",
@@ -65,7 +65,7 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
 	ArrayAdapter<String> mAdapter;
 	private int mPosition;
 
-	List<String> mRawResIDs;
+	List<String> mRingtoneHandles;
 	List<String> mTitles;
 
     private DialogSpinner mRingtone;
@@ -78,26 +78,26 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
 
         mRingtone = (DialogSpinner) findViewById(R.id.ringtone);
 
-        mRawResIDs = new ArrayList<String>();
+        mRingtoneHandles = new ArrayList<String>();
 		mTitles = new ArrayList<String>();
 		String current = null;
 		int selection = 0;
 		
-		// Titles are added in handle order, so spinner index i and mRawResIDs index i always name
+		// Titles are added in handle order, so spinner index i and mRingtoneHandles index i always name
 		// the same ringtone. If the default handle is not in the list, selection stays 0.
-		Instance2.Ringtones.getRingtoneHandles(mRawResIDs);
+		Instance2.Ringtones.getRingtoneHandles(mRingtoneHandles);
 		int i = 0;
 		current = Instance2.Ringtones.getDefaultHandle();
-		for (String res: mRawResIDs)
+		for (String handle: mRingtoneHandles)
 		{
-			if (res.equals(current))
+			if (handle.equals(current))
 				selection = i;
-			mTitles.add(Instance2.Ringtones.getRingtoneTitle(res));
+			mTitles.add(Instance2.Ringtones.getRingtoneTitle(handle));
 			i++;
 		}
 
         mRingtone.setDialogProvider(this);
-		// The adapter is backed by mTitles, so its item count equals mRawResIDs.size().
+		// The adapter is backed by mTitles, so its item count equals mRingtoneHandles.size().
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mTitles);
 		mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mRingtone.setAdapter(mAdapter);
@@ -106,27 +106,27 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
 		setCheckBox(R.id.sound_settings_remember_audio, PreferencesUtil.string2Boolean(
 			Instance.Settings.getOptionValue("rememberLastCallAudioRoute")));
 		
-		SeekBar vout  = (SeekBar) findViewById(R.id.sound_settings_output_volume_seek_bar);
-		SeekBar mboost  = (SeekBar) findViewById(R.id.sound_settings_input_boost_seek_bar);
-		SeekBar soutboost  = (SeekBar) findViewById(R.id.sound_settings_output_boost_seek_bar);
+		SeekBar outputVolume  = (SeekBar) findViewById(R.id.sound_settings_output_volume_seek_bar);
+		SeekBar inputBoost  = (SeekBar) findViewById(R.id.sound_settings_input_boost_seek_bar);
+		SeekBar outputBoost  = (SeekBar) findViewById(R.id.sound_settings_output_boost_seek_bar);
 
 		final int vol_max = VoiceUnit.getMaxVolume();
 		final int vol = VoiceUnit.getVolume();
 		
-		vout.setMax(vol_max);
-		vout.setProgress(vol);
+		outputVolume.setMax(vol_max);
+		outputVolume.setProgress(vol);
 		
 		// boost range -7..+8 is stored shifted by 7
-		mboost.setMax(15);
+		inputBoost.setMax(15);
 		// A stored boost of 0 shows as progress 7. The value -7 maps to 0 and +8 maps to 15.
-		mboost.setProgress(PreferenceKeys.getVolumeBoostMicrophone() + 7);
-		soutboost.setMax(15);
-		soutboost.setProgress(PreferenceKeys.getVolumeBoostPlayback() + 7);
+		inputBoost.setProgress(PreferenceKeys.getVolumeBoostMicrophone() + 7);
+		outputBoost.setMax(15);
+		outputBoost.setProgress(PreferenceKeys.getVolumeBoostPlayback() + 7);
 		
 		
 		// The listeners are attached after the initial setProgress calls, so loading the stored
 		// values does not write them straight back.
-		mboost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		inputBoost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {
@@ -139,14 +139,13 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				final int vol = progress;
 				// This is the inverse shift: progress 0 writes -7 and progress 15 writes +8. It
 				// fires on every change, whether or not the user made it.
-				PreferenceKeys.setVolumeBoostMicrophone(vol - 7);
+				PreferenceKeys.setVolumeBoostMicrophone(progress - 7);
 			}
 		});
 		
-		soutboost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		outputBoost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {
@@ -163,7 +162,7 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
 			}
 		});
 		
-		vout.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		outputVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			public void onStopTrackingTouch(SeekBar seek) {
 			}
@@ -172,7 +171,7 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
 				
 			}
 			// The volume is applied at once on each change rather than in save().
-			public void onProgressChanged(SeekBar seek, int progress, boolean fromtuser) {
+			public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 				final int volume = seek.getProgress();
 				VoiceUnit.setVolume(volume);
 			}
@@ -246,13 +245,13 @@ public class SoundSettingsActivity extends SaveOnBackKeyActivity
 
 	/**
 	 * Each tap previews the tapped ringtone and records it as the pending choice. An index outside
-	 * mRawResIDs is ignored.
+	 * mRingtoneHandles is ignored.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
     	mPosition = which;
 		try {
 			Instance2.Ringtones.playRingtonePreview(
-			mRawResIDs.get(which));
+			mRingtoneHandles.get(which));
 		} catch (IndexOutOfBoundsException e) {}
 	}
     
