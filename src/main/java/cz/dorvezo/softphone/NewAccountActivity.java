@@ -82,8 +82,8 @@ public class NewAccountActivity extends SoftphoneActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0 equals RESULT_CANCELED, so leaving without accepting reports a cancel.
-        setResult(0);
+        // Leaving without accepting reports a cancel.
+        setResult(RESULT_CANCELED);
         // Must come before setContentView, since Android rejects window features requested later.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.new_account);

@@ -46,7 +46,7 @@ public class OtherSettingsActivity extends SaveOnBackKeyActivity {
 		Instance2.System.savePersistentData();
 		
 		//save settings in preferences
-		SharedPreferences prefs_boot = getSharedPreferences("BOOT_RECEIVER_PREFERENCES", 0);
+		SharedPreferences prefs_boot = getSharedPreferences("BOOT_RECEIVER_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor_boot = prefs_boot.edit();
 		editor_boot.putBoolean("rebootStart", getCheckBoxBoolean(R.id.other_reboot_start));
 		editor_boot.putBoolean("rebootNotify", notify);
@@ -61,7 +61,7 @@ public class OtherSettingsActivity extends SaveOnBackKeyActivity {
 	 */
 	private boolean isCurrentAppDeviceAdmin(){
 		boolean ret = false;
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			String ourPackage = getPackageName();
 			DevicePolicyManager mgr = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
 			List<ComponentName> activeAdmins = mgr.getActiveAdmins();
@@ -110,7 +110,7 @@ public class OtherSettingsActivity extends SaveOnBackKeyActivity {
 
         mCanUseProximity = Util.isProximitySensor();
         // Hardware lock uses the device admin API, which needs API 8.
-        mCanUseHardwareLock = Build.VERSION.SDK_INT >= 8;
+        mCanUseHardwareLock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.other);
