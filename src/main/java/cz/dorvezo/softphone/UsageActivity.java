@@ -148,8 +148,6 @@ public class UsageActivity extends SoftphoneActivity {
 		setTextViewString(R.id.usage_total, getTimeString("totalTalkTimeInSeconds"));
 		setTextViewString(R.id.usage_this_month, getTimeString("thisMonthTalkTimeInSeconds"));
 		setTextViewString(R.id.usage_previous_month, getTimeString("prevMonthTalkTimeInSeconds"));
-
-		final String timeSeconds = Instance.Settings.getOptionValue("totalTalkTimeInSeconds");
 	}
 
 	/** Called when the activity is first created. */
