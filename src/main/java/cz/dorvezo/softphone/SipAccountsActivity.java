@@ -221,9 +221,9 @@ public class SipAccountsActivity extends SoftphoneActivity
 	private void createProvidersActivity() 
 	{
 		Intent i = new Intent();
-		int maxAcounts = Settings.accountManagement.getMaxAccountCount();
+		int maxAccounts = Settings.accountManagement.getMaxAccountCount();
 		// A maximum of -1 skips the limit check.
-		if(maxAcounts != -1 && maxAcounts == InstanceEx.Registration.getAccountCount() - 1)
+		if(maxAccounts != -1 && maxAccounts == InstanceEx.Registration.getAccountCount() - 1)
 			showDialog(DIALOG_ERROR_NEW_ACCOUNT);
 		else if(Settings.whitelabel)
 		{

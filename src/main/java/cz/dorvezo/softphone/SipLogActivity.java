@@ -145,7 +145,7 @@ public class SipLogActivity extends SoftphoneActivity
 				    		// shown below. Otherwise the callback decides, and only HTTP 200
 				    		// counts as success. The dialog is skipped if the activity is already
 				    		// finishing.
-				    		boolean b = JNI.postSipLog(Settings.SIP_LOG_URL, title, new HttpsCallback()
+				    		boolean posted = JNI.postSipLog(Settings.SIP_LOG_URL, title, new HttpsCallback()
 				    		{
 				                public void onResponse(int httpCode, String response)
 				                {
@@ -156,7 +156,7 @@ public class SipLogActivity extends SoftphoneActivity
 				                }
 				    		});
 
-				            if (!b)
+				            if (!posted)
 				            	showDialog(POST_ERROR_DIALOG);
 				    	}
 				})		    	
@@ -319,8 +319,8 @@ public class SipLogActivity extends SoftphoneActivity
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		boolean result;
-		final int res = item.getItemId();
-		if (res == R.id.menu_sip_log_jump_to) 
+		final int itemId = item.getItemId();
+		if (itemId == R.id.menu_sip_log_jump_to) 
 		{
 			result = true;
 			Intent i = new Intent(this, SipLogJumperDialog.class);
@@ -329,16 +329,16 @@ public class SipLogActivity extends SoftphoneActivity
 			i.putExtra(SipLogJumperDialog.INTENT_EXTRA_POS_CHARACTERS, mLog.getVScrollOffset());
 			startActivityForResult(i, 0);
 		}
-		else if (res == R.id.menu_sip_log_save) 
+		else if (itemId == R.id.menu_sip_log_save) 
 		{
 			result = true;
 			showDialog(SAVE_DIALOG);
 		} 
-		else if (res == R.id.menu_sip_log_search) 
+		else if (itemId == R.id.menu_sip_log_search) 
 		{
 			result = mLog.showFindDialog(null, true);
 		} 
-		else if (res == R.id.menu_sip_log_bluetooth) 
+		else if (itemId == R.id.menu_sip_log_bluetooth) 
 		{
 			result = true;
 			showDialog(BLUETOOTH_DIALOG);

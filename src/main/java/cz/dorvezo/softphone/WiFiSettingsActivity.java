@@ -18,11 +18,11 @@ public class WiFiSettingsActivity extends SaveOnBackKeyActivity {
     @Override
     protected void save() {
     	
-    	Spinner mSpinner = (Spinner) findViewById(R.id.wi_fi_type);
+    	Spinner spinner = (Spinner) findViewById(R.id.wi_fi_type);
     	
     	// Position 0 stores "off" and position 1 stores "on". Any other position also stores "on".
     	// The order must match R.array.wi_fi_states.
-    	int pos = mSpinner.getSelectedItemPosition();
+    	int pos = spinner.getSelectedItemPosition();
     	
     	String value = "on";
     	
