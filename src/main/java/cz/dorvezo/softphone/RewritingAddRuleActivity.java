@@ -371,9 +371,9 @@ public class RewritingAddRuleActivity extends SaveOnBackKeyActivity {
     private void fillActionsBackground(){
     	int currentPositionFill = -1;
     	int nextPositionFill = -1;
-    	int sizeConditions = listActionsView.getChildCount();
+    	int sizeActions = listActionsView.getChildCount();
 	    	
-    	for (int i=0; i< sizeConditions; i++){
+    	for (int i=0; i< sizeActions; i++){
     		final View viewChild = listActionsView.getChildAt(i);
     		if(viewChild.getVisibility()==VISIBLE){
     			if(currentPositionFill == -1){
