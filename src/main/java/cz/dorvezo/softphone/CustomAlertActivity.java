@@ -96,13 +96,13 @@ public class CustomAlertActivity extends SoftphoneActivity
             Node buttons = null;
             
             // go for title, message and cancelTitle
-            NodeList list1 = root.getChildNodes();
-            int rootChildrenCnt = list1.getLength();
+            NodeList children = root.getChildNodes();
+            int rootChildrenCnt = children.getLength();
             // If an element repeats, the later one overwrites the earlier. An element whose first
             // child is missing or is not text throws, and the outer catch logs it.
             for( int i = 0 ; i<rootChildrenCnt ; i++ )
             {
-                Node node = list1.item(i);
+                Node node = children.item(i);
                 
                 if( node.getNodeName().equals("title") )
                     title = ((Text)node.getFirstChild()).getData();
@@ -136,11 +136,11 @@ public class CustomAlertActivity extends SoftphoneActivity
             }
             
             // go through buttons and add them; an alert may have none
-            list1 = buttons != null ? buttons.getChildNodes() : null;
-            int buttonsChildrenCnt = list1 != null ? list1.getLength() : 0;
+            children = buttons != null ? buttons.getChildNodes() : null;
+            int buttonsChildrenCnt = children != null ? children.getLength() : 0;
             for( int i = 0 ; i<buttonsChildrenCnt ; i++ )
             {
-                Node node = list1.item(i);
+                Node node = children.item(i);
                 if( node.getNodeName().equals("button") )
                 {
                     // process button

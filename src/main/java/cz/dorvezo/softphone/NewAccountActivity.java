@@ -98,12 +98,12 @@ public class NewAccountActivity extends SoftphoneActivity {
         			// sits in the view.
         			Rect r = background.getDrawable().getBounds();
         			Matrix m = background.getImageMatrix();
-        			float[] v1 = {0, 0, r.right, r.bottom};
-        			m.mapPoints(v1);
-        			float x1 = v1[0];
-        			float y1 = v1[1];
-        			float x2 = v1[2];
-        			float y2 = v1[3];
+        			float[] corners = {0, 0, r.right, r.bottom};
+        			m.mapPoints(corners);
+        			float x1 = corners[0];
+        			float y1 = corners[1];
+        			float x2 = corners[2];
+        			float y2 = corners[3];
         			// Skip degenerate mappings, which would divide by zero below.
         			if (x1 != x2 && y1 != y2) {
         				float tx = e.getX();

@@ -38,7 +38,7 @@ public class RewritingTestActivity extends SoftphoneActivity
 		final TextView textViewDialResult = ( TextView )findViewById( R.id.number_rewriting_test_dial_result );
 		final TextView textViewDialHint = ( TextView )findViewById( R.id.number_rewriting_test_dial_hint );
 		final LinearLayout linearOverrideDial = ( LinearLayout )findViewById( R.id.override_dial );
-		final TextView textOverding = ( TextView )findViewById( R.id.overriding_your_selected_dial_out_account );
+		final TextView textOverriding = ( TextView )findViewById( R.id.overriding_your_selected_dial_out_account );
 		final TextView textAccount = ( TextView )findViewById( R.id.account );
 
 		// hide the results while the soft keyboard is shown
@@ -66,7 +66,7 @@ public class RewritingTestActivity extends SoftphoneActivity
 					textViewDialHint.setVisibility( TextView.GONE );
 					textViewDialResult.setVisibility( TextView.GONE );
 					linearOverrideDial.setVisibility( TextView.GONE );
-					textOverding.setVisibility( TextView.GONE );
+					textOverriding.setVisibility( TextView.GONE );
 				}
 				else
 				{
@@ -103,13 +103,13 @@ public class RewritingTestActivity extends SoftphoneActivity
 					if ( result.getFlagDialOutAccountOverride() )
 					{
 						linearOverrideDial.setVisibility( TextView.VISIBLE );
-						textOverding.setVisibility( TextView.VISIBLE );
+						textOverriding.setVisibility( TextView.VISIBLE );
 						textAccount.setText( accountTitle );
 					}
 					else
 					{
 						linearOverrideDial.setVisibility( TextView.GONE );
-						textOverding.setVisibility( TextView.GONE );
+						textOverriding.setVisibility( TextView.GONE );
 					}
 				}
 			}
