@@ -16,7 +16,7 @@ public class RateCache extends HashMap<String, String> {
 	 * Returns the cached rate, LOADING once a lookup has started, or null when getNumberRate
 	 * refused to start one. The callback fires only for a non-null rate.
 	 */
-	public String queryNumber(final String number, final RateQueryCallcack callback) {
+	public String queryNumber(final String number, final RateQueryCallback callback) {
 		String rate = get(number);
 		if (rate == null) {
 			if (!Settings.accountManagement.getNumberRate(number, new AccountManagement.RateCallback() {
@@ -42,7 +42,7 @@ public class RateCache extends HashMap<String, String> {
 		return rate;
 	}
 	
-	public interface RateQueryCallcack {
+	public interface RateQueryCallback {
 		void onRateQuerySuccess(String number, String rate);
 	}
 }

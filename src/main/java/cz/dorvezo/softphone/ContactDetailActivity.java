@@ -552,7 +552,7 @@ public final class ContactDetailActivity extends BackToCallListActivity {
 			// after the view has been rebound to another item is ignored.
 			holder.rate.setTag(item);
 
-			final String rate = mRate.queryNumber(item.number, new RateCache.RateQueryCallcack() {
+			final String rate = mRate.queryNumber(item.number, new RateCache.RateQueryCallback() {
 				@Override
 				public void onRateQuerySuccess(final String number, final String rate) {
 					Object tag = holder.rate.getTag();

@@ -120,7 +120,7 @@ public class AccountManagement
 	 * @param rateCache can be null
 	 * @return
 	 */
-	public String getInCallBalance(String account, String number, RateCache.RateQueryCallcack callback, RateCache rateCache)
+	public String getInCallBalance(String account, String number, RateCache.RateQueryCallback callback, RateCache rateCache)
 	{
 		// By default number, callback and rateCache are ignored and the plain balance is shown.
 		return getBalance(account);
