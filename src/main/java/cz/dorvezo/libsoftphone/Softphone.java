@@ -631,16 +631,16 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 	 * Listeners are de-duplicated by class, not by instance. A second listener of a class already
 	 * in the list is ignored.
 	 */
-	public static void setIncomingMessageListener(IncomingMessageListener listner) {
+	public static void setIncomingMessageListener(IncomingMessageListener listener) {
 		boolean allowed = true;
 		for (IncomingMessageListener iml : sIncomingMessageListeners) {
 			if (iml.getClass().toString()
-					.equals(listner.getClass().toString())) {
+					.equals(listener.getClass().toString())) {
 				allowed = false;
 			}
 		}
 		if (allowed) {
-			sIncomingMessageListeners.add(listner);
+			sIncomingMessageListeners.add(listener);
 		}
 	}
 
@@ -648,7 +648,7 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 	 * This removes the first listener of the same class, which may be a different instance than
 	 * the one passed in.
 	 */
-	public static void removeIncomingMessageLister(IncomingMessageListener listener) {
+	public static void removeIncomingMessageListener(IncomingMessageListener listener) {
 		for (int i = 0; i < sIncomingMessageListeners.size(); i++) {
 			IncomingMessageListener iml = sIncomingMessageListeners.get(i);
 			if (iml.getClass().toString()
