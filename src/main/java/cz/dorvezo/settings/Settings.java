@@ -331,7 +331,7 @@ public class Settings
      * Force PortraitMode.
      */
     public static boolean forcePortraitMode = false;
-    public static boolean unholdFisrtOtherCallAfrerHangup = false;
+    public static boolean unholdFirstOtherCallAfterHangup = false;
 
     public static AccountManagement accountManagement = new AccountManagement();
     public static FormTextChangedListener formTextChangedListener = new NatTraversalFormTextChangeListener();

@@ -680,7 +680,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 		CallItem item = sList.get(pos); 
 		String callId = item.call().callId;
 		// With this setting on, every other call is held before the group is made active.
-		if (Settings.unholdFisrtOtherCallAfrerHangup) {
+		if (Settings.unholdFirstOtherCallAfterHangup) {
 			Util.holdAllButThis(callId);
 		}
 		String groupId = Softphone.Calls.getGroupIdForCall(callId);
@@ -762,7 +762,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 				CallItem item = mAdapter.getItem(position);
 				if (item != sSelectedItem) {
 					Call call = item.call();
-					if (Settings.unholdFisrtOtherCallAfrerHangup) {
+					if (Settings.unholdFirstOtherCallAfterHangup) {
 						Util.holdAllFromOtherGroupsUnholdThis(call.callId);
 					}
 					if (!item.isGroup() && !call.isChild()) {
@@ -821,7 +821,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 				if (!item.equals(sSelectedItem)) {
 					sSelectedItem = item;
 					String callId = sSelectedItem.call().callId;
-					if (Settings.unholdFisrtOtherCallAfrerHangup) {
+					if (Settings.unholdFirstOtherCallAfterHangup) {
 						Util.holdAllButThis(callId);
 					}
 					Softphone.Calls.setActiveGroup(Softphone.Calls.getGroupIdForCall(callId));
@@ -881,7 +881,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 			}
 			else {
 				Softphone.Calls.close(sSelectedItem.call().callId);
-				if (Settings.unholdFisrtOtherCallAfrerHangup) {
+				if (Settings.unholdFirstOtherCallAfterHangup) {
 					unholdFirst();
 				}
 			}
