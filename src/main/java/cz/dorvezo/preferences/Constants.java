@@ -22,10 +22,10 @@ public class Constants
     public static final String LOCK_CALL_SCREEN = "lockCallScreen";
     public static final String KEY_TONES = "keyTones";
     /**
-     * Settings are looked up by the string value, which is spelled differently from the constant
-     * name. Renaming the string loses values already stored under it.
+     * Settings are looked up by the string value. Renaming the string loses values already stored
+     * under it.
      */
-    public static final String GSM_CALL_INTERUPTION_BEHAVIOR = "gsmCallInterruptionBehavior";
+    public static final String GSM_CALL_INTERRUPTION_BEHAVIOR = "gsmCallInterruptionBehavior";
     public static final String KEYPAD_VOLUME = "keypadVolume";
     public static final String RECORD_ALL_CALLS = "recordAllCalls";
     public static final String RECORD_WARNING_BEEP = "recordWarningBeep";
