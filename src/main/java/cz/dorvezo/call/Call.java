@@ -7,6 +7,7 @@ import cz.dorvezo.libsoftphone.Contact;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
+import cz.dorvezo.preferences.Constants;
 import cz.dorvezo.preferences.PreferencesUtil;
 
 public class Call implements CallItem {
@@ -39,7 +40,7 @@ public class Call implements CallItem {
 
 		Callee callee = new Callee(this.number);
 		final CountryCodeRecord record = callee.getCountryRecord();
-		if (PreferencesUtil.string2Boolean(Instance.Settings.getOptionValue("globe")) 
+		if (PreferencesUtil.string2Boolean(Instance.Settings.getOptionValue(Constants.GLOBE)) 
 				&& record!=null && record.mFlag!=null && record.mFlag.length()==3)
 				country = record.mFlag;
 		else

@@ -20,6 +20,7 @@ import cz.dorvezo.libsoftphone.data.RingtoneRecord;
 import cz.dorvezo.libsoftphone2.CallHistory;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.libsoftphoneEx.ObserverEx;
+import cz.dorvezo.preferences.Constants;
 import cz.dorvezo.preferences.PreferencesUtil;
 import cz.dorvezo.receiver.IncomingGSMCallReceiver;
 import cz.dorvezo.service.SoftphoneApplication;
@@ -163,9 +164,9 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 				Softphone.Registration
 						.networkParametersChanged(Network.ThreeG);
 
-				// With the "wo" preference set on a non-Wi-Fi link, sNoWiFi blocks registration in
+				// With the Wi-Fi-only preference set on a non-Wi-Fi link, sNoWiFi blocks registration in
 				// the same way as having no network.
-				if (PreferencesUtil.getBooleanPreference("wo")) {
+				if (PreferencesUtil.getBooleanPreference(Constants.WIFI_ONLY)) {
 					sNoWiFi = true;
 
 					// user wants Wi-Fi only but is not on Wi-Fi, unregister

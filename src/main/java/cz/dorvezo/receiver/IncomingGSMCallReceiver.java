@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Softphone;
+import cz.dorvezo.preferences.Constants;
 import cz.dorvezo.service.SoftphoneApplication;
 import cz.dorvezo.settings.Settings;
 
@@ -18,10 +19,10 @@ public class IncomingGSMCallReceiver extends BroadcastReceiver {
 	 * value leaves SIP calls untouched. A null option value throws here.
 	 */
 	private void setAllSIPCallsToOnHold() {
-		String option = Instance.Settings.getOptionValue("gsmCallInterruptionBehavior");
-		if (option.equals("hold")) {
+		String option = Instance.Settings.getOptionValue(Constants.GSM_CALL_INTERRUPTION_BEHAVIOR);
+		if (option.equals(Constants.HOLD)) {
 			Softphone.Calls.setActiveGroup("");
-		} else if (option.equals("music")) {
+		} else if (option.equals(Constants.MUSIC)) {
 			Softphone.Calls.startSimulatedMicrophone(Settings.simulatedMicrophoneResource);
 		}
 	}

@@ -26,6 +26,7 @@ import cz.dorvezo.libsoftphone.RegistrationState;
 import cz.dorvezo.libsoftphone.Softphone;
 import cz.dorvezo.libsoftphoneEx.InstanceEx;
 import cz.dorvezo.libsoftphoneEx.SMS;
+import cz.dorvezo.preferences.Constants;
 import cz.dorvezo.preferences.PreferencesUtil;
 import cz.dorvezo.receiver.BootReceiver;
 import cz.dorvezo.receiver.ConnectivityReceiver;
@@ -34,6 +35,7 @@ import cz.dorvezo.settings.Settings;
 import cz.dorvezo.softphone.CallActivity;
 import cz.dorvezo.softphone.DialerActivity;
 import cz.dorvezo.softphone.ListMessageActivity;
+import cz.dorvezo.softphone.LoggingSettingsActivity;
 import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.theme.ThemeManager;
@@ -86,11 +88,11 @@ public final class SoftphoneApplication extends Application
 		mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
 				| PowerManager.ON_AFTER_RELEASE, getPackageName());
 		
-		SharedPreferences logPrefsFile = getSharedPreferences("LOGGING_PREFERENCES",
+		SharedPreferences logPrefsFile = getSharedPreferences(LoggingSettingsActivity.LOGGING_PREFERENCES,
 				Context.MODE_PRIVATE);
 		// Early value taken before the library exists. start() later overrides it from the
-		// library's "logSdcard" option.
-		Settings.loggingEnabled = logPrefsFile.getBoolean("logSdcard", false);
+		// library's LOG_SDCARD option.
+		Settings.loggingEnabled = logPrefsFile.getBoolean(Constants.LOG_SDCARD, false);
 
 		JNI.log3("Program started\n Device:" + android.os.Build.BRAND + " " + android.os.Build.DEVICE + " " + android.os.Build.DISPLAY + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE + " " + android.os.Build.VERSION.SDK);
 		try {
@@ -246,7 +248,7 @@ public final class SoftphoneApplication extends Application
 			JNI.log3("Starting logging");
 			// Replaces the value read from preferences in onCreate. setLoggingEnabled applies it
 			// to the native side.
-			Settings.loggingEnabled = PreferencesUtil.string2Boolean(Instance.Settings.getOptionValue("logSdcard"));
+			Settings.loggingEnabled = PreferencesUtil.string2Boolean(Instance.Settings.getOptionValue(Constants.LOG_SDCARD));
 			JNI.setLoggingEnabled();
 			
 			if (Settings.Addons.G729.alwaysOn)
@@ -287,7 +289,7 @@ public final class SoftphoneApplication extends Application
 			
 			// Builds the file name as "<resource>.<extension>".
 			if (Settings.mohResourceExtension != null)
-				Instance.Settings.setOptionValue("mohFile", Settings.mohResource + '.' + Settings.mohResourceExtension);
+				Instance.Settings.setOptionValue(Constants.MOH_FILE, Settings.mohResource + '.' + Settings.mohResourceExtension);
 			
 			// Perform sanity check on all accounts
 			int cnt = InstanceEx.Registration.getAccountCount();
