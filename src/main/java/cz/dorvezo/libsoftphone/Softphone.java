@@ -410,10 +410,8 @@ public final class Softphone extends InstanceEx implements ObserverEx {
 
 					// A fixed ID makes each new missed call replace the previous notification
 					// instead of adding another.
-					int NOTIFICATION_ID = 159753;
-
 					SoftphoneApplication.sInstance.mNotificationManager
-							.notify(NOTIFICATION_ID, notification);
+							.notify(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID, notification);
 				}
 
 				// import into the native call log
