@@ -126,15 +126,15 @@ public final class CallAdapter extends BaseAdapter {
 				}
 			});
 			// The click only acts while the lock area is visible. Security data is handed over
-			// through CallActivity statics. Removing dialog 1000 first makes it be re-created with
+			// through CallActivity statics. Removing the dialog first makes it be re-created with
 			// the new values rather than reused.
 			holder.secureLayout.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(final View view) {
 					if (holderFinal.callId != null && view.getVisibility() == View.VISIBLE) {
 						CallActivity.sSecurity = Softphone.Calls.getSecurity(holderFinal.callId);
 						CallActivity.sZrtpCallerId = Softphone.Calls.getZrtpCallerId(holderFinal.callId);
-						mActivity.removeDialog(1000);
-						mActivity.showDialog(1000);
+						mActivity.removeDialog(CallActivity.DIALOG_SECURE_INFO);
+						mActivity.showDialog(CallActivity.DIALOG_SECURE_INFO);
 					}
 				}
 			});
@@ -341,7 +341,7 @@ public final class CallAdapter extends BaseAdapter {
 				final QuickDialUtil.QuickDialItem quickDialItem = QuickDialUtil.queryByNumber(call.number);
 				if (quickDialItem == null) {
 					mInfo.put(call.number, ContactInfo.LOADING);
-					Contact.Phone.Lookup.startQuery(mActivity.mQueryHandler, 1, item,
+					Contact.Phone.Lookup.startQuery(mActivity.mQueryHandler, CallActivity.QUERY_TOKEN, item,
 							call.number);
 				} else {
 					// A quick-dial hit is only cached here. call.info picks it up on the next
@@ -480,11 +480,11 @@ public final class CallAdapter extends BaseAdapter {
 		
 		final InstanceEx.Calls.RTPSecurity sec = Softphone.Calls.getSecurity(callId);		
 		// The lock shows only for calls that are not Unencrypted. ZRTP with the mitm flag uses the
-		// green lock when bit 0x10 of the cache flags is set and the red lock otherwise.
+		// green lock when the cache flags have PbxAccepted set and the red lock otherwise.
 		if (sec != null && sec.state != InstanceEx.Calls.RTPSecurity.State.Unencrypted) {				
 			isZrtp = (sec.keyExchange == InstanceEx.Calls.RTPSecurity.KeyExchange.Zrtp);
 			if (isZrtp && sec.zrtp.mitm) {
-				if ((sec.zrtp.cacheEntryFlags & 0x10) != 0)
+				if ((sec.zrtp.cacheEntryFlags & InstanceEx.Calls.RTPSecurity.Flags.PbxAccepted) != 0)
 					resImg = R.drawable.locked_green_m;
 				else 
 					resImg = R.drawable.locked_red_m;
