@@ -29,9 +29,9 @@ public class Call implements CallItem {
 		this.accountId = accountId;
 		this.callId = callId;
 
-		final Contact call = Softphone.Calls.getContact(callId);
-		this.name = call.title;
-		this.number = call.username;
+		final Contact contact = Softphone.Calls.getContact(callId);
+		this.name = contact.title;
+		this.number = contact.username;
 
 		if(acc != null)
 			this.account = acc.getChild("title").getValue();

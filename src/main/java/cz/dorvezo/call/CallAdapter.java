@@ -275,7 +275,7 @@ public final class CallAdapter extends BaseAdapter {
 
 	@Override public CallItem getItem(final int position) {
 		// Collapsed, the position is ignored and the selected item is returned.
-		return mExpanded ? (CallItem)CallActivity.sList.get(fixPosition(position)) : CallActivity.sSelectedItem;
+		return mExpanded ? CallActivity.sList.get(fixPosition(position)) : CallActivity.sSelectedItem;
 	}
 
 	@Override public long getItemId(final int position) {
@@ -532,9 +532,9 @@ public final class CallAdapter extends BaseAdapter {
 
 		// A per-call rate takes precedence over the account balance. If neither exists, the
 		// balance text is left as it was.
-		final CallRate.Record call = Softphone.Calls.getCallRate(callId);
-		if (call != null) {
-			holder.balance.setText(call.formattedRate);
+		final CallRate.Record rate = Softphone.Calls.getCallRate(callId);
+		if (rate != null) {
+			holder.balance.setText(rate.formattedRate);
 		} else {
 			final Balance.Record accountBalance = InstanceEx.Registration.getBalance(accountId);
 			if (accountBalance != null) {

@@ -20,7 +20,7 @@ public final class Group extends ArrayList<Call> implements CallItem {
 	}
 
 	@Override public Call remove(final int index) {
-		((Call)get(index)).group = null;
+		get(index).group = null;
 		return super.remove(index);
 	}
 
