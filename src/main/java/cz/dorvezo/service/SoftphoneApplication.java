@@ -232,8 +232,8 @@ public final class SoftphoneApplication extends Application
 			// and startup continues with default settings.
 			try {
 				Class<?> cls = Class.forName("cz.dorvezo.settings.WhitelableSpecificSettings");
-				Method setContextMethod = cls.getMethod("initSettings");
-				setContextMethod.invoke(null);
+				Method initSettingsMethod = cls.getMethod("initSettings");
+				initSettingsMethod.invoke(null);
 			} catch (Exception ex) {
 				JNI.log3(ex.toString());
 			}
@@ -281,7 +281,7 @@ public final class SoftphoneApplication extends Application
 			mConnectivityReceiver = new ConnectivityReceiver();
 			mIncomingGSMCallReceiver = new IncomingGSMCallReceiver();
 			IntentFilter connectionFilter = new IntentFilter();
-			connectionFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+			connectionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			connectionFilter.addAction("vpn.connectivity");
 			// Registered only after sRunning is set, so their running() checks pass.
 			sInstance.registerReceiver(mConnectivityReceiver, connectionFilter);
@@ -368,16 +368,16 @@ public final class SoftphoneApplication extends Application
 			
 			boolean fwd = Util.ifForwardOn(account);
 
-			boolean DisableState = false;
+			boolean incomingDisabled = false;
 			if (account != null) {
 				child = account.getChild("incomingDisabled");
 				if (child != null) {
 					// Only "1" selects the disabled-incoming icon set. A missing child or any
 					// other value counts as enabled.
-					DisableState = child.getValue().equals("1");
+					incomingDisabled = child.getValue().equals("1");
 				}
 			}
-			if (DisableState) {
+			if (incomingDisabled) {
 				switch (useState) {
 				case NotRegistered:
 				case Registered:
