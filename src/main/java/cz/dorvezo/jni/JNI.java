@@ -36,12 +36,12 @@ public class JNI {
                 int second = c.get(Calendar.SECOND);
                 // Fraction of the current second: 1234567 ms gives 1234.567 - 1234 = 0.567, which
                 // formats as ".567000".
-                double second2 = c.getTimeInMillis() / 1000.0 - c.getTimeInMillis() / 1000;
+                double secondFraction = c.getTimeInMillis() / 1000.0 - c.getTimeInMillis() / 1000;
                 DecimalFormat form = new DecimalFormat("#.000000");
-                String secondf = form.format(second2);
+                String secondFractionText = form.format(secondFraction);
                 // Hours and minutes are not zero-padded, so 9:05:07 plus 0.567 s is written as
                 // "9:5:7.567000".
-                String dtime = hour + ":" + minute + ":" + second + secondf;
+                String dtime = hour + ":" + minute + ":" + second + secondFractionText;
                 out.write(dtime + " " + s + "\n");
                 out.close();
                 fostream.close();
@@ -55,30 +55,30 @@ public class JNI {
      */
     public static boolean initialized = false;
     
-    public native static boolean getHttps(String url, HttpsCallback https);
-    public native static boolean postHttps(String url, String data, HttpsCallback https);
-    public native static void postRegistration(String url, String re);
-    public native static void postCall(String url, String re);
-    public native static boolean postSipLog(String url, String start, HttpsCallback https);
+    public native static boolean getHttps(String url, HttpsCallback callback);
+    public native static boolean postHttps(String url, String data, HttpsCallback callback);
+    public native static void postRegistration(String username, String host);
+    public native static void postCall(String username, String callee);
+    public native static boolean postSipLog(String url, String start, HttpsCallback callback);
     public native static HashMap<String, String> getEmptyAccount();
     public native static String createAccount(String accountXML, HashMap<String, Node> values, Map<String, String> changed, String id, boolean addPass, boolean remove, boolean delete, boolean activate);
     public native static void createAccountSimple(String xmlString);
-    public native static String makePath(String s);
+    public native static String makePath(String fileName);
     public native static boolean playWavFile(String fn, int repetition);
     public native static String base64DesEncode(String input, String key);
     public native static String base64DesDecode(String input, String key, boolean append0);
     public native static void stopPlayback();
-    public native static boolean saveSipLog(String data);
+    public native static boolean saveSipLog(String fileName);
     public native static String getZrtpAddonId();
     public native static String getG729AddonId();
     public native static String getApplicationId();
     public native static boolean isAddonEnabled(String addonId);
-    private native static void setAddonEnabledPrivate(String s, boolean value, boolean valueChanged);
+    private native static void setAddonEnabledPrivate(String addonId, boolean value, boolean valueChanged);
     /**
      * The "AddonsFirst" preference records, per addon id, whether it was enabled since its last
      * disable.
      */
-    public static void setAddonEnabled(String s, boolean value)
+    public static void setAddonEnabled(String addonId, boolean value)
     {
         SharedPreferences myPreferences = SoftphoneApplication.sInstance.getSharedPreferences("AddonsFirst", Context.MODE_PRIVATE);
 
@@ -86,21 +86,21 @@ public class JNI {
         {
             // Disabling never reports a change and clears the stored flag, so the next enable
             // counts as a first enable again.
-            setAddonEnabledPrivate(s, false, false);
+            setAddonEnabledPrivate(addonId, false, false);
             SharedPreferences.Editor e = myPreferences.edit();
-            e.putBoolean(s, false);
+            e.putBoolean(addonId, false);
             e.commit();
         }
         else
         {
-            boolean addonFirst = myPreferences.getBoolean(s, false);
+            boolean addonFirst = myPreferences.getBoolean(addonId, false);
             // The change flag is true only when the stored flag is false, which covers both a
             // first ever enable and a first enable after a disable.
-            setAddonEnabledPrivate(s, true, !addonFirst);
+            setAddonEnabledPrivate(addonId, true, !addonFirst);
             if(!addonFirst)
             {
                 SharedPreferences.Editor e = myPreferences.edit();
-                e.putBoolean(s, true);
+                e.putBoolean(addonId, true);
                 e.commit();
             }
         }
@@ -108,12 +108,12 @@ public class JNI {
 
     public native static String sha1HexaString(byte[] data);
     public native static void setLoggingEnabled();
-    public native static void trafficLog(String fileName);
+    public native static void trafficLog(String text);
     public native static int getCurrentPlaybackPosition();
     public native static void setCurrentPlaybackPosition(int millis);
     public native static boolean isPlaybackFile();
     public native static int[] getWavFileInfo(String fn);
-    public native static String createEditPlist(String map);
+    public native static String createEditPlist(String accountId);
     public native static void log2(String log);
     
     /**
