@@ -145,7 +145,7 @@ public class JNI {
         t.delete();
         
         // intValue() throws a NullPointerException if the template name has no mapped resource.
-        int xmlResource = Settings.mapPlist2Resource.get("accounttemplate.plist").intValue();
+        int xmlResource = Settings.mapPlist2Resource.get(Settings.WHITELABLE_NEW_EDIT_ACCOUNT_PLIST_FILE).intValue();
         String accountXML = Util.readResource(xmlResource);
 
         String accountId = Util.generateId();
@@ -162,7 +162,6 @@ public class JNI {
         Account.add(defaultValues, values);
         // A new account is created with a fresh id, no changed keys, addPass and activate set, and
         // remove and delete cleared.
-        String error2 = JNI.createAccount(accountXML, defaultValues, new HashMap<String, String>(), accountId, true, false, false, true);
-        return error2;
+        return JNI.createAccount(accountXML, defaultValues, new HashMap<String, String>(), accountId, true, false, false, true);
     }
 }
