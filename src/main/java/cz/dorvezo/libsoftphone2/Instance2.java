@@ -82,7 +82,7 @@ public class Instance2 extends Instance
    	   	 */
 		public native static String callWithAccountId(String number, String accountId);
 
-		public native static String readIncomingCall(String callId);
+		public native static String readIncomingCall(String accountId);
 
 		/** @return the account id for an existing call, may be null. */
 		public native static String getAccountId(String callId);
