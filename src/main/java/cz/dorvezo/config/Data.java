@@ -17,7 +17,7 @@ public class Data
 	/**
 	 * Tree cache keyed by raw resource id.
 	 */
-	private static Map<Integer, cz.dorvezo.ali.xml.Tree> whitelableAccountTrees =
+	private static Map<Integer, Tree> whitelableAccountTrees =
 			new HashMap<Integer, Tree>();
 	private static Map<String, Drawable> preconfiguredProvidersMainIcons =
 			new HashMap<String, Drawable>();
@@ -30,8 +30,7 @@ public class Data
 	 */
 	public static Tree getWhitelableAccountTree(int id)
 	{
-		Integer num = new Integer(id);
-		Tree t = whitelableAccountTrees.get(num);
+		Tree t = whitelableAccountTrees.get(id);
 		if (t == null)
 		{
 			t = new Tree();
