@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import cz.dorvezo.ali.xml.Tree;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone2.Instance2;
+import cz.dorvezo.softphone.MainTabActivity;
 
 class HkbnWebViewClient extends WebViewClient
 {
@@ -21,8 +22,8 @@ class HkbnWebViewClient extends WebViewClient
         if ((url.length() >= HKBNHEADER.length() ) && url.substring(0, HKBNHEADER.length()).equals(HKBNHEADER))
         {
             final String iPhone = "<DES_KEY>";
-            final Uri uni = Uri.parse(url);
-            final String base64 = uni.getQueryParameter("C");
+            final Uri uri = Uri.parse(url);
+            final String base64 = uri.getQueryParameter("C");
             if (base64 == null)
             {
                 JNI.log2("error, hkbninfo:// without C parametr");
@@ -49,7 +50,7 @@ class HkbnWebViewClient extends WebViewClient
             try
             {
                 final Activity activity = (Activity) view.getContext();
-                activity.setResult(1002);
+                activity.setResult(MainTabActivity.RESULT_LOGIN_AFTER_REGISTER);
                 activity.finish();
             } catch (ClassCastException e)
             {
