@@ -84,13 +84,12 @@ class BbAccountManagement extends AccountManagement
         a.setContentView(R.layout.about);
 
         Display d = a.getWindowManager().getDefaultDisplay();
-        final int H = d.getHeight();
+        final int height = d.getHeight();
 
-        ImageView imView = new ImageView(a);
-        imView = (ImageView)a.findViewById(R.id.TwoBlogo);
+        ImageView imView = (ImageView)a.findViewById(R.id.TwoBlogo);
         LinearLayout.LayoutParams p =
            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        p.setMargins(0, H/4 - H/18, 0, 0);
+        p.setMargins(0, height/4 - height/18, 0, 0);
         p.gravity = Gravity.CENTER_HORIZONTAL;
         imView.setLayoutParams(p);
 
