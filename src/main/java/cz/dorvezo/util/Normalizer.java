@@ -14,7 +14,7 @@ public final class Normalizer {
 	 */
 	private static String normalize(String value) {
 		try {
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				value = Native.normalize(value);
 			} else {
 				value = Java.normalize(value);
