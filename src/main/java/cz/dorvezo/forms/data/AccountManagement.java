@@ -32,6 +32,7 @@ import cz.dorvezo.service.SoftphoneApplication;
 import cz.dorvezo.settings.Settings;
 import cz.dorvezo.softphone.AboutActivity;
 import cz.dorvezo.softphone.CallActivity;
+import cz.dorvezo.softphone.MainTabActivity;
 import cz.dorvezo.softphone.PreferencesActivity;
 import cz.dorvezo.softphone.R;
 import cz.dorvezo.util.SoftphoneActivity;
@@ -354,7 +355,7 @@ public class AccountManagement
 	 */
 	public void prepareCall(Activity activity, String number)
 	{
-		Contact.call(activity, number, 1);
+		Contact.call(activity, number, Contact.CALL_TYPE_SIP);
 	}
 
 	/**
@@ -368,8 +369,8 @@ public class AccountManagement
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(Settings.registrationUrl));
 		intent.setClass(parent, EmbededBrowserActivity.class);
-		// The result arrives in the parent's onActivityResult with request code 3.
-		parent.startActivityForResult(intent, 3);
+		// The result arrives in the parent's onActivityResult with REQUEST_CODE_CUSTOM_REGISTER.
+		parent.startActivityForResult(intent, MainTabActivity.REQUEST_CODE_CUSTOM_REGISTER);
 	}
 
 	/**
