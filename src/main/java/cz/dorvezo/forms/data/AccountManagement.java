@@ -426,8 +426,8 @@ public class AccountManagement
 			// The Handler binds to the calling thread's Looper, so it must be created on a Looper
 			// thread such as the UI thread. Posting makes the height change run after
 			// onSizeChanged returns, not inside the current layout pass.
-			Handler h2 = new Handler();
-			h2.post(new Runnable() {
+			Handler handler = new Handler();
+			handler.post(new Runnable() {
 				@Override
 				public void run()
 				{

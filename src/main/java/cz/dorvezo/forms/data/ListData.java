@@ -34,12 +34,12 @@ public class ListData {
 	public static void fillLists(List<ListData> enabled, List<ListData> disabled) {
 		enabled.clear();
 		disabled.clear();
-		String as[] = Util.getAccounts(); 
-		for (int i = 0; i< as.length; i++) {
-			Account a = new Account(as[i]);
-			if (a.mMap != null) {
+		String accounts[] = Util.getAccounts(); 
+		for (int i = 0; i< accounts.length; i++) {
+			Account account = new Account(accounts[i]);
+			if (account.mMap != null) {
 			String title = null;
-				Node n = a.mMap.get("title");
+				Node n = account.mMap.get("title");
 				if (n != null)
 					title = n.getBasicValue();
 				// An account without a title is listed as "???".
@@ -47,20 +47,20 @@ public class ListData {
 					title = "???";
 				
 				String incommingDisabledString = null;
-				n = a.mMap.get("incomingDisabled");
+				n = account.mMap.get("incomingDisabled");
 				if(n != null)
 					incommingDisabledString = n.getBasicValue();
 				// Only the exact string "1" counts as disabled; any other text or a missing entry
 				// means enabled.
 				boolean incommingDisabled = (incommingDisabledString != null && incommingDisabledString.equals("1")); 
-				String id = a.mId;
+				String id = account.mId;
 				String def = InstanceEx.Registration.getDefaultAccountId();
-				boolean equals = (id != null && def != null) ? def.equals(id) : false;
-				boolean gsm = a.isGsm();
+				boolean isDefault = (id != null && def != null) ? def.equals(id) : false;
+				boolean gsm = account.isGsm();
 				if(gsm && !Settings.showGSMAccount)
 					continue;
-				ListData ld = new ListData(a.mId, incommingDisabled, title, equals, gsm);
-				if(a.mDisabled) {
+				ListData ld = new ListData(account.mId, incommingDisabled, title, isDefault, gsm);
+				if(account.mDisabled) {
 					disabled.add(ld);
 				} else {
 					enabled.add(ld);

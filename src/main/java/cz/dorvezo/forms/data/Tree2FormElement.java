@@ -22,17 +22,17 @@ public class Tree2FormElement {
 	}
 
 	/**
-	 * Converts the first plist child whose tag attribute equals ss. Null if t is null or no child
+	 * Converts the first plist child whose tag attribute equals tag. Null if t is null or no child
 	 * matches.
 	 */
-	public static FormElement convertAccount(Tree t, String ss) {
+	public static FormElement convertAccount(Tree t, String tag) {
 		FormElement f;
 		if(t != null) {
-			Tree t2 = t.getFirstChildWithAttribute("plist", "tag", ss);
-			if (t2 == null) { 
+			Tree plist = t.getFirstChildWithAttribute("plist", "tag", tag);
+			if (plist == null) { 
 				f = null;
 			} else {
-				f = convertPlist(t2);
+				f = convertPlist(plist);
 			}
 		} else {
 			f = null;
