@@ -45,7 +45,7 @@ public class NatTraversalFormTextChangeListener implements FormTextChangedListen
 		FormSpinner nattraversal = null;
 		Iterator<FormElementGuiBase> i = destination.iterator();
 		while(i.hasNext()) {
-			FormElementGuiBase element = (FormElementGuiBase)i.next();
+			FormElementGuiBase element = i.next();
 			if (element.getXmlTag().equals("natTraversal")) {
 				nattraversal = (FormSpinner)element;
 				break;		

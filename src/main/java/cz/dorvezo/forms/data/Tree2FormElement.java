@@ -73,13 +73,13 @@ public class Tree2FormElement {
 		FormElement f = new FormElement();
 		Iterator<Tree> i = tree.getChildren().iterator();
 		while(i.hasNext()) {
-			Tree t = (Tree)i.next();
+			Tree t = i.next();
 			// Children come in key/value pairs. A trailing unpaired child ends the loop, and a
 			// non-key child is skipped alone, so pairing picks up again at the next key.
 			if(i.hasNext()) {
 				if(t.getName().equals("key")) {
 					String s = t.getData();
-					Value v = convertRecursive((Tree)i.next());
+					Value v = convertRecursive(i.next());
 					f.addKey(s);
 					f.setValue(v);
 				}
@@ -97,16 +97,16 @@ public class Tree2FormElement {
 		// Only the first child decides the type. If it is a string, every child's data is taken as
 		// a string whatever its tag.
 		if(!l.isEmpty() && 
-		   (((Tree)l.get(0)).getName().equals("string"))) {
+		   (l.get(0).getName().equals("string"))) {
 			ArrayString as = new ArrayString();
 			v = as;
 			while(i.hasNext()) {
-				as.add(((Tree)i.next()).getData());
+				as.add(i.next().getData());
 			}
 		} else {
 			ArrayFormElement af = new ArrayFormElement();
 			while(i.hasNext()) {
-				Tree t = (Tree)i.next();
+				Tree t = i.next();
 				// Children that convert to something other than a FormElement are logged and
 				// dropped. Unrecognized tags add null.
 				try {

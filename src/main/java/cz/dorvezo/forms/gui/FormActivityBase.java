@@ -1115,7 +1115,7 @@ public class FormActivityBase extends SoftphoneActivity
 				if (Settings.whitelabel)
 					account = Data.getWhitelableAccountTree(mResource);
 				else
-					account = (Tree) Data.preconfiguredProvidersTree.getChildren().get(providerIndex - 1);
+					account = Data.preconfiguredProvidersTree.getChildren().get(providerIndex - 1);
 				// A missing account tree yields an empty view with no buttons.
 				if (account == null)
 					return new View(this);

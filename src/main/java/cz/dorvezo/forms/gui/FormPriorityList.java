@@ -227,7 +227,7 @@ public class FormPriorityList extends TableLayout implements FormElementGuiBase 
 		int index = Util.getIndex(key, mPossibleKeys);
 		if(index >= 0) {
 			mKeys.add(key);
-			String value = (String) mPossibleValues.get(index);         
+			String value = mPossibleValues.get(index);         
 			mValues.add(value);
 			// Appends one row without rebuilding, so earlier rows keep their disabled state.
 			addTextInternal(key, value, isValueLocked(value), mKeys.size() - 1, disabled);
@@ -245,7 +245,7 @@ public class FormPriorityList extends TableLayout implements FormElementGuiBase 
 		StringBuffer sb = new StringBuffer();
 		Iterator<String> i = mKeys.iterator();
 		while(i.hasNext()) {
-			String s = (String)i.next();
+			String s = i.next();
 			sb.append(s);
 			if(i.hasNext()) {
 				sb.append(',');

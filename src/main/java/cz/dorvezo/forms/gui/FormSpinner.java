@@ -46,7 +46,7 @@ public class FormSpinner extends Spinner implements FormElementGuiBase {
 		String[] arrayTitles = new String[mTitles.size()];
 		for (int i = 0; i < mTitles.size(); i++) {
 			// Each title goes through FormActivityBase.getString first and is then translated.
-			arrayTitles[i] = Translator.translate(FormActivityBase.getString((String)mTitles.get(i)));
+			arrayTitles[i] = Translator.translate(FormActivityBase.getString(mTitles.get(i)));
 		}
 		mAdapter = new FormSpinnerArrayAdapter(
 				getContext(), 
@@ -71,7 +71,7 @@ public class FormSpinner extends Spinner implements FormElementGuiBase {
 
 	public String getValue() {
 		int sel = getSelectedItemPosition();
-		return (String) mValues.get(sel);
+		return mValues.get(sel);
 	}
 
 	public String getXmlTag() {
