@@ -263,7 +263,7 @@ public class FormActivityBase extends SoftphoneActivity
 				LinearLayout ll = new LinearLayout(this);
 				
 				final ImageView im = new ImageView(this);
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp.bottomMargin = 15;
 				ll.addView(im, lp);
 				root.addView(ll);
@@ -1014,8 +1014,8 @@ public class FormActivityBase extends SoftphoneActivity
 				exitClick(false);
 			}
 		});
-		LinearLayout.LayoutParams llButtons = new LinearLayout.LayoutParams(-1, -2);
-		LinearLayout.LayoutParams llButton = new LinearLayout.LayoutParams(0, -2);
+		LinearLayout.LayoutParams llButtons = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams llButton = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llButton.weight = 1;
 		mButtonCancel = new Button(this);
 		mButtonCancel.setText(getResources().getString(R.string.cancel));
@@ -1043,7 +1043,7 @@ public class FormActivityBase extends SoftphoneActivity
 		llButton.rightMargin = 9;
 		saveCancelLayout.addView(mButtonOk, llButton);
 
-		llButton = new LinearLayout.LayoutParams(0, -2);
+		llButton = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llButton.weight = 1;
 		llButton.topMargin = 18;
 		llButton.leftMargin = 9;
@@ -1186,7 +1186,7 @@ public class FormActivityBase extends SoftphoneActivity
 		ScrollView view = new ScrollView(this);
 		View result = view;
 		LinearLayout marginL = new LinearLayout(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		// The margin is 10 dp. At density 2.0 this is 20 px left and right and 10 px top and
 		// bottom.
 		int margin = (int) (10 * getResources().getDisplayMetrics().density);
@@ -1368,7 +1368,7 @@ public class FormActivityBase extends SoftphoneActivity
 	}
 
 	private void clearGuiValues() {
-		SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
@@ -1376,7 +1376,7 @@ public class FormActivityBase extends SoftphoneActivity
 
 	private void saveGuiValues()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		HashMap<String, Node> map = new HashMap<String, Node>();
 		addGuiValuesToMap(map);
@@ -1388,7 +1388,7 @@ public class FormActivityBase extends SoftphoneActivity
 
 	private HashMap<String, Node> loadGuiValues()
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		HashMap<String, String> map = (HashMap<String, String>) prefs.getAll();
 		return Util.convertMap(map);
 	}
