@@ -1096,7 +1096,7 @@ public class FormActivityBase extends SoftphoneActivity
 			if (plistFile) {
 				HashMap<String, Node> map = (HashMap<String, Node>) extras.getSerializable(INTENT_EXTRA_DEFAULT_VALUES_SUBSETTINGS);
 				if (map == null)
-					map = cz.dorvezo.util.Util.convertMap(cz.dorvezo.jni.JNI.getEmptyAccount());
+					map = Util.convertMap(JNI.getEmptyAccount());
 				mDefaultValues = map;
 				mAccount = "<account/>";
 				String xmlString;
