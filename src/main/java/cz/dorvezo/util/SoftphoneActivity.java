@@ -134,7 +134,7 @@ public class SoftphoneActivity extends Activity {
 		View button = findViewById(id);
 		if (button != null) {
 			button.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(SoftphoneActivity.this, cl);
 					startActivity(intent);
 				}
@@ -151,7 +151,7 @@ public class SoftphoneActivity extends Activity {
 		View button = findViewById(id);
 
 		button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

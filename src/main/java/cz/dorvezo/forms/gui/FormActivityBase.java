@@ -815,7 +815,7 @@ public class FormActivityBase extends SoftphoneActivity
 		if (Settings.secondAccountPrefix != null && tag.equals(Settings.secondAccountPrefix + "on")) {
 			ed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-				public void onCheckedChanged(CompoundButton arg0, boolean visible) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean visible) {
 					mHasChanged = true;
 					changeVisibility(visible);
 				}
