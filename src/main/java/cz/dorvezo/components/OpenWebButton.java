@@ -28,9 +28,8 @@ public class OpenWebButton extends Button {
     public OpenWebButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.OpenWebButton);
-        // This is index 0 of the OpenWebButton styleable. If the attribute is absent the URL is
-        // null and clicks do nothing.
-        String url = a.getString(0);
+        // If the url attribute is absent the URL is null and clicks do nothing.
+        String url = a.getString(R.styleable.OpenWebButton_url);
         a.recycle();
         init(url);
     }
