@@ -22,7 +22,7 @@ public class AutoAdjustFontTextView extends TextView
 	public AutoAdjustFontTextView(Context context) {
 		super(context);
 		
-		setGravity( android.view.Gravity.CENTER_VERTICAL );
+		setGravity( Gravity.CENTER_VERTICAL );
 	}
 
 	public AutoAdjustFontTextView(Context context, AttributeSet attrs) {
@@ -54,16 +54,13 @@ public class AutoAdjustFontTextView extends TextView
 		Util.adjustTextSize(this, getText().toString(),width,height);
 
 		// Align text horizontally to left
-		int gr = getGravity();
+		int gravity = getGravity();
 		setGravity(Gravity.LEFT);
 
 		// Align text vertically
-		setGravity(gr);
+		setGravity(gravity);
 
 		// Call layout
-		int left2 = 0;
-		int top2 = 0;
-		int bottom2 = bottom;
-		super.onLayout(changed, left2, top2, right, bottom2);
+		super.onLayout(changed, 0, 0, right, bottom);
 	}
 }
