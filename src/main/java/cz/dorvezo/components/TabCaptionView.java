@@ -44,12 +44,12 @@ public class TabCaptionView extends LinearLayout {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// measure its own sum height of all its children. add own height to tabWidget.
 		// The tab widget gets a fifth more than the summed height.
-		int own_heiht = 0;
+		int ownHeight = 0;
 		for (int i = 0; i < getChildCount(); i++)
-			own_heiht += getChildAt(i).getMeasuredHeight();
+			ownHeight += getChildAt(i).getMeasuredHeight();
 		// Requires MainTabActivity.instance to be set. For example, children 40 and 20 px high
 		// give a tab widget height of 60 * 6 / 5 = 72.
-		MainTabActivity.instance.getTabWidget().getLayoutParams().height = own_heiht * 6 / 5;
+		MainTabActivity.instance.getTabWidget().getLayoutParams().height = ownHeight * 6 / 5;
 
 		super.onLayout(changed, left, top, right, bottom);
 	}
