@@ -201,11 +201,11 @@ public class NRewriting
      */
     public Result rewriteNumber(String accountId, String number)
     {
-        Result rs = new Result();
-        InstanceEx.NumberRewriting.Result ins = InstanceEx.NumberRewriting.rewriteNumber(number, accountId);
-        rs.setRewriteNumber(ins.number);
-        rs.setFlagDialOutAccountOverride(ins.overrideDialOutAccount);
+        Result result = new Result();
+        InstanceEx.NumberRewriting.Result rewritten = InstanceEx.NumberRewriting.rewriteNumber(number, accountId);
+        result.setRewriteNumber(rewritten.number);
+        result.setFlagDialOutAccountOverride(rewritten.overrideDialOutAccount);
 
-        return rs;
+        return result;
     }
 }

@@ -22,9 +22,9 @@ public class Result
         return rewriteNumber;
     }
 
-    public void setRewriteNumber(String rewriteNumfber)
+    public void setRewriteNumber(String rewriteNumber)
     {
-        this.rewriteNumber = rewriteNumfber;
+        this.rewriteNumber = rewriteNumber;
     }
 
     public Boolean getFlagDialOutAccountOverride()
