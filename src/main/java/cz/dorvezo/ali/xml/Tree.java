@@ -65,23 +65,23 @@ public class Tree
 		StringBuffer buf = new StringBuffer();
 	    try
 	    {
-			InputStream u;
+			InputStream stream;
 	        if (!url.startsWith("file://"))
 	        {
-				URL u2 = new URL(url);
-				URLConnection yc = u2.openConnection();
-				u = yc.getInputStream();
+				URL location = new URL(url);
+				URLConnection connection = location.openConnection();
+				stream = connection.getInputStream();
 	        }
 	        else
 	        {
 	            // Local file
 	            String file = url.substring(7);
-	            u = new FileInputStream(new File(file));
+	            stream = new FileInputStream(new File(file));
 	        }
 	        
 	        // Decodes with the platform default charset. Every line gets "\n" appended, so all
 	        // line endings reach the parser as "\n".
-	        BufferedReader in = new BufferedReader(new InputStreamReader(u));
+	        BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 	
 	        String inputLine;
 	        try {
