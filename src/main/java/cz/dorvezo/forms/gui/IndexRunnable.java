@@ -8,5 +8,5 @@ public interface IndexRunnable
      * Callback that receives an index together with an Intent; nothing here fixes what the index
      * counts.
      */
-    public void run(int Index, Intent intent);
+    public void run(int index, Intent intent);
 }
