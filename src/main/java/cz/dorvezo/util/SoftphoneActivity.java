@@ -45,8 +45,7 @@ public class SoftphoneActivity extends Activity {
 
 	public static synchronized void activityResumed() {
 		sNumberOfRunningActivities++;
-		final long actionTime = Calendar.getInstance().getTimeInMillis();
-		sLastActionTime = actionTime;
+		sLastActionTime = Calendar.getInstance().getTimeInMillis();
 		if (Instance2.System.applicationIsInBackground()) {
 			Instance2.System.applicationWillEnterForeground();
 		}
