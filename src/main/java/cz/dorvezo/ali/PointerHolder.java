@@ -44,14 +44,7 @@ public abstract class PointerHolder
 		}
 		catch (Throwable t)
 		{
-			try
-			{
-				AndroidUtil.log("ali::PointerHolder", "release failed: " + t.toString());
-			}
-			catch (Throwable logError)
-			{
-				throw logError;
-			}
+			AndroidUtil.log("ali::PointerHolder", "release failed: " + t.toString());
 		}
 		finally
 		{
