@@ -78,7 +78,7 @@ public class Call6ButtonsLayout extends LinearLayout {
 			return;
 		}
 		allignLine(0,0,left, top, right, bottom);
-		allignLine(3, 1,left, top, right, bottom);
+		allignLine(COLLS, 1,left, top, right, bottom);
 	}
 
 	private void measureAll(int width, int height) {
