@@ -66,8 +66,8 @@ public class FormPriorityList extends TableLayout implements FormElementGuiBase 
 	 */
 	private FormPriorityList mOtherList;
 
-	public void setOther(FormPriorityList c) {
-		mOtherList = c;
+	public void setOther(FormPriorityList other) {
+		mOtherList = other;
 	}
 
 	/**
