@@ -224,7 +224,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 				if (accountType != null && accountType.equals("gv")) {
 					Softphone.Calls.callWithAccountId(number, currentAccountId);
 					Intent intent = new Intent(this, DialogActivity.class);
-					intent.putExtra("dialog", 2);
+					intent.putExtra("dialog", DialogActivity.DIALOG_GOOGLE_VOICE_CALL);
 					startActivity(intent);
 					return lastCall;
 				}
@@ -411,7 +411,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 			
 			// The hardware lock uses DevicePolicyManager, which needs API level 8. Otherwise the
 			// overlay lock is used.
-			if (PreferencesUtil.getBooleanPreference("hardwareLock") && Build.VERSION.SDK_INT >= 8) {
+			if (PreferencesUtil.getBooleanPreference("hardwareLock") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				mScreenLock = new ScreenLockHardware(this);
 			}
 			else {
@@ -742,18 +742,17 @@ public final class CallActivity extends SoftphoneListActivity implements
 		if (mAdapter.isExpanded()) {
 			if (mAdapter.isPickingAnotherCall()) {
 				int pos = mAdapter.fixPosition(position);
-				// The pick type is set by pickAnotherCall(): 1 from join, 2 from attended
-				// transfer, 3 from switch.
+				// The pick type is set by pickAnotherCall() from join, attended transfer or switch.
 				switch (mAdapter.getPickType()) {
-				case 1: // join
+				case CallAdapter.PICK_TYPE_CONFERENCE:
 					join(pos);
 					break;
 					
-				case 2: // attended transfer
+				case CallAdapter.PICK_TYPE_ATTENDED_TRANSFER:
 					attended(pos);
 					break;
 					
-				case 3: // switch
+				case CallAdapter.PICK_TYPE_SWITCH:
 					makeSwitch(pos);
 					break;
 				}
@@ -835,7 +834,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 			// With three or more live groups the user picks one from the list. The choice arrives
 			// in makeSwitch.
 			mAdapter.setExpanded(true);
-			mAdapter.pickAnotherCall(3);
+			mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_SWITCH);
 		}
 	}
 	
@@ -917,8 +916,8 @@ public final class CallActivity extends SoftphoneListActivity implements
 			}
 			else {
 				// Removing the dialog first makes onCreateDialog rebuild the route list each time.
-				removeDialog(5001);
-				showDialog(5001);
+				removeDialog(StateButton.DIALOG_SQUARE_BUTTON);
+				showDialog(StateButton.DIALOG_SQUARE_BUTTON);
 			}
 		}
 		else if (id == R.id.transfer) {
@@ -937,7 +936,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 			}
 			else {
 				mAdapter.setExpanded(true);
-				mAdapter.pickAnotherCall(2);
+				mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_ATTENDED_TRANSFER);
 			}
 	
 		}
@@ -960,7 +959,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 				}
 				else {
 					mAdapter.setExpanded(true);
-					mAdapter.pickAnotherCall(1);
+					mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_CONFERENCE);
 				}
 			}
 		}
@@ -1386,8 +1385,8 @@ public final class CallActivity extends SoftphoneListActivity implements
 						
 						// The Don't-trust button is offered when both flag bits are set. Otherwise
 						// the Trust button is offered.
-						if ((security.zrtp.cacheEntryFlags & 0x08) != 0
-								&& (security.zrtp.cacheEntryFlags & 0x10) != 0) {
+						if ((security.zrtp.cacheEntryFlags & InstanceEx.Calls.RTPSecurity.Flags.Pbx) != 0
+								&& (security.zrtp.cacheEntryFlags & InstanceEx.Calls.RTPSecurity.Flags.PbxAccepted) != 0) {
 							mMessageText.setText(R.string.offering_enrollment);
 							mDontTrustView.setVisibility(View.VISIBLE);
 						}
@@ -1401,7 +1400,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 						mDismissView.setVisibility(View.VISIBLE);
 						// With this flag set and no cache mismatch, the stored caller id is shown
 						// and can be edited. Otherwise the user is asked to compare the SAS.
-						if (	 (security.zrtp.cacheEntryFlags & 0x20) != 0
+						if (	 (security.zrtp.cacheEntryFlags & InstanceEx.Calls.RTPSecurity.Flags.LocalSasVerified) != 0
 								&& !security.zrtp.cacheMismatch) {
 							String messageLabel = Softphone.Calls.getZrtpCallerId(callId);							
 
@@ -1857,7 +1856,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 			}
 
 			if (sSecurity.zrtp.mitm) {
-				if ((sSecurity.zrtp.cacheEntryFlags & 0x10) != 0) {
+				if ((sSecurity.zrtp.cacheEntryFlags & InstanceEx.Calls.RTPSecurity.Flags.PbxAccepted) != 0) {
 					message += "PBX: trusted";
 				} else {
 					message += "PBX: untrusted";
@@ -1932,7 +1931,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 			break;
 		}
 
-		case 5001:
+		case StateButton.DIALOG_SQUARE_BUTTON:
 			mSelectedRoute = Instance.Audio.getAudioRoute();
 			mAudioRoutes = Util.getKnownAvailableAudioroutes();
 			
@@ -2006,20 +2005,18 @@ public final class CallActivity extends SoftphoneListActivity implements
 			if (cursor != null) {
 				if (mActivity != null && !mActivity.isFinishing()) {
 					if (cursor.moveToFirst()) {
-						// Column indexes follow the projection used by Contact.Phone.Lookup: 0 id,
-						// 2 name, 3 type, 4 label.
-						int type = cursor.getInt(3);
-						String label = cursor.getString(4);
+						int type = cursor.getInt(Contact.Phone.Lookup.TYPE_COLUMN_INDEX);
+						String label = cursor.getString(Contact.Phone.Lookup.LABEL_COLUMN_INDEX);
 						cz.dorvezo.call.ContactInfo info = new cz.dorvezo.call.ContactInfo();
-						info.id = cursor.getLong(0);
-						info.name = cursor.getString(2);
+						info.id = cursor.getLong(Contact.Phone.Lookup.ID_COLUMN_INDEX);
+						info.name = cursor.getString(Contact.Phone.Lookup.NAME_COLUMN_INDEX);
 						info.label = Contact.Utils.getPhoneLabel(mActivity, type, label).toString();
 						mActivity.mAdapter.setContactInfo(call.number, info);
 					}
 					else {
 						mActivity.mAdapter.clearContactInfo(call.number);
 					}
-					if (!hasMessages(1)) {
+					if (!hasMessages(QUERY_TOKEN)) {
 						mActivity.mAdapter.notifyDataSetChanged();
 					}
 					

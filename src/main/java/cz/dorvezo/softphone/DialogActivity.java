@@ -15,7 +15,7 @@ import cz.dorvezo.util.SoftphoneActivity;
 public class DialogActivity extends SoftphoneActivity
 {
     private static final int DIALOG_CALL_IN_PROGRESS = 1;
-    private static final int DIALOG_GOOGLE_VOICE_CALL = 2;
+    static final int DIALOG_GOOGLE_VOICE_CALL = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
