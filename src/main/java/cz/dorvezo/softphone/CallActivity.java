@@ -189,7 +189,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 	 * Starts the DTMF tone that onTouch schedules 55 ms after ACTION_DOWN. If the finger lifts or
 	 * the pager scrolls before then, mPressedButton is already null and no tone starts.
 	 */
-	private Handler mDTFHandler = new Handler() {
+	private Handler mDtmfHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -442,8 +442,8 @@ public final class CallActivity extends SoftphoneListActivity implements
 		mGroupView = (ViewSwitcher) findViewById(R.id.group);
 		mJoinView = (CompoundButton) findViewById(R.id.join);
 		mSplitView = (CompoundButton) findViewById(R.id.split);
-		mTransferView = (View) findViewById(R.id.transfer);
-		mAttendedTransferView = (View) findViewById(R.id.attended_transfer);
+		mTransferView = findViewById(R.id.transfer);
+		mAttendedTransferView = findViewById(R.id.attended_transfer);
 		mAnswerView = (Button) findViewById(R.id.answer);
 		mForwardView = (Button) findViewById(R.id.forward);
 		mIgnoreView = (Button) findViewById(R.id.ignore);
@@ -1104,7 +1104,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 	}
 	
 	public void onPageScrollStateChanged(int state) {
-		// A swipe cancels a pending DTMF tone (see mDTFHandler).
+		// A swipe cancels a pending DTMF tone (see mDtmfHandler).
 		mPressedButton = null;
 	}
 
@@ -1115,7 +1115,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 		case MotionEvent.ACTION_DOWN: {
 			mPressedButton = v;
 			// The 55 ms delay lets a swipe cancel the press before any tone sounds.
-			mDTFHandler.sendMessageDelayed(new Message(), 55);
+			mDtmfHandler.sendMessageDelayed(new Message(), 55);
 			handled = true;
 			break;
 		}
@@ -1516,13 +1516,13 @@ public final class CallActivity extends SoftphoneListActivity implements
 			jitter = (int) (statistics.maxJitter / (8000.0 / 1000.0) + 0.5);
 		}
 		
-		TextView jtr = (TextView) findViewById(R.id.jitter);
-		TextView pls = (TextView) findViewById(R.id.packet_loss);
-		if (jtr != null) {
-			jtr.setText(getResources().getString(R.string.jitter) + ": " + jitter + " ms");
+		TextView jitterView = (TextView) findViewById(R.id.jitter);
+		TextView packetLossView = (TextView) findViewById(R.id.packet_loss);
+		if (jitterView != null) {
+			jitterView.setText(getResources().getString(R.string.jitter) + ": " + jitter + " ms");
 		}
-		if (pls != null) {
-			pls.setText(getResources().getString(R.string.packet_loss) + ": " + packetLoss + "%");
+		if (packetLossView != null) {
+			packetLossView.setText(getResources().getString(R.string.packet_loss) + ": " + packetLoss + "%");
 		}
 		
 		// Locks only without a proximity sensor, during an established call, after LOCK_TIMEOUT
@@ -1653,22 +1653,22 @@ public final class CallActivity extends SoftphoneListActivity implements
 			// resume the call.
 			mHoldView.setOnCheckedChangeListener(null);
 
-			boolean was_active = false;
+			boolean held = false;
 			
 			if (sSelectedItem.isGroup()) {
 				String groupId = Softphone.Calls.getGroupIdForCall(sSelectedItem.call().callId);
 				String activeGroupId =Softphone.Calls.getActiveGroup();
 				// For a group, being checked (held) means the group is not the active one.
 				if(activeGroupId.equals(groupId) == false){
-					was_active = true;
+					held = true;
 				}
 			} else {
 				HoldStates holdStates = Softphone.Calls.getHoldStates(callId);
 				if(holdStates.local == HoldState.Held){
-					was_active = true;
+					held = true;
 				}
 			}
-			mHoldView.setChecked(was_active);
+			mHoldView.setChecked(held);
 			
 			mHoldView.setOnCheckedChangeListener(this);			
 		}
@@ -1935,27 +1935,27 @@ public final class CallActivity extends SoftphoneListActivity implements
 			mSelectedRoute = Instance.Audio.getAudioRoute();
 			mAudioRoutes = Util.getKnownAvailableAudioroutes();
 			
-			String string = Instance.Audio.getAvailableAudioRoutes();
+			String availableRoutes = Instance.Audio.getAvailableAudioRoutes();
 			// The labels come from the engine's comma-separated list, while the tapped index picks
 			// from mAudioRoutes. Both lists must be in the same order. The checked item is the
 			// current route's ordinal.
-			CharSequence[] s = string.split(",");
+			CharSequence[] labels = availableRoutes.split(",");
 			
-			for (int i = 0; i < s.length; ++i) {
-				if (s[i].equals("BluetoothSCO")) {
-					s[i] = getResources().getText(R.string.big_bluetooth);
+			for (int i = 0; i < labels.length; ++i) {
+				if (labels[i].equals("BluetoothSCO")) {
+					labels[i] = getResources().getText(R.string.big_bluetooth);
 				}
-				else if (s[i].equals("Speaker")) {
-					s[i] = getResources().getText(R.string.big_speaker);
+				else if (labels[i].equals("Speaker")) {
+					labels[i] = getResources().getText(R.string.big_speaker);
 				}
-				else if (s[i].equals("Receiver")) {
-					s[i] = getResources().getText(R.string.big_receiver);
+				else if (labels[i].equals("Receiver")) {
+					labels[i] = getResources().getText(R.string.big_receiver);
 				}
 			}
 			
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_audio_route)
-			.setSingleChoiceItems(s, Instance.Audio.getAudioRoute().ordinal(), new DialogInterface.OnClickListener() {
+			.setSingleChoiceItems(labels, Instance.Audio.getAudioRoute().ordinal(), new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					mSelectedRoute = mAudioRoutes[which];

@@ -39,7 +39,7 @@ interface IWhitelabelCallActivity {
 		public boolean hold;
 	}
 
-	CallStateFunctions getCallStateFunctions(CallState state, List<?> workspace);
+	CallStateFunctions getCallStateFunctions(CallState state, List<?> calls);
 
 	CallStateFunctions getGroupStateFunctions();
 }
