@@ -104,7 +104,7 @@ public final class HistoryDetailActivity extends BackToCallListActivity
                item.icon = R.drawable.recording;
                item.action = getString( R.string.menu_play_recording );
                item.intent = new Intent( this, RecordingActivity.class ).putExtra(
-                     "EXTRA_WAV_FILE", mRecord.recording );
+                     RecordingActivity.EXTRA_WAV_FILE, mRecord.recording );
                mAdapter.add( item );
             }
 
@@ -274,24 +274,23 @@ public final class HistoryDetailActivity extends BackToCallListActivity
 
       if( mCursor.moveToFirst() )
       {
-         // Columns are read by index: 0 id, 1 lookup key, 2 name, 3 phone type, 4 label, 5 number.
-         long id = mCursor.getLong( 0 );
+         long id = mCursor.getLong( Contact.Phone.Lookup.ID_COLUMN_INDEX );
          String key = null;
 
          // The lookup key is read only where supported; otherwise null goes to getLookupUri.
          if( Contact.Utils.hasKey() )
          {
-            key = mCursor.getString( 1 );
+            key = mCursor.getString( Contact.Phone.Lookup.KEY_COLUMN_INDEX );
          }
 
-         String name = mCursor.getString( 2 );
-         int type = mCursor.getInt( 3 );
-         String label = mCursor.getString( 4 );
+         String name = mCursor.getString( Contact.Phone.Lookup.NAME_COLUMN_INDEX );
+         int type = mCursor.getInt( Contact.Phone.Lookup.TYPE_COLUMN_INDEX );
+         String label = mCursor.getString( Contact.Phone.Lookup.LABEL_COLUMN_INDEX );
 
          // call_number is a format string that takes the display name.
          call.action = String.format( getString( R.string.call_number ), name );
          call.label = Contact.Utils.getPhoneLabel( this, type, label ).toString();
-         call.number = mCursor.getString( 5 );
+         call.number = mCursor.getString( Contact.Phone.Lookup.NUMBER_COLUMN_INDEX );
 
          edit.icon = R.drawable.sym_action_view_contact;
          edit.action = getString( R.string.menu_view_contact );
@@ -304,20 +303,20 @@ public final class HistoryDetailActivity extends BackToCallListActivity
       else
       {
          // No contact matched, so the quick dial list is tried with the record number.
-         QuickDialUtil.QuickDialItem qdi = QuickDialUtil.queryByNumber( mRecord.number );
+         QuickDialUtil.QuickDialItem quickDial = QuickDialUtil.queryByNumber( mRecord.number );
 
-         if( qdi != null )
+         if( quickDial != null )
          {
-            call.action = String.format( getString( R.string.call_number ), qdi.name );
-            call.label = qdi.label;
-            call.number = qdi.number;
+            call.action = String.format( getString( R.string.call_number ), quickDial.name );
+            call.label = quickDial.label;
+            call.number = quickDial.number;
 
             edit.icon = R.drawable.sym_action_add;
             edit.action = getString( R.string.menu_create_contact );
             edit.intent = new Intent( Contact.Insert.ACTION, Contact.CONTENT_URI ).putExtra(
                   Contact.Insert.PHONE, mRecord.number );
 
-            photo = QuickDialUtil.loadPhoto( this, qdi.getPhotoFile() );
+            photo = QuickDialUtil.loadPhoto( this, quickDial.getPhotoFile() );
          }
          else
          {

@@ -54,7 +54,7 @@ public final class HistoryListActivity extends SoftphoneListActivity
    private long mHistoryVersion;
 
    @Override
-   protected void onActivityResult( int requestCode, int resultCode, Intent e )
+   protected void onActivityResult( int requestCode, int resultCode, Intent data )
    {
       if( resultCode == HistoryDetailActivity.RESULT_REMOVED )
       {
@@ -100,7 +100,7 @@ public final class HistoryListActivity extends SoftphoneListActivity
       super.onCreate( savedInstanceState );
 
       SoftphoneApplication.sInstance.mNotificationManager
-            .cancel( 159753 );
+            .cancel( SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID );
 
       setContentView( R.layout.history_list );
       Util.setBackToCallView( this );
@@ -125,7 +125,7 @@ public final class HistoryListActivity extends SoftphoneListActivity
       // after this point.
       mHistoryVersion = CallHistory.getVersion();
       HistoryListQueryTask queryTask = new HistoryListQueryTask( this );
-      queryTask.execute( QUERY_TOKEN );
+      queryTask.execute( HistoryListQueryTask.TYPE_CHANGE );
    }
 
    /**
@@ -145,7 +145,7 @@ public final class HistoryListActivity extends SoftphoneListActivity
       {
          mHistoryVersion = version;
          HistoryListQueryTask queryTask = new HistoryListQueryTask( this );
-         queryTask.execute( 2 );
+         queryTask.execute( HistoryListQueryTask.TYPE_UPDATE );
       }
       else
       {
@@ -401,10 +401,10 @@ public final class HistoryListActivity extends SoftphoneListActivity
       switch( keyCode )
       {
          case KeyEvent.KEYCODE_BACK:
-            // Back switches the parent's tab to index 2 instead of finishing. The parent must be a
+            // Back switches the parent to the dialer tab instead of finishing. The parent must be a
             // TabActivity or the cast throws.
             TabActivity parent = (TabActivity)getParent();
-            parent.getTabHost().setCurrentTab( 2 );
+            parent.getTabHost().setCurrentTab( MainTabActivity.TAB_INDEX_DIALER );
             result = true;
             break;
 

@@ -332,7 +332,7 @@ public class HistoryListAdapter extends BaseAdapter implements View.OnClickListe
         ContactInfo info = mInfo.get(item.record.number);
         if (info == null) {
             mInfo.put(item.record.number, ContactInfo.LOADING);
-            Contact.Phone.Lookup.startQuery(mActivity.mQueryHandler, 1, item.record.number, item.record.number);
+            Contact.Phone.Lookup.startQuery(mActivity.mQueryHandler, HistoryListActivity.QUERY_TOKEN, item.record.number, item.record.number);
         } else if (info == ContactInfo.REMOVED) {
             item.info = null;
         } else if (info != ContactInfo.LOADING) {
@@ -392,7 +392,7 @@ public class HistoryListAdapter extends BaseAdapter implements View.OnClickListe
             if (item.group.missed) {
                 holder.name.setTextColor(mActivity.getResources().getColor(R.color.history_list_name_missed));
             }
-            holder.count.setText(String.format(mActivity.getResources().getString(R.string.number_calls_formatter), new Integer(item.group.size())));
+            holder.count.setText(String.format(mActivity.getResources().getString(R.string.number_calls_formatter), item.group.size()));
             holder.recording.setVisibility(item.group.recording ? View.VISIBLE : View.INVISIBLE);
             holder.groupIcon.setImageState(item.group.expanded ? GROUP_STATE_EXPANDED : GROUP_STATE_COLLAPSED, true);
             // When both ids point to the same view, its visibility must not be toggled.

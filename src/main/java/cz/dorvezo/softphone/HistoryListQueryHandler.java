@@ -38,7 +38,7 @@ public class HistoryListQueryHandler extends AsyncQueryHandler {
 		ContactInfo info;
 		HistoryListActivity activity;
 		String number;
-		int column;
+		int type;
 
 		if (cursor != null) {
 			activity = mActivityReference.get();
@@ -49,24 +49,22 @@ public class HistoryListQueryHandler extends AsyncQueryHandler {
 			}
 			number = (String) cookie;
 			if (cursor.moveToFirst()) {
-				// Columns as read here: 0 id, 1 key, 2 name, 3 label type, 4 custom label, 5
-				// number.
-				column = cursor.getInt(3);
+				type = cursor.getInt(Contact.Phone.Lookup.TYPE_COLUMN_INDEX);
 				info = new ContactInfo();
-				info.id = cursor.getLong(0);
+				info.id = cursor.getLong(Contact.Phone.Lookup.ID_COLUMN_INDEX);
 				if (Contact.Utils.hasKey()) {
-					info.key = cursor.getString(1);
+					info.key = cursor.getString(Contact.Phone.Lookup.KEY_COLUMN_INDEX);
 				}
-				info.name = cursor.getString(2);
-				info.label = Contact.Utils.getPhoneLabel(activity, column, cursor.getString(4)).toString();
-				info.number = cursor.getString(5);
+				info.name = cursor.getString(Contact.Phone.Lookup.NAME_COLUMN_INDEX);
+				info.label = Contact.Utils.getPhoneLabel(activity, type, cursor.getString(Contact.Phone.Lookup.LABEL_COLUMN_INDEX)).toString();
+				info.number = cursor.getString(Contact.Phone.Lookup.NUMBER_COLUMN_INDEX);
 				activity.mAdapter.setContactInfo(number, info);
 			} else {
 				activity.mAdapter.clearContactInfo(number);
 			}
-			// Refreshes only when no more token-1 results are queued, so a burst of lookups causes
+			// Refreshes only when no more lookup results are queued, so a burst of lookups causes
 			// one redraw.
-			if (!hasMessages(1)) {
+			if (!hasMessages(HistoryListActivity.QUERY_TOKEN)) {
 				activity.mAdapter.notifyDataSetChanged();
 			}
 			cursor.close();
