@@ -288,7 +288,7 @@ public final class ContactListActivity extends SoftphoneListActivity
     @Override
     public void bindView(View view, Context context, Cursor cursor)
     {
-      ViewHolder holder = (ViewHolder)getViewHolder(view);
+      ViewHolder holder = getViewHolder(view);
       holder.name.setText(cursor.getString(NAME_COLUMN_INDEX));
       if(Contact.Utils.hasPhone())
       {
@@ -323,17 +323,16 @@ public final class ContactListActivity extends SoftphoneListActivity
     @Override
     public int getPinnedHeaderVisibility(int position)
     {
-      // 0 = gone, 1 = visible, 2 = pushed up by the next section
       int count = getCount();
       if(count==0)
-        return 0;
+        return PINNED_HEADER_GONE;
       if(count==position+1)
-        return 1;
+        return PINNED_HEADER_VISIBLE;
       // The row just before the next section's first row is the last row of its section, so its
-      // header gets pushed up. With sections starting at 0 and 5, position 4 returns 2.
+      // header gets pushed up. With sections starting at 0 and 5, position 4 is pushed up.
       if(position == getPositionForSection(getSectionForPosition(position + 1)) - 1)
-        return 2;
-      return 1;
+        return PINNED_HEADER_PUSHED_UP;
+      return PINNED_HEADER_VISIBLE;
     }
 
     @Override
@@ -678,19 +677,19 @@ public final class ContactListActivity extends SoftphoneListActivity
       // Saved for the edit and delete items, which run after the menu closes.
       mSelectedLookupUri = Contact.Utils.getLookupUri(info.id, key);
 
-      String call_contact;
+      String callTitle;
       if(Contact.Utils.hasPhone())
       {
         int type = cursor.getInt(TYPE_COLUMN_INDEX);
         String label = cursor.getString(LABEL_COLUMN_INDEX);
-        call_contact = String.format(getString(R.string.call_number),
+        callTitle = String.format(getString(R.string.call_number),
             Contact.Utils.getPhoneLabel(this, type, label).toString());
       }
       else
-        call_contact = getString(R.string.menu_call_contact);
+        callTitle = getString(R.string.menu_call_contact);
       String name = cursor.getString(NAME_COLUMN_INDEX);
       menu.setHeaderTitle(name);
-      menu.add(0, MENU_CALL_CONTACT, 0, call_contact);
+      menu.add(0, MENU_CALL_CONTACT, 0, callTitle);
       menu.add(0, MENU_EDIT_CONTACT, 0, R.string.menu_edit_contact);
       menu.add(0, MENU_DELETE_CONTACT, 0, R.string.menu_delete_contact);
     }
@@ -773,9 +772,9 @@ public final class ContactListActivity extends SoftphoneListActivity
         result = super.onKeyDown(keyCode, event);
       else
       {
-        // Inside a tab host, back switches to tab index 2 and is consumed instead of closing the
-        // activity.
-        parent.getTabHost().setCurrentTab(2);
+        // Inside a tab host, back switches to the dialer tab and is consumed instead of closing
+        // the activity.
+        parent.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
         result = true;
       }
       break;
@@ -819,8 +818,7 @@ public final class ContactListActivity extends SoftphoneListActivity
     }
     cursor.close();
     // remove accents from the collected letters
-    String combining = Normalizer.removeAccents(builder.toString());
-    return combining;
+    return Normalizer.removeAccents(builder.toString());
   }
 
   @Override
