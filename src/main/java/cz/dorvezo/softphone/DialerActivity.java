@@ -430,7 +430,7 @@ public class DialerActivity extends SoftphoneActivity implements
                     // character goes at once, then the thread waits 250 ms. Every later wait is 80
                     // ms, because 15 / 2 = 7 in integer math and anything under the floor is
                     // raised to it.
-                    Thread r = new Thread() {
+                    Thread deleteThread = new Thread() {
                         long sleepTime = 250; 
                         int startTimeReduce = 15; 
                         public void run() {
@@ -476,7 +476,7 @@ public class DialerActivity extends SoftphoneActivity implements
                         }
                     }; 
 
-                    r.start();
+                    deleteThread.start();
                 }
                 
                 
@@ -559,8 +559,8 @@ public class DialerActivity extends SoftphoneActivity implements
                 // to the history screen, but without it to a new message.
                 constraint.recipients = number + "&";
 
-                SMS.FetchResult mMessageHistoryList = InstanceEx.Messaging.fetchMessages(constraint);
-                if ((mMessageHistoryList != null) && (mMessageHistoryList.getFetchedCount() > 0))
+                SMS.FetchResult messageHistory = InstanceEx.Messaging.fetchMessages(constraint);
+                if ((messageHistory != null) && (messageHistory.getFetchedCount() > 0))
                 {
                     Intent intent = new Intent(this, ListMessageActivity.class);
                     intent.putExtra("recipient", number + "&");
@@ -580,9 +580,9 @@ public class DialerActivity extends SoftphoneActivity implements
                 // Any action other than "call" or "text" ends here. If SMSUtil fills at least one
                 // entry, the call/message choice is shown; otherwise the number is dialed
                 // directly.
-                List <ListData> mEnabledList = new ArrayList<ListData>();
-                SMSUtil.fillAccountEnableLists(mEnabledList);
-                if (mEnabledList.size()>0) {
+                List <ListData> enabledAccounts = new ArrayList<ListData>();
+                SMSUtil.fillAccountEnableLists(enabledAccounts);
+                if (enabledAccounts.size()>0) {
                     // The menu is registered only around this explicit open, so a normal long
                     // press on the button shows no context menu.
                     registerForContextMenu(v);
@@ -612,8 +612,8 @@ public class DialerActivity extends SoftphoneActivity implements
 
     /**
      * The voicemail number comes from the default account's "voiceMailNumber" first and from the
-     * voicemail record's messageAccount second. If both are empty, dialog 5002 is shown on the
-     * parent.
+     * voicemail record's messageAccount second. If both are empty, DIALOG_VOICEMAIL_FAILED is
+     * shown on the parent.
      */
     private void callVoiceMail() {
         String number = null;
@@ -649,7 +649,7 @@ public class DialerActivity extends SoftphoneActivity implements
         }
         else
         {
-            getParent().showDialog(5002);
+            getParent().showDialog(MainTabActivity.DIALOG_VOICEMAIL_FAILED);
         }
     }
 
@@ -948,7 +948,7 @@ public class DialerActivity extends SoftphoneActivity implements
                 incomingDisabled = subtree.getValue().equals("1");
         }
 
-        int triggerImageId = 0;
+        int indicatorImageId = 0;
 
         if (incomingDisabled)
         {
@@ -956,19 +956,19 @@ public class DialerActivity extends SoftphoneActivity implements
                 case Discovering:
                 case Registering:
                 case Unregistering:
-                    triggerImageId = R.drawable.conn_indicator_changing_out;
+                    indicatorImageId = R.drawable.conn_indicator_changing_out;
                     break;
                 case Registered:
                 case NotRegistered:
 
                     if (forwardOn)
-                        triggerImageId = R.drawable.conn_indicator_forward;
+                        indicatorImageId = R.drawable.conn_indicator_forward;
                     else
-                        triggerImageId = R.drawable.conn_indicator_out;
+                        indicatorImageId = R.drawable.conn_indicator_out;
                     break;
 
                 default:
-                    triggerImageId = R.drawable.conn_indicator_err;
+                    indicatorImageId = R.drawable.conn_indicator_err;
             }
         }
         else
@@ -977,26 +977,26 @@ public class DialerActivity extends SoftphoneActivity implements
                 case Discovering:
                 case Registering:
                 case Unregistering:
-                    triggerImageId = R.drawable.conn_indicator_changing_inout;
+                    indicatorImageId = R.drawable.conn_indicator_changing_inout;
                     break;
                 case Registered:
                     if (forwardOn)
-                        triggerImageId = R.drawable.conn_indicator_forward;
+                        indicatorImageId = R.drawable.conn_indicator_forward;
                     else
-                        triggerImageId = R.drawable.conn_indicator_inout;
+                        indicatorImageId = R.drawable.conn_indicator_inout;
                     break;
                 // With incoming enabled, NotRegistered shows the outgoing-only indicator, the same
                 // one an incoming-disabled Registered account shows.
                 case NotRegistered:
-                    triggerImageId = R.drawable.conn_indicator_out;
+                    indicatorImageId = R.drawable.conn_indicator_out;
                     break;
 
                 default:
-                    triggerImageId = R.drawable.conn_indicator_err;
+                    indicatorImageId = R.drawable.conn_indicator_err;
             }
         }
 
-        mAccountButton.setImageResource(triggerImageId);
+        mAccountButton.setImageResource(indicatorImageId);
 
         if (Settings.clickableDialerTopBar)
         {
@@ -1102,13 +1102,13 @@ public class DialerActivity extends SoftphoneActivity implements
         // keeps the row's space in the layout.
         if(code2 != null && PreferencesUtil.string2Boolean(Instance.Settings.getOptionValue("globe"))) {
             mCountry.setText(code2);
-            int flagRessource = Code2flag.getFlagResource(code2);
+            int flagResource = Code2flag.getFlagResource(code2);
             // A resource id of 0 means no flag for the code. The flag is hidden but still takes
             // space.
-            if (flagRessource != 0)
+            if (flagResource != 0)
             {
                  mFlag.setVisibility(View.VISIBLE);
-                 mFlag.setImageResource(flagRessource);
+                 mFlag.setImageResource(flagResource);
             }
             else
             {
