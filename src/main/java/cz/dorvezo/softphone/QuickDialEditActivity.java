@@ -158,7 +158,7 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
         super.onRestoreInstanceState(savedInstanceState);
         
         // A missing photo (none chosen or removed) restores the placeholder image.
-        mPhoto = (Bitmap)savedInstanceState.getParcelable(PHOTO_STATE_KEY);
+        mPhoto = savedInstanceState.getParcelable(PHOTO_STATE_KEY);
         if (mPhoto == null)
             mPhotoView.setImageResource(NO_PHOTO_RESOURCE); 
         else
@@ -259,8 +259,8 @@ public final class QuickDialEditActivity extends SoftphoneActivity implements Vi
         
         mPhotoView.setOnClickListener(this);
         mLabelView.setOnClickListener(this);
-        ((Button)findViewById(R.id.save)).setOnClickListener(this);
-        ((Button)findViewById(R.id.cancel)).setOnClickListener(this);        
+        findViewById(R.id.save).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);        
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 	 * clickSIPButton with no view and rely on this still holding the slot picked before the menu
 	 * opened.
 	 */
-	private QuickDialItem item;
+	private QuickDialItem mItem;
 	private QuickDialAdapter mAdapter;
     private ViewGroup mTableView;
     
@@ -58,7 +58,7 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
      * does nothing.
      */
     private void clickSIPButton(View view, String action) {
-		String number = item.number;
+		String number = mItem.number;
        	if (number.length()==0) {
        		return;
        	}
@@ -72,9 +72,9 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 
     		// Show the local history if it exists, otherwise start a new message.
     		// Note : add & to recipient list as groups (messages) are identified so
-    		SMS.FetchResult mMessageHistoryList = InstanceEx.Messaging.fetchMessages(constraint);
+    		SMS.FetchResult messageHistory = InstanceEx.Messaging.fetchMessages(constraint);
     		
-    		if ((mMessageHistoryList != null) && (mMessageHistoryList.getFetchedCount() > 0)) {
+    		if ((messageHistory != null) && (messageHistory.getFetchedCount() > 0)) {
    	    	 	Intent intent = new Intent(this, ListMessageActivity.class);
    	    	 	// The history screen receives the "&"-suffixed recipient form, while a new message
    	    	 	// gets the bare number.
@@ -87,10 +87,10 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
    	    		startActivity(intent);
     		}
        	} else {
-    		List<ListData> mEnabledList = new ArrayList<ListData>();
-    		SMSUtil.fillAccountEnableLists(mEnabledList);  		
+    		List<ListData> enabledAccounts = new ArrayList<ListData>();
+    		SMSUtil.fillAccountEnableLists(enabledAccounts);  		
 
-    		if(mEnabledList.size() > 0){
+    		if(enabledAccounts.size() > 0){
     			// The view is registered only for this one open, so onCreateContextMenu builds the
     			// menu now and the view's own long press does not raise it later.
     			registerForContextMenu(view);
@@ -134,17 +134,17 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// requestCode is the slot index passed to startActivityForResult. RESULT_OK stores the
-		// returned item, RESULT_FIRST_USER clears the slot, and any other result returns without
+		// returned item, RESULT_REMOVED clears the slot, and any other result returns without
 		// saving.
 		switch (resultCode) {
 		case RESULT_OK:
 			if (data == null) return;
-			QuickDialItem item = (QuickDialItem) data.getSerializableExtra("item");
+			QuickDialItem item = (QuickDialItem) data.getSerializableExtra(QuickDialEditActivity.INTENT_EXTRA_ITEM);
 			if (item != null) {
 				mAdapter.setItem(requestCode, item);
 			} else return;
 			break;
-		case RESULT_FIRST_USER:
+		case QuickDialEditActivity.RESULT_REMOVED:
 			mAdapter.removeItem(requestCode);
 			break;
 		default:
@@ -233,7 +233,7 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 				// getParent() is cast to TabActivity, so this activity is expected to run inside a
 				// tab host.
 				TabActivity tabHost = (TabActivity) getParent();
-				tabHost.getTabHost().setCurrentTab(2);
+				tabHost.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 			}
 			return true;
 		case KeyEvent.KEYCODE_CALL:
@@ -366,13 +366,13 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 				onClick(v);
 			}else{
 				int position = v.getId();
-				item = mAdapter.getItem(position);
-				if (mMode != MODE_EDIT &&  item != null) {
+				mItem = mAdapter.getItem(position);
+				if (mMode != MODE_EDIT &&  mItem != null) {
 					clickSIPButton(v, Settings.quickdialSwitchActions ? Util.ACTION_ON_TAP : Util.ACTION_ON_LONG_PRESS);
 				} else {
 					Intent intent = new Intent(QuickDialTableActivity.this, QuickDialEditActivity.class);
 					// An empty slot opens the editor with a new item bound to this position.
-					intent.putExtra("item", item != null ? item : new QuickDialItem(position));
+					intent.putExtra(QuickDialEditActivity.INTENT_EXTRA_ITEM, mItem != null ? mItem : new QuickDialItem(position));
 					startActivityForResult(intent, position);
 				}
 			}
@@ -382,12 +382,12 @@ public final class QuickDialTableActivity extends SoftphoneActivity {
 		@Override
 		public void onClick(View v) {
 			int position = v.getId();
-			item = mAdapter.getItem(position);
-			if (mMode != MODE_EDIT &&  item != null) {
+			mItem = mAdapter.getItem(position);
+			if (mMode != MODE_EDIT &&  mItem != null) {
 				clickSIPButton(v, Settings.quickdialSwitchActions ? Util.ACTION_ON_LONG_PRESS : Util.ACTION_ON_TAP );
 			} else {
 				Intent intent = new Intent(QuickDialTableActivity.this, QuickDialEditActivity.class);
-				intent.putExtra("item", item != null ? item : new QuickDialItem(position));
+				intent.putExtra(QuickDialEditActivity.INTENT_EXTRA_ITEM, mItem != null ? mItem : new QuickDialItem(position));
 				startActivityForResult(intent, position);
 			}
 			
