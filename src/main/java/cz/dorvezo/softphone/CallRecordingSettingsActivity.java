@@ -18,7 +18,7 @@ public class CallRecordingSettingsActivity extends SaveOnBackKeyActivity {
 		Instance.Settings.setOptionValue("recordAllCalls", PreferencesUtil.boolean2String(this.getCheckBoxBoolean(R.id.call_recording_settings_record_all)));
 		Instance.Settings.setOptionValue("recordMultichannel", PreferencesUtil.boolean2String(this.getCheckBoxBoolean(R.id.call_recording_settings_multichannel)));
 		Instance.Settings.setOptionValue("recordWarningBeep", PreferencesUtil.boolean2String(this.getCheckBoxBoolean(R.id.call_recording_settings_warning_beep)));
-		Instance.Settings.setOptionValue("deleteRecordedAudioAfterWeeks", (new Integer(this.getSpinnerSelection(R.id.call_recording_settings_delete_spinner))).toString());
+		Instance.Settings.setOptionValue("deleteRecordedAudioAfterWeeks", Integer.toString(this.getSpinnerSelection(R.id.call_recording_settings_delete_spinner)));
 		Instance.Settings.triggerSettingsChanged();
 		Instance2.System.savePersistentData();
 	}
@@ -37,14 +37,14 @@ public class CallRecordingSettingsActivity extends SaveOnBackKeyActivity {
 		}
 		
 		Spinner deleteAfter = (Spinner)findViewById(R.id.call_recording_settings_delete_spinner);
-		String[] orders = new String[] { getString(R.string.keep_forever),
+		String[] periods = new String[] { getString(R.string.keep_forever),
 				"1 " + getString(R.string.week),
 				"2 " + getString(R.string.weeks24),
 				"1 " + getString(R.string.month),
 				"2 " + getString(R.string.months24),
 				"3 " + getString(R.string.months24),
 				"6 " + getString(R.string.months5) };
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, orders);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, periods);
     	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	deleteAfter.setAdapter(adapter);
     	
@@ -52,7 +52,7 @@ public class CallRecordingSettingsActivity extends SaveOnBackKeyActivity {
 		setCheckBox(R.id.call_recording_settings_multichannel, PreferencesUtil.string2Boolean(Instance.Settings.getOptionValue("recordMultichannel")));
 		setCheckBox(R.id.call_recording_settings_warning_beep, PreferencesUtil.string2Boolean(Instance.Settings.getOptionValue("recordWarningBeep")));
 		try {
-			setSpinner(R.id.call_recording_settings_delete_spinner, (new Integer(Instance.Settings.getOptionValue("deleteRecordedAudioAfterWeeks"))).intValue());
+			setSpinner(R.id.call_recording_settings_delete_spinner, Integer.parseInt(Instance.Settings.getOptionValue("deleteRecordedAudioAfterWeeks")));
 		} catch (NumberFormatException e) {
 		}
 		

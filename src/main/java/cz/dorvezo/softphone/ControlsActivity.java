@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class ControlsActivity extends SaveOnBackKeyActivity
         
         Instance.Settings.setOptionValue("globe", PreferencesUtil.boolean2String( getCheckBoxBoolean(R.id.controls_globe) ));
         
-        SharedPreferences pref = getSharedPreferences(CONTROLS_PREFERENCES, 0);
+        SharedPreferences pref = getSharedPreferences(CONTROLS_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
         // The raw position is stored here, and getRotationMode() turns it into an orientation
         // constant.
@@ -126,7 +127,7 @@ public class ControlsActivity extends SaveOnBackKeyActivity
             index = 2;
         mSpinnerGsm.setSelection(index);
         
-        SharedPreferences pref = getSharedPreferences(CONTROLS_PREFERENCES, 0);
+        SharedPreferences pref = getSharedPreferences(CONTROLS_PREFERENCES, MODE_PRIVATE);
         // The default of 1 (portrait) matches the default in getRotationMode().
         index = pref.getInt(ROTATION, 1);
         mSpinnerRotation.setSelection(index);
@@ -149,7 +150,7 @@ public class ControlsActivity extends SaveOnBackKeyActivity
 
         // This method is static, so it reads through the application instance rather than an
         // activity.
-        SharedPreferences pref = SoftphoneApplication.sInstance.getSharedPreferences(CONTROLS_PREFERENCES, 0);
+        SharedPreferences pref = SoftphoneApplication.sInstance.getSharedPreferences(CONTROLS_PREFERENCES, Context.MODE_PRIVATE);
         
         int res = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // 1 is used when nothing is stored. Out-of-range values also fall to portrait through the
