@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -48,7 +49,6 @@ public class ProvidersDialogActivity extends SoftphoneActivity {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// 10 dp in pixels. At density 1.5 this is 15 px.
 		final int indent = (int)(10f * metrics.density);
-		final int indentLogo = indent;
 		
 		int fontSize = (int)(20f * metrics.scaledDensity);
 		// Rows alternate between these two translucent colours, starting with color1.
@@ -57,16 +57,16 @@ public class ProvidersDialogActivity extends SoftphoneActivity {
 		boolean dark = true;
 		
 		while (iter.hasNext()) {
-			ListData ld = iter.next();
+			ListData account = iter.next();
 			
 			TableRow item = new TableRow(this);
 			item.setBackgroundColor(dark ? color1 : color2);
 			
 			final ImageView bullet = new ImageView(this);
 			// The default account gets the grayout bullet.
-			bullet.setImageResource(ld.mDef ? R.drawable.grayout : R.drawable.empty);
+			bullet.setImageResource(account.mDef ? R.drawable.grayout : R.drawable.empty);
 			final TableRow.LayoutParams bulletParams = new TableRow.LayoutParams();
-			bulletParams.leftMargin = indentLogo;
+			bulletParams.leftMargin = indent;
 			bulletParams.gravity = Gravity.CENTER;
 			item.addView(bullet, bulletParams);
 
@@ -74,9 +74,9 @@ public class ProvidersDialogActivity extends SoftphoneActivity {
 			title.setGravity(Gravity.CENTER_VERTICAL);
 			title.setFocusable(true);
 
-			title.setText(ld.mTitle);
+			title.setText(account.mTitle);
 			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-			title.setTextColor(0xffffffff);
+			title.setTextColor(Color.WHITE);
 			title.setTypeface(title.getTypeface(), Typeface.BOLD);
 			final TableRow.LayoutParams titleParams = new TableRow.LayoutParams();
 			titleParams.weight = 1;
@@ -84,7 +84,7 @@ public class ProvidersDialogActivity extends SoftphoneActivity {
 			titleParams.bottomMargin = indent;
 			
 			// The listener is built with this row's account id, which onClick reads back as mId.
-			item.setOnClickListener(new IndexClickListener(ld.mId) {
+			item.setOnClickListener(new IndexClickListener(account.mId) {
 
 				@Override
 				public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ProvidersDialogActivity extends SoftphoneActivity {
 			
 			final ImageView bulletIn = new ImageView(this);
 			// Accounts with incoming calls disabled show an empty icon.
-			bulletIn.setImageResource(ld.mIncomingDisabled ? R.drawable.empty : R.drawable.grayin);
+			bulletIn.setImageResource(account.mIncomingDisabled ? R.drawable.empty : R.drawable.grayin);
 			final TableRow.LayoutParams bulletInParams = new TableRow.LayoutParams();
 			bulletInParams.gravity = Gravity.CENTER;
 			bulletInParams.rightMargin = indent;
