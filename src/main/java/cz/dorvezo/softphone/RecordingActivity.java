@@ -145,11 +145,11 @@ public class RecordingActivity extends SoftphoneActivity {
         }
         	
         // Handle buttons clicks
-        final Button fOpenWavFile = (Button) findViewById(R.id.recording_open);
-        final Button fMailWavFile = (Button) findViewById(R.id.recording_mail);
-        final Button fCopyWavFile = (Button) findViewById(R.id.recording_copy);
+        final Button openButton = (Button) findViewById(R.id.recording_open);
+        final Button mailButton = (Button) findViewById(R.id.recording_mail);
+        final Button copyButton = (Button) findViewById(R.id.recording_copy);
         
-        fOpenWavFile.setOnClickListener
+        openButton.setOnClickListener
         (new View.OnClickListener() {
 			public void onClick(View v) {
 				File f = new File(mWavFile);
@@ -165,7 +165,7 @@ public class RecordingActivity extends SoftphoneActivity {
 				}				
 			}
 		});
-        fMailWavFile.setOnClickListener
+        mailButton.setOnClickListener
         (new View.OnClickListener() {
 			public void onClick(View v) {
 				File f = new File(mWavFile);
@@ -180,7 +180,7 @@ public class RecordingActivity extends SoftphoneActivity {
 				}
 			}
 		});
-        fCopyWavFile.setOnClickListener
+        copyButton.setOnClickListener
         (new View.OnClickListener() {
 			public void onClick(View v) {
 				// Removing the dialog first forces onCreateDialog to run again, so the default
