@@ -188,8 +188,8 @@ public class MainTabActivity extends BackToCallTabActivity {
 
         // Example: an 800 px long side gives icons 65*800/480 = 108 by 25*800/480 = 41. At 480 or
         // less they stay 65 by 25.
-        int iconWidth = scaleToHight(height, 65);
-        int iconHeight = scaleToHight(height, 25);
+        int iconWidth = scaleToHeight(height, 65);
+        int iconHeight = scaleToHeight(height, 25);
 
         TabHost tabs = getTabHost();
 
@@ -266,11 +266,11 @@ public class MainTabActivity extends BackToCallTabActivity {
             TabWidget tabWidget = getTabWidget();
             // GONE rather than INVISIBLE, so getTabWidth and getWidestTabsTextView skip the SMS
             // tab.
-            View SMSTab = tabWidget.getChildTabViewAt(TAB_INDEX_SMS);
+            View smsTab = tabWidget.getChildTabViewAt(TAB_INDEX_SMS);
             if (!SMSUtil.isEnabled()) {
-                SMSTab.setVisibility(View.GONE);
+                smsTab.setVisibility(View.GONE);
             } else {
-                SMSTab.setVisibility(View.VISIBLE);
+                smsTab.setVisibility(View.VISIBLE);
                 SMSUtil.updateNumberSMSUnread();
                 if (SoftphoneApplication.sIsSMSNotification || (this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("SMS"))) {
                     // Cleared so each SMS notification switches to the SMS tab only once.
@@ -444,7 +444,7 @@ public class MainTabActivity extends BackToCallTabActivity {
      * Scales a size given for a 480 px reference up to the screen and never scales down.
      * Multiplying before dividing keeps integer precision.
      */
-    private int scaleToHight(int screenHeight, int height) {
+    private int scaleToHeight(int screenHeight, int height) {
         final int standardHeight = 480;
         if (screenHeight > standardHeight) {
             return (height * screenHeight / standardHeight);
