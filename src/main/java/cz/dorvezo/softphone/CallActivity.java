@@ -700,8 +700,8 @@ public final class CallActivity extends SoftphoneListActivity implements
 		Call call = item.call();
 		Group group;
 		String groupId = Softphone.Calls.getGroupIdForCall(call.callId);
-		String selectedcallId = sSelectedItem.call().callId;
-		Softphone.Calls.moveCall(selectedcallId, groupId);
+		String selectedCallId = sSelectedItem.call().callId;
+		Softphone.Calls.moveCall(selectedCallId, groupId);
 		Softphone.Calls.setActiveGroup(groupId);
 		
 		if (!item.isGroup() && !call.isChild()) {
@@ -724,7 +724,7 @@ public final class CallActivity extends SoftphoneListActivity implements
 		
 		sList.add(0, group);
 		group.add(sSelectedItem.call());
-		Softphone.Calls.hold(selectedcallId, false); // otherwise disconnects from multiple groups
+		Softphone.Calls.hold(selectedCallId, false); // otherwise disconnects from multiple groups
 		if (Util.getNonTerminalGroupSize(groupId) <= 2) {
 			Softphone.Calls.hold(call.callId, false); // otherwise disconnects from single main group remaining
 		}
