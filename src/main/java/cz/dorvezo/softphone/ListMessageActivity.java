@@ -386,7 +386,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 				? history.getMessage(0) : null;
 	}
 
-	public void sendMessage(String number) {
+	public void sendMessage(String accountTitle) {
 		if (mMessage != null) {
 
 			messageItemSend = new MessageItem();
@@ -396,11 +396,10 @@ public class ListMessageActivity extends SoftphoneActivity {
 			InstanceEx.Messaging.sendMessage(mMessage);
 			SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_OUTCOMING);
 			// mMessage is replaced by the stored latest message, so the list item reflects the
-			// saved record and its status. The number argument is the account title shown with the
-			// item, or null.
+			// saved record and its status. The account title is shown with the item, or is null.
 			mMessage = fetchFirstMessage();
 			messageItemSend.mMessage = mMessage;
-			messageItemSend.mNumber = number;
+			messageItemSend.mAccountTitle = accountTitle;
 			mMessagesList.add(messageItemSend);
 			refreshListMessages();
 
@@ -889,18 +888,18 @@ public class ListMessageActivity extends SoftphoneActivity {
 		if (message != null) {
 			messageItem = new MessageItem();
 			messageItem.mMessage = message;
-			String accId = null;
+			String accountTitle = null;
 			// Account titles are attached only when more than one account is enabled. With no
-			// matching id, mNumber stays null.
+			// matching id, mAccountTitle stays null.
 			if (mEnabledList.size() > 1) {
 				String id = message.getAccountId();
 				for (ListData item : mEnabledList) {
 					if (item.mId.equals(id)) {
-						accId = item.mTitle;
+						accountTitle = item.mTitle;
 						break;
 					}
 				}
-				messageItem.mNumber = accId;
+				messageItem.mAccountTitle = accountTitle;
 			}
 		}
 		return messageItem;

@@ -195,11 +195,11 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
 	    		} else if(messageText != null && !messageText.equalsIgnoreCase("") && message.getDirection() != null)
 	    		{
 			        SMS.Direction direction = message.getDirection();
-			        String number = messageItem.mNumber;
+			        String accountTitle = messageItem.mAccountTitle;
 			        
-			        // Text and number are HTML-escaped so markup in them shows literally; the
-			        // number goes on a second line in grey.
-			        Spanned spannedMessageText = Html.fromHtml(TextUtils.htmlEncode(messageText) + (number == null ? "":"<br /><font color=#7b6666>" + TextUtils.htmlEncode(number) + "</font>"));
+			        // Text and account title are HTML-escaped so markup in them shows literally;
+			        // the title goes on a second line in grey.
+			        Spanned spannedMessageText = Html.fromHtml(TextUtils.htmlEncode(messageText) + (accountTitle == null ? "":"<br /><font color=#7b6666>" + TextUtils.htmlEncode(accountTitle) + "</font>"));
 					if(direction == SMS.Direction.incoming)
 					{
 						holder.mTextTheirMessage.setText(spannedMessageText);

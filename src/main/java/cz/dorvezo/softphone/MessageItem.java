@@ -3,9 +3,9 @@ package cz.dorvezo.softphone;
 import cz.dorvezo.libsoftphoneEx.SMS;
 
 /**
- * Pairs an SMS message with a number. Both fields start null.
+ * Pairs an SMS message with the title of the account it went through. Both fields start null.
  */
 class MessageItem {
     public SMS.Message mMessage = null;
-    public String mNumber = null;
+    public String mAccountTitle = null;
 }
