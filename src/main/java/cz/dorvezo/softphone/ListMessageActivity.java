@@ -71,7 +71,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 	private TextView mTextViewContactName = null;
 	private List<MessageItem> mMessagesList = new ArrayList<MessageItem>();
 	private String mTextCopy=null;
-	private String mContact = null;
+	private String mContactName = null;
 	private int mCountFetchedMessage = 0;
 
 	private int mTotalMessageOfRecipient=0;
@@ -86,10 +86,10 @@ public class ListMessageActivity extends SoftphoneActivity {
 	private ViewGroup mListRecipientsButtons;
 	private TextView mListRecipientsText;
 
-	private MessageItem messageItemSend = null;
+	private MessageItem mSendingItem = null;
 	public boolean mIsSent = true;
 	
-	private int positionSelect;
+	private int mDeletePosition;
 
 
 	@Override
@@ -167,7 +167,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 		 * A single recipient: hide the recipient list
 		 */
 		if (count == 1) {
-			mContact = SMSUtil.getContactName(this, mNumbers.get(0));
+			mContactName = SMSUtil.getContactName(this, mNumbers.get(0));
 			mListRecipientsLayout.setVisibility(View.GONE); // hide
 			// recipient
 			// list
@@ -311,8 +311,8 @@ public class ListMessageActivity extends SoftphoneActivity {
 		mListViewMessage.setSelection(mMessagesList.size() - 1);
 		mListViewMessage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int p,
-					long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 
 			}
@@ -389,7 +389,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 	public void sendMessage(String accountTitle) {
 		if (mMessage != null) {
 
-			messageItemSend = new MessageItem();
+			mSendingItem = new MessageItem();
 			// This stays false until updateAfterSendingMessage runs. Until then the Send button
 			// only shows DIALOG_SENDING.
 			mIsSent = false; // the flag show the status of sending a text message.
@@ -398,9 +398,9 @@ public class ListMessageActivity extends SoftphoneActivity {
 			// mMessage is replaced by the stored latest message, so the list item reflects the
 			// saved record and its status. The account title is shown with the item, or is null.
 			mMessage = fetchFirstMessage();
-			messageItemSend.mMessage = mMessage;
-			messageItemSend.mAccountTitle = accountTitle;
-			mMessagesList.add(messageItemSend);
+			mSendingItem.mMessage = mMessage;
+			mSendingItem.mAccountTitle = accountTitle;
+			mMessagesList.add(mSendingItem);
 			refreshListMessages();
 
 			// check result of sending message
@@ -409,21 +409,21 @@ public class ListMessageActivity extends SoftphoneActivity {
 
 				@Override
 				public void run() {
-					final SMS.Message smMessage = fetchFirstMessage();
+					final SMS.Message latestMessage = fetchFirstMessage();
 
 					// A final status replaces the last list item, the one added by sendMessage,
 					// with the refreshed message. A conversation emptied while sending ends the polling.
-					if(smMessage == null){
+					if(latestMessage == null){
 						mIsSent = true;
 						timer.cancel();
-					}else if(smMessage.getStatus() == SMS.Status.SendFailed
-							|| smMessage.getStatus() == SMS.Status.SendSuccessful
-							|| smMessage.getStatus() == SMS.Status.SendPartialSuccess){
-						messageItemSend.mMessage = smMessage;
-						updateAfterSendingMessage(messageItemSend,false);                     
+					}else if(latestMessage.getStatus() == SMS.Status.SendFailed
+							|| latestMessage.getStatus() == SMS.Status.SendSuccessful
+							|| latestMessage.getStatus() == SMS.Status.SendPartialSuccess){
+						mSendingItem.mMessage = latestMessage;
+						updateAfterSendingMessage(mSendingItem,false);                     
 						this.cancel();
 						timer.cancel();
-					}else if(smMessage.getStatus() == SMS.Status.Initial){
+					}else if(latestMessage.getStatus() == SMS.Status.Initial){
 						// detect first message is only sent  but isn't send-successful
 						SMS.FetchConstraint fc1 = new SMS.FetchConstraint();
 						fc1.limit = 2;
@@ -432,8 +432,8 @@ public class ListMessageActivity extends SoftphoneActivity {
 						// With status Initial, the second newest message is taken as the result
 						// and replaces the second to last item.
 						if(fr != null && fr.getFetchedCount()>1){
-							messageItemSend.mMessage = fr.getMessage(1);
-							updateAfterSendingMessage(messageItemSend,true);
+							mSendingItem.mMessage = fr.getMessage(1);
+							updateAfterSendingMessage(mSendingItem,true);
 						}
 						this.cancel();
 						timer.cancel();
@@ -582,27 +582,27 @@ public class ListMessageActivity extends SoftphoneActivity {
 
                 @Override
                 public void run() {
-                    SMS.Message smMessage = fetchFirstMessage();
-                    if(smMessage == null){
+                    SMS.Message latestMessage = fetchFirstMessage();
+                    if(latestMessage == null){
                         mIsSent = true;
                         timer.cancel();
-                    }else if(smMessage.getStatus() == SMS.Status.SendFailed
-                    		|| smMessage.getStatus() == SMS.Status.SendSuccessful
-							|| smMessage.getStatus() == SMS.Status.SendPartialSuccess){
-                        messageItemSend = getMessageItem(smMessage);
-                        updateAfterSendingMessage(messageItemSend,false);
+                    }else if(latestMessage.getStatus() == SMS.Status.SendFailed
+                    		|| latestMessage.getStatus() == SMS.Status.SendSuccessful
+							|| latestMessage.getStatus() == SMS.Status.SendPartialSuccess){
+                        mSendingItem = getMessageItem(latestMessage);
+                        updateAfterSendingMessage(mSendingItem,false);
                         this.cancel();
                         timer.cancel();
-                    }else if(smMessage.getStatus() == SMS.Status.Initial){
+                    }else if(latestMessage.getStatus() == SMS.Status.Initial){
 						// detect first message is only sent  but isn't send-successful
 						SMS.FetchConstraint fc1 = new SMS.FetchConstraint();
 						fc1.limit = 2;
 						fc1.recipients = mRecipients;
 						SMS.FetchResult fr = InstanceEx.Messaging.fetchMessages(fc1);
 						if(fr != null && fr.getFetchedCount()>1){
-							messageItemSend = getMessageItem(smMessage);
-							messageItemSend.mMessage = fr.getMessage(1);
-							updateAfterSendingMessage(messageItemSend,true);
+							mSendingItem = getMessageItem(latestMessage);
+							mSendingItem.mMessage = fr.getMessage(1);
+							updateAfterSendingMessage(mSendingItem,true);
 						}
 						this.cancel();
 						timer.cancel();
@@ -637,9 +637,9 @@ public class ListMessageActivity extends SoftphoneActivity {
 			if (mMessage != null) {
 				mMessage.setAccountId(mEnabledList.get(item.getItemId()).mId);
 
-				String idTem = InstanceEx.Registration.getDefaultAccountId();
+				String defaultAccountId = InstanceEx.Registration.getDefaultAccountId();
 				sendMessage(mEnabledList.get(item.getItemId()).mTitle);
-				InstanceEx.Registration.setDefaultAccountId(idTem);
+				InstanceEx.Registration.setDefaultAccountId(defaultAccountId);
 			}
 			mMenuMultiAccounts = false;
 			return super.onContextItemSelected(item);
@@ -676,7 +676,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 	protected void onResume() {
 		ThemeManager.applyTheme(this);
 		if (mNumbers.size() == 1) {
-			mContact = SMSUtil.getContactName(this, mNumbers.get(0));
+			mContactName = SMSUtil.getContactName(this, mNumbers.get(0));
 		}
 		super.onResume();
 	}
@@ -730,16 +730,16 @@ public class ListMessageActivity extends SoftphoneActivity {
 
 	private void loadRecipientsToView() {
 		String number;
-		String item;
+		String name;
 
 		for (int i = 0; i < mNumbers.size(); i++) {
 			number = mNumbers.get(i);
 
-			item = SMSUtil.getContactName(this, number);
+			name = SMSUtil.getContactName(this, number);
 
-			// if item doesn't exist in the contacts list, add it as telephone
-			if (item != null)
-				mListRecipientsButtons.addView(createAddressView(item));
+			// if the number has no contact name, add it as telephone
+			if (name != null)
+				mListRecipientsButtons.addView(createAddressView(name));
 			else
 				mListRecipientsButtons.addView(createAddressView(number));
 		}
@@ -763,10 +763,10 @@ public class ListMessageActivity extends SoftphoneActivity {
 				int pos = mListRecipientsButtons.indexOfChild(v) - 1;
 				String number = mNumbers.get(pos);
 
-				String item = SMSUtil.getContactName(
+				String name = SMSUtil.getContactName(
 						ListMessageActivity.this, number);
 
-				if (item == null) {
+				if (name == null) {
 					SMSUtil.addToContact(ListMessageActivity.this, number);					
 				} else {
 					SMSUtil.viewContact(ListMessageActivity.this, number);
@@ -796,30 +796,30 @@ public class ListMessageActivity extends SoftphoneActivity {
 		
 		mListRecipientsText.setText(getString(R.string.to)
 				+ " ");
-		String temp = "";
-		String temp01 = "";
+		String fittingText = "";
+		String overflowText = "";
 		// This reserves room for " & N more..." except the digits of N: 3 + 8 = 11 characters. A
 		// 13-character text plus 11 plus one digit gives 25, which still fits.
-		int length_template = 1 + "&".length() + 1 + " more...".length();
+		int suffixLength = 1 + "&".length() + 1 + " more...".length();
 		for (int i = 0; i < mNumbers.size(); i++) {
-			String tmp = mNumbers.get(i);
+			String number = mNumbers.get(i);
 
-			String name = SMSUtil.getContactName(this, tmp);
+			String name = SMSUtil.getContactName(this, number);
 
 			if (i == 0) {
 				if (name == null) {
-					mListRecipientsText.append(tmp);
+					mListRecipientsText.append(number);
 				} else {
 					mListRecipientsText.append(name);
 				}
-				temp = mListRecipientsText.getText().toString();
+				fittingText = mListRecipientsText.getText().toString();
 			} else {
 				/*
 				 * If the first recipient alone is longer than
 				 * RECIPIENT_TEXT_MAX_LENGTH, display "multiple recipients"
 				 */
 				if (i == 1) {
-					if ((temp.length() > RECIPIENT_TEXT_MAX_LENGTH)) {
+					if ((fittingText.length() > RECIPIENT_TEXT_MAX_LENGTH)) {
 						mListRecipientsText.setText("To: multiple recipients ("
 										+ mNumbers.size() + ")");
 						break;
@@ -829,29 +829,29 @@ public class ListMessageActivity extends SoftphoneActivity {
 				mListRecipientsText.append(",");
 
 				if (name == null) {
-					mListRecipientsText.append(tmp);
+					mListRecipientsText.append(number);
 				} else {
 					mListRecipientsText.append(name);
 				}
 
 				// display recipient list in text partial
-				int so_contact_con_lai = mNumbers.size() - i;
+				int remainingCount = mNumbers.size() - i;
 				if (mListRecipientsText.getText().length()
-						+ length_template
-						+ String.valueOf(so_contact_con_lai).length() > RECIPIENT_TEXT_MAX_LENGTH
-						&& TextUtils.isEmpty(temp01)) {
-					// temp keeps the last text that fit. temp01 is set once, to the first text
+						+ suffixLength
+						+ String.valueOf(remainingCount).length() > RECIPIENT_TEXT_MAX_LENGTH
+						&& TextUtils.isEmpty(overflowText)) {
+					// fittingText keeps the last text that fit. overflowText is set once, to the first text
 					// that leaves no room, and is shown when the text passes 25 characters.
-					temp01 = temp + " & " + so_contact_con_lai
+					overflowText = fittingText + " & " + remainingCount
 					+ " more...";
 				} else {
-					temp = mListRecipientsText.getText().toString();
+					fittingText = mListRecipientsText.getText().toString();
 
 				}
 
 				// a conditional to display multiple receivers
 				if (mListRecipientsText.getText().length() > 25) {
-					mListRecipientsText.setText(temp01);
+					mListRecipientsText.setText(overflowText);
 					break;
 				}
 
@@ -920,7 +920,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 	}
 
 	public String getContactName() {
-		return mContact;
+		return mContactName;
 	}
 
 
@@ -930,7 +930,7 @@ public class ListMessageActivity extends SoftphoneActivity {
         // The position is kept in a field because the confirm handler runs later. The row is
         // removed only when deleteMessage reports success, and a row without a message shows the
         // failure dialog.
-        positionSelect = pos;
+        mDeletePosition = pos;
         final AlertDialog.Builder b = new AlertDialog.Builder(this);
 
 
@@ -942,15 +942,15 @@ public class ListMessageActivity extends SoftphoneActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // delete Message
                         boolean deleteResult = false;
-                        SMS.Message testModel = mMessagesList.get(positionSelect).mMessage;
-                        if(testModel != null){
-                            deleteResult = InstanceEx.Messaging.deleteMessage(testModel.getMessageId());          
+                        SMS.Message message = mMessagesList.get(mDeletePosition).mMessage;
+                        if(message != null){
+                            deleteResult = InstanceEx.Messaging.deleteMessage(message.getMessageId());          
                         }
                         if(!deleteResult){
                             showDialog(DIALOG_DELETE_MESSAGE_FAIL);
 
                         }else{
-                            mMessagesList.remove(positionSelect);
+                            mMessagesList.remove(mDeletePosition);
                             refreshListMessages();
 
                         }
