@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,11 +114,11 @@ public class ListMessageActivity extends SoftphoneActivity {
 		}
 
 		Bundle bundle = getIntent().getExtras();
-		mRecipients = bundle.getString("recipient");
+		mRecipients = bundle.getString(SMSUtil.MESSAGE_RECIPIENT);
 		// Failures here are only logged, and the screen opens regardless.
 		try {
 			InstanceEx.Messaging.markConversationRead(mRecipients);
-			SoftphoneApplication.sInstance.clearNotification(2);
+			SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_SMS_ID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -200,7 +201,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 					ContextMenu.ContextMenuInfo menuInfo) {
 				mMenuMultiAccounts = false;
 				menu
-				.add(MENU_GROUP_ID_TEXT, MENU_ID_PASTE, 0,
+				.add(MENU_GROUP_ID_TEXT, MENU_ID_PASTE, Menu.NONE,
 						R.string.paste);
 			}
 		});
@@ -296,10 +297,10 @@ public class ListMessageActivity extends SoftphoneActivity {
 		// account titles.
 		SMSUtil.fillAccountEnableLists(mEnabledList);
 		mFirstSendResult = getIntent().getExtras() == null ? null : getIntent()
-				.getExtras().getString("smssendresult");
+				.getExtras().getString(SMSUtil.SMS_SEND_RESULT);
 		// Bundle.getInt returns 0 for an absent key, so -1 remains only when the Intent has no
 		// extras.
-		mFirstMessageId = getIntent().getExtras() == null ? -1 : getIntent().getExtras().getInt("id");
+		mFirstMessageId = getIntent().getExtras() == null ? -1 : getIntent().getExtras().getInt(SMSUtil.MESSAGE_ID);
 		
 		getMoreMessage();
 		mListViewMessageAdapter = new ListMessageAdapter(this, mMessagesList,
@@ -323,8 +324,8 @@ public class ListMessageActivity extends SoftphoneActivity {
             public void onCreateContextMenu(ContextMenu menu, View v,
                     ContextMenu.ContextMenuInfo menuInfo) {
                 mMenuMultiAccounts = false;
-                menu.add(MENU_GROUP_ID_LIST, MENU_ID_DELETE, 0, R.string.delete);
-                menu.add(MENU_GROUP_ID_LIST, MENU_ID_COPY, 0, R.string.copy);
+                menu.add(MENU_GROUP_ID_LIST, MENU_ID_DELETE, Menu.NONE, R.string.delete);
+                menu.add(MENU_GROUP_ID_LIST, MENU_ID_COPY, Menu.NONE, R.string.copy);
             }
         });
 
@@ -372,7 +373,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 		menu.setHeaderTitle(R.string.pick_an_account);
 		int count = mEnabledList.size();
 		for (int i = 0; i < count; i++) {
-			menu.add(0, i, 0, mEnabledList.get(i).mTitle);
+			menu.add(Menu.NONE, i, Menu.NONE, mEnabledList.get(i).mTitle);
 		}
 	}
 
@@ -488,7 +489,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 
     public void getMoreMessage() {
         SMS.FetchConstraint fc = new SMS.FetchConstraint();
-        fc.limit = 25;
+        fc.limit = SMSUtil.MAX_MESSAGES_A_FETCH;
         fc.recipients = mRecipients;
         if (mSentDateTo != -1) {
             fc.sentDateTo = mSentDateTo;
@@ -541,7 +542,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 
                 // The divider text is built from the previous bound before mSentDateTo is moved
                 // below, so it carries the date where the earlier page began.
-                SMS.Message messageDate = SMSUtil.createMessage("datedatedate&"
+                SMS.Message messageDate = SMSUtil.createMessage(ListMessageAdapter.SIGN
                         + mSentDateTo, mNumbers);
 
                 final MessageItem messageItemDate = getMessageItem(messageDate);
@@ -573,7 +574,7 @@ public class ListMessageActivity extends SoftphoneActivity {
         // result the same way sendMessage does, and mFirstMessageId is reset to -1 so this runs
         // only once.
         if (mFirstMessageId != -1 && mFirstSendResult != null
-                && mFirstSendResult.equals("smssendresult")) {
+                && mFirstSendResult.equals(SMSUtil.SMS_SEND_RESULT)) {
 
 			mIsSent = false; // the status send message is in-progress.
 
@@ -620,7 +621,7 @@ public class ListMessageActivity extends SoftphoneActivity {
         // This counts by page size, not by the number of messages actually fetched. With 60
         // messages in history, one call gives 25 < 60 and the load-more button shows; after three
         // calls 75 > 60 hides it.
-        mCountFetchedMessage += 25;
+        mCountFetchedMessage += SMSUtil.MAX_MESSAGES_A_FETCH;
     }
 
 	public boolean isShowButtonLoadMoreMessages() {
@@ -850,7 +851,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 				}
 
 				// a conditional to display multiple receivers
-				if (mListRecipientsText.getText().length() > 25) {
+				if (mListRecipientsText.getText().length() > RECIPIENT_TEXT_MAX_LENGTH) {
 					mListRecipientsText.setText(overflowText);
 					break;
 				}
