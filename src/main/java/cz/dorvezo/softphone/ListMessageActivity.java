@@ -149,10 +149,9 @@ public class ListMessageActivity extends SoftphoneActivity {
 			}
 		});
 
-		String rec = mRecipients;
 		// Recipients are joined with '&' and each part is URL-decoded as UTF-8, so "%2B123&456"
 		// gives "+123" and "456". If decoding fails, the raw part is kept.
-		String[] recipientNumbers = rec.split("[&]");
+		String[] recipientNumbers = mRecipients.split("[&]");
 		int count = recipientNumbers.length;
 		for (int i = 0; i < count; i++) {
 			String item = recipientNumbers[i];
@@ -405,7 +404,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 			refreshListMessages();
 
 			// check result of sending message
-			final java.util.Timer timer = new java.util.Timer();
+			final Timer timer = new Timer();
 			TimerTask scanner = new TimerTask() {
 
 				@Override
@@ -578,7 +577,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 
 			mIsSent = false; // the status send message is in-progress.
 
-            final java.util.Timer timer = new java.util.Timer();
+            final Timer timer = new Timer();
             TimerTask scanner = new TimerTask() {
 
                 @Override
@@ -911,8 +910,7 @@ public class ListMessageActivity extends SoftphoneActivity {
 			// Only messages whose recipient string exactly equals this conversation's are added.
 			// The conversation is marked read because it is open.
 			if (message.getRecipients().equals(mRecipients)) {
-				SMS.Message sms = message;
-				MessageItem messageItem = getMessageItem(sms);
+				MessageItem messageItem = getMessageItem(message);
 				mMessagesList.add(messageItem);
 				InstanceEx.Messaging.markConversationRead(mRecipients);
 				refreshListMessages();
