@@ -47,9 +47,9 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
         this.mRecipients = recipients;
         // Recipients are '&'-separated, so "a&b" gives two numbers; a null recipients string
         // throws here.
-        String[] recipients_splitted = this.mRecipients.split("[&]");
-        for(int i = 0, len = recipients_splitted.length; i < len; i++){
-        	this.mNumbers.add(recipients_splitted[i]);
+        String[] recipientNumbers = this.mRecipients.split("[&]");
+        for(int i = 0, len = recipientNumbers.length; i < len; i++){
+        	this.mNumbers.add(recipientNumbers[i]);
         }
     }
     
@@ -166,14 +166,14 @@ public class ListMessageAdapter extends ArrayAdapter<MessageItem>
 	        if(message != null && messageText != null)
 	        {
 	        	holder.mLayoutMessageTexts.setVisibility(View.VISIBLE);
-	        	String[] tempDate = messageText.split("[&]" );
+	        	String[] dateParts = messageText.split("[&]" );
 	        	// "datedatedate&1700000000000" splits into two parts, and the second becomes the
 	        	// timestamp; more '&' characters make it an ordinary message.
-	        	if(tempDate.length == 2 && (tempDate[0] + "&").equalsIgnoreCase(SIGN))
+	        	if(dateParts.length == 2 && (dateParts[0] + "&").equalsIgnoreCase(SIGN))
 	    		{
 	    			long sentDate = -1;
 	    			try{
-	    			sentDate = Long.parseLong(tempDate[1]);
+	    			sentDate = Long.parseLong(dateParts[1]);
 	    			} catch(Exception e)
 	    			{
 	    				e.printStackTrace();
