@@ -235,17 +235,17 @@ public class NewMessageActivity extends SoftphoneActivity {
 				}
             }
         });
-        // A missing extras bundle throws and leaves mRecipient empty, and then the saved draft is
+        // A missing extras bundle throws and leaves recipient empty, and then the saved draft is
         // loaded instead.
-        String mRecipient = "";
+        String recipient = "";
         try{
         	/*** Get recipient */
-        	mRecipient = getIntent().getExtras().getString("recipient");
+        	recipient = getIntent().getExtras().getString("recipient");
         }catch(Exception e){}
-        if (mRecipient.equals("")){
+        if (recipient.equals("")){
         	loadDraftMessage();
         }else{
-        	addNumberToListRecipients(mRecipient);
+        	addNumberToListRecipients(recipient);
         }
         // Accounts must be filled before checkSendButton, which needs at least one enabled
         // account.
@@ -263,9 +263,9 @@ public class NewMessageActivity extends SoftphoneActivity {
 			SMS.FetchConstraint constraint = new SMS.FetchConstraint();
 			constraint.limit = 1;
 			constraint.recipients = mMessage.getRecipients();
-			SMS.FetchResult mMessageHistoryList = InstanceEx.Messaging.fetchMessages(constraint);
-			if (mMessageHistoryList != null && mMessageHistoryList.getFetchedCount() > 0){
-				mMessage = mMessageHistoryList.getMessage(0);
+			SMS.FetchResult history = InstanceEx.Messaging.fetchMessages(constraint);
+			if (history != null && history.getFetchedCount() > 0){
+				mMessage = history.getMessage(0);
 			}
 			Intent intent = new Intent(this, ListMessageActivity.class);
 			intent.putExtra("recipient", mMessage.getRecipients());
@@ -384,8 +384,8 @@ public class NewMessageActivity extends SoftphoneActivity {
 	/* Copy contacts on bubble into mRecipientsInText */
 	private void loadRecipientsToText(){
 		mRecipientsInText.setText(getString(R.string.to) + " ");
-		String temp = "";
-		String temp1 = "";
+		String fittingText = "";
+		String overflowText = "";
 		int fixLength = " & ".length() + " more...".length(); 
 		for(int i = 0; i < mListRecipients.size(); i++){
 			String number = mListRecipients.get(i);
@@ -396,10 +396,10 @@ public class NewMessageActivity extends SoftphoneActivity {
 				}else{
 					mRecipientsInText.append(name);
 				}
-				temp = mRecipientsInText.getText().toString();
+				fittingText = mRecipientsInText.getText().toString();
 			}else{	// i > 0
 				/*** there is more than 1 recipients */
-				if(i == 1 && temp.length() > RECIPIENT_TEXT_MAX_LENGTH){
+				if(i == 1 && fittingText.length() > RECIPIENT_TEXT_MAX_LENGTH){
 					mRecipientsInText.setText("To: multiple recipients (" + mListRecipients.size() + ")");
 					return;
 				}
@@ -410,21 +410,21 @@ public class NewMessageActivity extends SoftphoneActivity {
 					mRecipientsInText.append(name);
 				}
 				int remainRecipients = mListRecipients.size() - i;
-				// fixLength is 11 (" & " plus " more..."). temp1 is set once, the first time the
+				// fixLength is 11 (" & " plus " more..."). overflowText is set once, the first time the
 				// text plus that suffix and the digit count would pass 30. It then holds the
 				// recipients that still fit plus "& N more...". N counts the recipient just
 				// appended and all later ones. For example, with 4 recipients and the text after
-				// the second at 24 chars, 24+11+1 = 36 > 30, so temp1 becomes "To: <first> & 3
+				// the second at 24 chars, 24+11+1 = 36 > 30, so overflowText becomes "To: <first> & 3
 				// more...".
-				if(mRecipientsInText.getText().length() + fixLength + String.valueOf(remainRecipients).length() > RECIPIENT_TEXT_MAX_LENGTH && TextUtils.isEmpty(temp1)){
-					temp1 = temp + " & "+ remainRecipients + " more...";
+				if(mRecipientsInText.getText().length() + fixLength + String.valueOf(remainRecipients).length() > RECIPIENT_TEXT_MAX_LENGTH && TextUtils.isEmpty(overflowText)){
+					overflowText = fittingText + " & "+ remainRecipients + " more...";
 				}else{
-					temp = mRecipientsInText.getText().toString();
+					fittingText = mRecipientsInText.getText().toString();
 				}
-				// If the text passes 30, the condition above has already passed, so temp1 is never
+				// If the text passes 30, the condition above has already passed, so overflowText is never
 				// empty here.
 				if(mRecipientsInText.getText().length() > RECIPIENT_TEXT_MAX_LENGTH){ 
-					mRecipientsInText.setText(temp1);
+					mRecipientsInText.setText(overflowText);
 					break;
 				}
 			}
