@@ -19,6 +19,7 @@ import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -240,7 +241,7 @@ public class NewMessageActivity extends SoftphoneActivity {
         String recipient = "";
         try{
         	/*** Get recipient */
-        	recipient = getIntent().getExtras().getString("recipient");
+        	recipient = getIntent().getExtras().getString(SMSUtil.MESSAGE_RECIPIENT);
         }catch(Exception e){}
         if (recipient.equals("")){
         	loadDraftMessage();
@@ -268,11 +269,11 @@ public class NewMessageActivity extends SoftphoneActivity {
 				mMessage = history.getMessage(0);
 			}
 			Intent intent = new Intent(this, ListMessageActivity.class);
-			intent.putExtra("recipient", mMessage.getRecipients());
+			intent.putExtra(SMSUtil.MESSAGE_RECIPIENT, mMessage.getRecipients());
 			if (mMessage != null){
-				intent.putExtra("id", mMessage.getMessageId());
+				intent.putExtra(SMSUtil.MESSAGE_ID, mMessage.getMessageId());
 			}
-			intent.putExtra("smssendresult", "smssendresult");
+			intent.putExtra(SMSUtil.SMS_SEND_RESULT, SMSUtil.SMS_SEND_RESULT);
 			startActivity(intent);
 			finish();
 			// finish() does not stop this method, so the draft is still cleared.
@@ -444,13 +445,13 @@ public class NewMessageActivity extends SoftphoneActivity {
 				// is added.
 				do
 				{
-					contactId = c.getString(0);
+					contactId = c.getString(SMSUtil.ID_COLUMN_INDEX);
 				}while (c.moveToNext());
 
 				Cursor phone = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, SMSUtil.PHONE_PROJECTION,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 				if (phone.moveToFirst()){
-					addNumberToListRecipients(phone.getString(5));  // 5 is number's column in PHONE_PROJECTION
+					addNumberToListRecipients(phone.getString(SMSUtil.NUMBER_COLUMN_INDEX));
 				}
 			}
 			mAddressInput.setText("");
@@ -541,15 +542,15 @@ public class NewMessageActivity extends SoftphoneActivity {
 				for (int i = 0; i < n; i++) {
 					// Account item ids are indices into mEnabledList, which onContextItemSelected
 					// reads back.
-					menu.add(0, i, 0, mEnabledList.get(i).mTitle);
+					menu.add(Menu.NONE, i, Menu.NONE, mEnabledList.get(i).mTitle);
 				}
 				mMenuContext = MENU_CONTEXT_MULTI_ACCOUNTS;
 			}else{
 				// The flag is reset here, so the next send click shows the account picker again.
 				mIsOpenSaveDraftMenu = false;
 				menu.setHeaderTitle(R.string.menu_leave_message);
-				menu.add(0, MENU_ITEM_DELETE_DRAFT, 0, R.string.menu_delete_draft);
-				menu.add(0, MENU_ITEM_SAVE_DRAFT, 0, R.string.menu_save_draft);
+				menu.add(Menu.NONE, MENU_ITEM_DELETE_DRAFT, Menu.NONE, R.string.menu_delete_draft);
+				menu.add(Menu.NONE, MENU_ITEM_SAVE_DRAFT, Menu.NONE, R.string.menu_save_draft);
 				mMenuContext = MENU_CONTEXT_DRAFT;
 			}
 		}
@@ -617,8 +618,8 @@ public class NewMessageActivity extends SoftphoneActivity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
               final ViewHolder holder = (ViewHolder) view.getTag();
-              holder.name.setText(cursor.getString(2));  // 2 is the name's column in PHONE_PROJECTION
-              final long contactId = cursor.getLong(3);  // 3 is the contact id's column in PHONE_PROJECTION
+              holder.name.setText(cursor.getString(SMSUtil.NAME_COLUMN_INDEX));
+              final long contactId = cursor.getLong(SMSUtil.CONTACT_ID_COLUMN_INDEX);
               final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 
               final Bitmap photo = Contact.Utils.getPhoto(mContentResolver, Contact.Utils.getContactUri(contactUri));
@@ -628,7 +629,7 @@ public class NewMessageActivity extends SoftphoneActivity {
               else
             	  holder.photo.setImageResource(R.drawable.empty_portrait);
 
-              holder.number.setText(cursor.getString(5)); // 5 is the number's column in PHONE_PROJECTION
+              holder.number.setText(cursor.getString(SMSUtil.NUMBER_COLUMN_INDEX));
         }
 
         /*** Closes the adapter's cursor */
