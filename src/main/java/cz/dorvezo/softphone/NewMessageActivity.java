@@ -470,11 +470,10 @@ public class NewMessageActivity extends SoftphoneActivity {
 		// Leaving with text or recipients asks whether to save or delete the draft, using the same
 		// send-button context menu as the account picker. The flag picks which menu to build.
 		if (mTextField.getText().toString().trim().equals("")==false || (mListRecipients!=null && mListRecipients.size() >0)) {
-			View v = mSendButton;
 			mIsOpenSaveDraftMenu = true;
-			registerForContextMenu(v);
-			openContextMenu(v);
-			unregisterForContextMenu(v);
+			registerForContextMenu(mSendButton);
+			openContextMenu(mSendButton);
+			unregisterForContextMenu(mSendButton);
 		}else{
 			super.onBackPressed();
 		}		
