@@ -70,7 +70,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 		// Fetches every conversation: limit from getConversationCount, offset 0. The result is kept
 		// because context-menu positions index straight into it.
 		fetchResult = InstanceEx.Messaging.fetchTopConversations(InstanceEx.Messaging.getConversationCount(), 0);
-		List<SMS.Message> mItems = new ArrayList<SMS.Message>();
+		List<SMS.Message> items = new ArrayList<SMS.Message>();
 		int n = fetchResult.getFetchedCount();
 		// With no conversations and SMS disabled, the tab at index 4 is hidden and tab 2 selected.
 		// This requires the parent to be a TabActivity with at least five tabs.
@@ -78,15 +78,15 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 			TabActivity parent = (TabActivity) this.getParent();
 			parent.getTabWidget().getChildTabViewAt(4).setVisibility(View.GONE);
 			parent.getTabHost().setCurrentTab(2);
-			setListAdapter(new SMSListAdapter(this, mItems));
+			setListAdapter(new SMSListAdapter(this, items));
 		}
 		else {
 			// Items are copied in fetch order, so list row i is fetchResult index i, which the
 			// context menu depends on.
 			for (int i = 0; i < n; i++) {
-				mItems.add(fetchResult.getMessage(i));
+				items.add(fetchResult.getMessage(i));
 			}
-			mAdapter = new SMSListAdapter(this, mItems);
+			mAdapter = new SMSListAdapter(this, items);
 			setListAdapter(mAdapter);
 		}
 	}
@@ -102,12 +102,12 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		boolean ok = true;
-		int res = item.getItemId();
+		int itemId = item.getItemId();
 
-		if (res == R.id.menu_new_message) {
+		if (itemId == R.id.menu_new_message) {
 			startActivity(new Intent(SMSListActivity.this, NewMessageActivity.class));
 		} 
-		else if (res == R.id.menu_delete_all_conversations) {
+		else if (itemId == R.id.menu_delete_all_conversations) {
 			alertDialogDeleteAll();
 		} 
 		else {
@@ -203,10 +203,10 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 		String[] list = recipients.split(",");
 		int n = list.length;
 		for (int i = 0; i < n; i++){
-			String temp = SMSUtil.getContactName(this, list[i]);
-			if (temp == null)
-				temp = list[i];
-			addresses += temp + ",";
+			String name = SMSUtil.getContactName(this, list[i]);
+			if (name == null)
+				name = list[i];
+			addresses += name + ",";
 		}
 		if (!addresses.equals(""))
 			addresses = addresses.substring(0, addresses.length() - 1);

@@ -70,7 +70,7 @@ public class SMSListAdapter extends ArrayAdapter<SMS.Message> implements View.On
 			viewHolder.name.setText(getAddresses(recipients));
 			// Set on every bind because recycled rows reuse the holder; the click handler reads it
 			// to choose the thread.
-			viewHolder.number = message.getRecipients();
+			viewHolder.recipients = message.getRecipients();
 			viewHolder.text.setText(message.getText());
 			viewHolder.date.setText(getDateLabel(mActivity.getApplicationContext(), message.getSentDate()));
 		} else {
@@ -88,10 +88,10 @@ public class SMSListAdapter extends ArrayAdapter<SMS.Message> implements View.On
 		String[] list = recipients.split(",");
 		int n = list.length;
 		for (int i = 0; i < n; i++){
-			String temp = SMSUtil.getContactName(mActivity, list[i]);
-			if (temp == null)
-				temp = list[i];
-			addresses += temp + ",";
+			String name = SMSUtil.getContactName(mActivity, list[i]);
+			if (name == null)
+				name = list[i];
+			addresses += name + ",";
 		}
 		if (!addresses.equals(""))
 			addresses = addresses.substring(0, addresses.length() - 1);
@@ -105,28 +105,28 @@ public class SMSListAdapter extends ArrayAdapter<SMS.Message> implements View.On
 	 * Tuesday gives a date.
 	 */
 	public String getDateLabel(Context context, long time) {
-		Time treshold = new Time();
-		treshold.setToNow();
-		treshold.hour = 0;
-		treshold.minute = 0;
-		treshold.second = 0;
+		Time threshold = new Time();
+		threshold.setToNow();
+		threshold.hour = 0;
+		threshold.minute = 0;
+		threshold.second = 0;
 
 		String label;
 
-		if (time >= treshold.toMillis(false)) {  // Today
+		if (time >= threshold.toMillis(false)) {  // Today
 			label = DateUtils.formatDateTime(context, time,
 					DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_NO_MIDNIGHT);
 		} else {
 			// monthDay may drop to 0 or below; toMillis normalizes it, e.g. day 1 minus 1 becomes
 			// the previous month's last day. toMillis(true) recomputes DST because the stored flag
 			// can be stale after the shift.
-			treshold.monthDay--;
-			if (time >= treshold.toMillis(true)) {  // Yesterday
+			threshold.monthDay--;
+			if (time >= threshold.toMillis(true)) {  // Yesterday
 				label = context.getString(R.string.yesterday);
 			} else {
 				// Now seven days before today's midnight.
-				treshold.monthDay -= 6;
-				if (time >= treshold.toMillis(true)) {  // Last week
+				threshold.monthDay -= 6;
+				if (time >= threshold.toMillis(true)) {  // Last week
 					label = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_WEEKDAY);
 				} else {
 					label = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE);
@@ -146,14 +146,14 @@ public class SMSListAdapter extends ArrayAdapter<SMS.Message> implements View.On
 		/**
 		 * Comma-separated recipients of the bound conversation.
 		 */
-		public String number;
+		public String recipients;
 	}
 
 	@Override
 	public void onClick(View view) {
 		ViewHolder rowHolder = (ViewHolder)view.getTag();
 		Intent intent = new Intent(mActivity, ListMessageActivity.class);
-		intent.putExtra("recipient", rowHolder.number);
+		intent.putExtra("recipient", rowHolder.recipients);
 		mActivity.startActivity(intent);
 	}
 
