@@ -76,8 +76,8 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 		// This requires the parent to be a TabActivity with at least five tabs.
 		if ((n == 0) && !SMSUtil.isEnabled()) { // hide SMS option if not available
 			TabActivity parent = (TabActivity) this.getParent();
-			parent.getTabWidget().getChildTabViewAt(4).setVisibility(View.GONE);
-			parent.getTabHost().setCurrentTab(2);
+			parent.getTabWidget().getChildTabViewAt(MainTabActivity.TAB_INDEX_SMS).setVisibility(View.GONE);
+			parent.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 			setListAdapter(new SMSListAdapter(this, items));
 		}
 		else {
@@ -133,11 +133,11 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 
 		if (item != null) {
 			menu.setHeaderTitle(getAddresses(item.getRecipientTitles()));
-			menu.add(0, MENU_VIEW_THREAD, 0, R.string.menu_view_thread);
+			menu.add(Menu.NONE, MENU_VIEW_THREAD, Menu.NONE, R.string.menu_view_thread);
 			// Call and contact entries appear only for single-recipient conversations, because
 			// they use recipient 0.
 			if (item.getRecipientCount() == 1)
-				menu.add(0, MENU_CALL_NUMBER, 0, String.format(getString(R.string.call_number), item.getRecipient(0).address));
+				menu.add(Menu.NONE, MENU_CALL_NUMBER, Menu.NONE, String.format(getString(R.string.call_number), item.getRecipient(0).address));
 			if (item.getRecipientCount() == 1){
 				String address = item.getRecipient(0).address;
 				String contactName = SMSUtil.getContactName(this, address); 
@@ -145,14 +145,14 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 				// filled in; otherwise open it by lookup URI.
 				if (contactName == null){
 					Intent intent = new Intent(Contact.Insert.ACTION, Contact.CONTENT_URI).putExtra(Contact.Insert.PHONE, address);
-					menu.add(0, MENU_CREATE_CONTACT, 0, R.string.menu_create_contact).setIntent(intent);
+					menu.add(Menu.NONE, MENU_CREATE_CONTACT, Menu.NONE, R.string.menu_create_contact).setIntent(intent);
 				}
 				else{
 					Intent intent = new Intent(this, ContactDetailActivity.class).setData(Contact.Utils.getLookupUri(SMSUtil.getContactId(this, address), SMSUtil.getContactKey(this, address)));
-					menu.add(0, MENU_VIEW_CONTACT, 0, R.string.menu_view_contact).setIntent(intent);
+					menu.add(Menu.NONE, MENU_VIEW_CONTACT, Menu.NONE, R.string.menu_view_contact).setIntent(intent);
 				}
 			}
-			menu.add(0, MENU_REMOVE_CONVERSATION, 0, R.string.delete);
+			menu.add(Menu.NONE, MENU_REMOVE_CONVERSATION, Menu.NONE, R.string.delete);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 			Intent intent = new Intent(this, ListMessageActivity.class);
 			// The comma-separated recipient string goes under "recipient", the same key the
 			// adapter's row click uses.
-			intent.putExtra("recipient", message.getRecipients());
+			intent.putExtra(SMSUtil.MESSAGE_RECIPIENT, message.getRecipients());
 			startActivity(intent);
 			break;
 
@@ -221,7 +221,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 		// of closing the activity.
 		case KeyEvent.KEYCODE_BACK:
 			TabActivity parent = (TabActivity) this.getParent();
-			parent.getTabHost().setCurrentTab(2);
+			parent.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 			ok = true;
 			break;
 		default:

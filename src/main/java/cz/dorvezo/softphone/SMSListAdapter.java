@@ -153,7 +153,7 @@ public class SMSListAdapter extends ArrayAdapter<SMS.Message> implements View.On
 	public void onClick(View view) {
 		ViewHolder rowHolder = (ViewHolder)view.getTag();
 		Intent intent = new Intent(mActivity, ListMessageActivity.class);
-		intent.putExtra("recipient", rowHolder.recipients);
+		intent.putExtra(SMSUtil.MESSAGE_RECIPIENT, rowHolder.recipients);
 		mActivity.startActivity(intent);
 	}
 
