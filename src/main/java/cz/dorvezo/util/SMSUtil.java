@@ -118,13 +118,13 @@ public class SMSUtil {
 		return contactKey;
 	}
 
-	public static SMS.Message createMessage(String body, List<String> recipient) {
+	public static SMS.Message createMessage(String body, List<String> recipients) {
 		SMS.Message message = SMS.Message.create();
 		message.setSentDate(System.currentTimeMillis());
 		message.setText(body);
 		message.setDirection(SMS.Direction.outgoing);
-		for (int i = 0, n = recipient.size(); i < n; ++i) {
-			String s = recipient.get(i);
+		for (int i = 0, n = recipients.size(); i < n; ++i) {
+			String s = recipients.get(i);
 			SMS.Recipient rec = new SMS.Recipient(s);
 			message.addRecipient(rec);
 		}
@@ -141,11 +141,11 @@ public class SMSUtil {
 		String retValue = "";
 		for (int i = 0; i < list.size(); i++) {
 			String number = list.get(i);
-			String result = SMSUtil.getContactName(activity, number);
+			String name = SMSUtil.getContactName(activity, number);
 			if (!retValue.equalsIgnoreCase(""))
 				retValue += ",";
-			if (result != null)
-				retValue += result;
+			if (name != null)
+				retValue += name;
 			else
 				retValue += number;
 		}
@@ -183,10 +183,10 @@ public class SMSUtil {
 			if (InstanceEx.Messaging.getTotalCount() > 0) {
 				result = true;
 			} else {
-				int[] ares = Instance2.Registration.getEnabledAccounts();
-				for (int i = 0, n = ares.length; i < n; i++) {
-					XMLTree xt1 = Instance2.Registration.getAccount(ares[i]).getChild("allowMessage"); //$NON-NLS-1$
-					if (xt1 != null && xt1.getValue().equals("1")) { //$NON-NLS-1$
+				int[] accountIndexes = Instance2.Registration.getEnabledAccounts();
+				for (int i = 0, n = accountIndexes.length; i < n; i++) {
+					XMLTree allowMessage = Instance2.Registration.getAccount(accountIndexes[i]).getChild("allowMessage"); //$NON-NLS-1$
+					if (allowMessage != null && allowMessage.getValue().equals("1")) { //$NON-NLS-1$
 						result = true;
 						break;
 					}
@@ -241,22 +241,22 @@ public class SMSUtil {
 							name = "???";
 						}
 						boolean incomingDisabled = false;
-						String tmp = null;
-						Node node2 = item.mMap.get("incomingDisabled");
-						if (node2 != null) {
-							tmp = node2.getBasicValue();
+						String incomingDisabledValue = null;
+						Node incomingDisabledNode = item.mMap.get("incomingDisabled");
+						if (incomingDisabledNode != null) {
+							incomingDisabledValue = incomingDisabledNode.getBasicValue();
 						}
-						if (tmp != null && tmp.equals("1")) {
+						if (incomingDisabledValue != null && incomingDisabledValue.equals("1")) {
 							incomingDisabled = true;
 						}
 						String id = item.mId;
 						String defaultId = InstanceEx.Registration.getDefaultAccountId();
-						boolean isDafault = false;
+						boolean isDefault = false;
 						if (id != null && defaultId != null)
-							isDafault = defaultId.equals(id);
+							isDefault = defaultId.equals(id);
 						boolean isGsm = item.isGsm();
 						if (!isGsm || Settings.showGSMAccount) {
-							ListData ld = new ListData(item.mId, incomingDisabled, name, isDafault, isGsm);
+							ListData ld = new ListData(item.mId, incomingDisabled, name, isDefault, isGsm);
 							list.add(ld);
 						}
 					}
