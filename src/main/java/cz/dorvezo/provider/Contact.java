@@ -465,7 +465,7 @@ public abstract class Contact implements BaseColumns
         } else {
             // another call is already in progress
             intent = new Intent(activity, DialogActivity.class);
-            intent.putExtra("dialog", 1);
+            intent.putExtra("dialog", DialogActivity.DIALOG_CALL_IN_PROGRESS);
         }
         activity.startActivity(intent);
     }

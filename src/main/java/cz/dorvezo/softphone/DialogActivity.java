@@ -14,7 +14,7 @@ import cz.dorvezo.util.SoftphoneActivity;
  */
 public class DialogActivity extends SoftphoneActivity
 {
-    private static final int DIALOG_CALL_IN_PROGRESS = 1;
+    public static final int DIALOG_CALL_IN_PROGRESS = 1;
     static final int DIALOG_GOOGLE_VOICE_CALL = 2;
 
     @Override
