@@ -106,10 +106,10 @@ class BbAccountManagement extends AccountManagement
         {
         }
 
-        final String str = String.format(a.getText(R.string.version).toString(), versionName);
-        a.setTextViewString(R.id.about_line1, str);
+        final String versionLine = String.format(a.getText(R.string.version).toString(), versionName);
+        a.setTextViewString(R.id.about_line1, versionLine);
 
-        final String str2 = String.format(a.getText(R.string.version_android).toString(), Build.VERSION.RELEASE);
-        a.setTextViewString(R.id.about_line2, str2);
+        final String androidLine = String.format(a.getText(R.string.version_android).toString(), Build.VERSION.RELEASE);
+        a.setTextViewString(R.id.about_line2, androidLine);
     }
 }
